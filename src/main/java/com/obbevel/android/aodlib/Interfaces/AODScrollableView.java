@@ -1,0 +1,13 @@
+package com.obbevel.android.aodlib.Interfaces;
+
+/**
+ * The interface Aod scrollable view.
+ */
+public interface AODScrollableView {
+
+    /**
+     * Restore scroll position.
+     */
+    void restoreScrollPosition();
+
+}

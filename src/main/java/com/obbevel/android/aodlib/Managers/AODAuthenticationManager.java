@@ -1,0 +1,342 @@
+package com.obbevel.android.aodlib.Managers;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.app.FragmentActivity;
+import android.util.Log;
+import android.util.Pair;
+
+import com.android.volley.Request;
+import com.android.volley.error.AuthFailureError;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.obbevel.android.aodlib.Activities.AODActivity;
+import com.obbevel.android.aodlib.Activities.AODSplashActivity;
+import com.obbevel.android.aodlib.Global.AODApplication;
+import com.obbevel.android.aodlib.Global.AODModelService;
+import com.obbevel.android.aodlib.Interfaces.AODGigyaSupportImplementation;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Keeps one sign-in service, chosen by the model's service type ("gigya", "google" or "facebook"),
+ * and signs Volley requests with a bearer token. Requests that arrive before a token exists are
+ * parked in mAuthQueue.
+ */
+public class AODAuthenticationManager {
+
+    private static final String LOG_TAG = AODAuthenticationManager.class.getSimpleName();
+    private static final String ACCOUNT_TYPE = "com.obbevel.android.aodlib";
+
+    private Context mAppContext;
+    private String mServiceType;
+    private Object mGigyaObject;
+
+    private boolean mIsRequestingBearerToken;
+    private String mBearerToken;
+    private LinkedList<Pair> mAuthQueue = new LinkedList<>();
+
+    // google SDK
+    public static final int RC_SIGN_IN = 9001;
+    private GoogleApiClient mGoogleApiClient;
+
+
+
+    /**
+     * singleton
+     */
+    public static AODAuthenticationManager getInstance(Context context) {
+        // Only an AODApplication context is accepted; any other context logs and returns null, so
+        // callers must check for null. The first call creates the manager and stores it in the
+        // model service, and later calls return that stored instance.
+        if (context instanceof AODApplication) {
+            AODModelService model = AODModelService.getInstance(context);
+            if (model.getAuthenticationManager() == null) {
+                AODAuthenticationManager authenticationManager = new AODAuthenticationManager(context);
+                model.setAuthenticationManager(authenticationManager);
+            }
+            return model.getAuthenticationManager();
+
+        } else {
+            Log.e(LOG_TAG, "Authentication manager can only be setup from AODActivities, and it must have authentication key");
+            return null;
+        }
+    }
+
+
+
+    private AODAuthenticationManager(Context context) {
+        // Only the application context is kept, so the manager holds no reference to a screen.
+        mAppContext = context.getApplicationContext();
+
+        AODModelService model = AODModelService.getInstance(context);
+        // mServiceType must be non-null, since every branch below and in requestBearerToken calls
+        // equals on it.
+        mServiceType = model.getAuthenticationServiceType();
+
+        // initialize gigya sdk
+        if (mServiceType.equals("gigya")) {
+            // load the AODGigyaSupport class
+            Class gigyaSupportClass = model.getAODSupportClass("AODGigyaSupportManager");
+            // When the support class cannot be found, Gigya setup is skipped and mGigyaObject
+            // stays null.
+            if (gigyaSupportClass != null) {
+                try {
+                    Constructor gigyaSupportConstructor = gigyaSupportClass.getConstructor();
+                    mGigyaObject = gigyaSupportConstructor.newInstance();
+                    // Only an object implementing AODGigyaSupportImplementation is initialized;
+                    // requestBearerToken ignores any other object.
+                    if (mGigyaObject instanceof AODGigyaSupportImplementation) {
+                        AODGigyaSupportImplementation gigyaSupport = (AODGigyaSupportImplementation) mGigyaObject;
+                        gigyaSupport.initialize(context, mAppContext, ACCOUNT_TYPE, this);
+                    }
+                } catch (InvocationTargetException e) {
+                    // Construction failures are only printed, so the manager is still created with
+                    // mGigyaObject left null.
+                    e.printStackTrace();
+                } catch (NoSuchMethodException e) {
+                    e.printStackTrace();
+                } catch (InstantiationException e) {
+                    e.printStackTrace();
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        // initialize google sdk
+        if (mServiceType.equals("google")) {
+            GoogleApiAvailability api = GoogleApiAvailability.getInstance();
+            int result = api.isGooglePlayServicesAvailable(context);
+            // The sign-in client is built only when Play services report SUCCESS; otherwise
+            // mGoogleApiClient stays null and an error dialog is shown instead.
+            if (result == ConnectionResult.SUCCESS) {
+                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestEmail()
+                        .build();
+                // enableAutoManage ties the client's connection to the activity's lifecycle, which
+                // is why the context must be a FragmentActivity here.
+                mGoogleApiClient = new GoogleApiClient.Builder(context)
+                        .enableAutoManage((FragmentActivity)context, new GoogleApiClient.OnConnectionFailedListener() {
+                            @Override
+                            public void onConnectionFailed(ConnectionResult connectionResult) {
+                                Log.e(LOG_TAG, "google login connection failed");
+                            }
+                        })
+                        .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                        .build();
+            }
+            else {
+                // This branch casts the context to Activity and to AODSplashActivity, and it stops
+                // the splash timer while the dialog is up.
+                GooglePlayServicesUtil.getErrorDialog(result, (Activity)context, model.getActivityForResultRequestCode("GoogleServiceNotFound")).show();
+                ((AODSplashActivity)context).cancelTimer();
+            }
+
+        }
+    }
+
+
+    /**
+     * The Authorization header value is the raw token, with no scheme prefix. Without a token, the
+     * request is queued and a token request starts.
+     */
+    public void signURLRequest(Context context, Request networkRequest) {
+
+        if (mBearerToken != null) {
+            try {
+                Map<String, String> deprecatedHeaders = networkRequest.getHeaders();
+                // A fresh HashMap is used when the request has no headers yet, so the map only
+                // needs to hold the Authorization entry.
+                Map<String, String> headers = (deprecatedHeaders.size() > 0 ? deprecatedHeaders : new HashMap<String, String>());
+                headers.put("Authorization", mBearerToken);
+                networkRequest.setHeaders(headers);
+                onSignSuccess(context, networkRequest);
+            } catch (AuthFailureError error) {
+                Log.e(LOG_TAG, "AuthFailureError", error);
+            }
+        }
+        else {
+            addToAuthQueue(context, networkRequest);
+            requestBearerToken();
+        }
+    }
+
+
+    /**
+     * sets a placeholder bearer token; no exchange with the server happens here
+     */
+    public void exchangeToken(String serviceType, JSONObject json) {
+        // Both parameters are unread. Any non-null value is enough for signURLRequest to sign
+        // requests directly.
+        mBearerToken = "test";
+    }
+
+
+    public void clearBearerToken() {
+        // After this, signURLRequest queues requests instead of signing them.
+        mBearerToken = null;
+    }
+
+
+    /**
+     * accept the succeed google sign in result
+     * @param googleSignInResult
+     */
+    public void handleGoogleSigninResult(GoogleSignInResult googleSignInResult) {
+        Log.d(LOG_TAG, "handleSignInResult:" + googleSignInResult.isSuccess());
+
+        if (googleSignInResult.isSuccess()) {
+            googleSignInResult.getSignInAccount();
+        }
+    }
+
+
+    private void onSignSuccess(Context context, Request networkRequest) {
+        AODModelService.getInstance(context).addNetworkRequestToQueue(networkRequest, mAppContext);
+    }
+
+    private void addToAuthQueue(Context context, Request networkRequest) {
+        // The context is held weakly so a parked request does not keep a finished Activity alive.
+        // Once the context is collected, the pair yields a null context.
+        Pair<WeakReference<Context>, Request> authQueuePair = new Pair<>(new WeakReference<>(context), networkRequest);
+        mAuthQueue.add(authQueuePair);
+    }
+
+
+    /**
+     * called when make sure there is bearer token in mBearerToken
+     */
+    private void requestBearerToken() {
+
+        // this is to help the fact that there could be many request send at the same time
+        // and all of them wants to send bearer token
+        if (!mIsRequestingBearerToken) {
+            // The flag is set before any branch runs, so calls made while a login is under way
+            // only queue their requests.
+            mIsRequestingBearerToken = true;
+
+            // 1. check if token is already in the shared_preferences
+            SharedPreferences settings = mAppContext.getSharedPreferences(ACCOUNT_TYPE, Context.MODE_PRIVATE);
+            // Stored logins are keyed by service type in the ACCOUNT_TYPE preferences file. The
+            // facebook branch writes its entry under "facebook".
+            String previousToken = settings.getString(mServiceType, null);
+            // found previous token
+            if (previousToken != null) {
+                try {
+                    // A stored entry that is not valid JSON is only logged, and the method still
+                    // returns without showing any login.
+                    JSONObject json = new JSONObject(previousToken);
+                    exchangeToken(mServiceType, json);
+                } catch (JSONException e) {
+                    Log.e(LOG_TAG, "gigya token error", e);
+                }
+                return;
+            }
+
+            // 2. didn't find previous token get the login authentication key from SDK
+            final AODActivity curActivity = AODModelService.getInstance(mAppContext).getCurrentActivity();
+
+            if (mServiceType.equals("gigya")) {
+                if (mGigyaObject instanceof AODGigyaSupportImplementation) {
+                    AODGigyaSupportImplementation gigyaSupport = (AODGigyaSupportImplementation) mGigyaObject;
+                    gigyaSupport.presentLogin();
+                }
+                return;
+            }
+
+            // 3. facebook login
+            if (mServiceType.equals("facebook")) {
+                if (curActivity != null) {
+                    // sign in with UI active
+                    CallbackManager callbackManager = curActivity.getFacebookCallbackManager();
+                    // The result reaches this callback only through the current activity's
+                    // CallbackManager.
+                    LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+                        @Override
+                        public void onSuccess(LoginResult loginResult) {
+
+                            JSONObject json = new JSONObject();
+                            try {
+                                json.put("facebookToken", loginResult.getAccessToken().getToken());
+                            } catch (JSONException e) {
+                                Log.e(LOG_TAG, "json error", e);
+                            }
+
+                            SharedPreferences sharedPreferences = mAppContext.getSharedPreferences(ACCOUNT_TYPE,
+                                    Context.MODE_PRIVATE);
+                            SharedPreferences.Editor editor = sharedPreferences.edit();
+                            // The token is saved before exchangeToken runs, so a later
+                            // requestBearerToken finds it in step 1 and skips the login screen.
+                            editor.putString("facebook", json.toString());
+                            editor.apply();
+
+                            exchangeToken("facebook", json);
+                            Log.d(LOG_TAG, "facebook login success");
+                        }
+
+                        @Override
+                        public void onCancel() {
+                            Log.d(LOG_TAG, "facebook login cancel");
+                        }
+
+                        @Override
+                        public void onError(FacebookException error) {
+                            Log.d(LOG_TAG, "facebook login error");
+                        }
+                    });
+
+                    LoginManager.getInstance().logInWithReadPermissions(curActivity, Arrays.asList("public_profile", "email"));
+                }
+            }
+
+            // 4. google login activity( or maybe they are logged in already)
+            if (mServiceType.equals("google")) {
+                if (curActivity != null) {
+                    // The result comes back to curActivity with request code RC_SIGN_IN.
+                    // handleGoogleSigninResult accepts the resulting GoogleSignInResult.
+                    Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
+                    curActivity.startActivityForResult(signInIntent, RC_SIGN_IN);
+                }
+            }
+
+
+        }//if end
+    }
+
+
+    /**
+     * Re-submits parked requests in arrival order with their stored context, which may be null if
+     * it has been collected.
+     */
+    private void processAuthQueue() {
+        while (mAuthQueue.size() > 0) {
+            Pair<WeakReference<Context>, Request> authQueuePair = mAuthQueue.pop();
+            signURLRequest(authQueuePair.first.get(), authQueuePair.second);
+        }
+    }
+
+
+
+}
