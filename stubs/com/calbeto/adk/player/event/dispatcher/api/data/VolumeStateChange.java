@@ -1,0 +1,14 @@
+// Stand-in for the video player SDK's mute state change.
+package com.calbeto.adk.player.event.dispatcher.api.data;
+
+public class VolumeStateChange {
+    public enum VolumeState {
+        MUTE, UNMUTE
+    }
+
+    private final VolumeState volumeState;
+
+    public VolumeStateChange(VolumeState volumeState) {
+        this.volumeState = volumeState;
+    }
+}

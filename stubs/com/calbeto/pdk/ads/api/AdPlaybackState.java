@@ -1,0 +1,5 @@
+// Stand-in for the video player SDK's ad playback state.
+package com.calbeto.pdk.ads.api;
+
+public class AdPlaybackState {
+}

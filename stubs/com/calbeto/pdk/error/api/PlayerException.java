@@ -1,0 +1,13 @@
+// Stand-in for the video player SDK's player exception.
+package com.calbeto.pdk.error.api;
+
+public class PlayerException extends Exception {
+    private final int code;
+    private final int extraCode;
+
+    public PlayerException(String message, int code, int extraCode) {
+        super(message);
+        this.code = code;
+        this.extraCode = extraCode;
+    }
+}
