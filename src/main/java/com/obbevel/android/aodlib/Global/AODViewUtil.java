@@ -272,7 +272,7 @@ public class AODViewUtil {
 
                 // send the multipart
                 AODUploadingMultiPartFormTask uploadingTask = new AODUploadingMultiPartFormTask(sourceView.getContext().getApplicationContext(), multipartContent, progressText, successText, failText);
-                uploadingTask.execute("http://www.google.com");
+                uploadingTask.execute(url);
 
                 // This return sits inside the item loop, so only the first item that parses is
                 // collected and uploaded. If every item fails to parse, the method returns false.

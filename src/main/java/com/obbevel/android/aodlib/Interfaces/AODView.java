@@ -53,6 +53,13 @@ public interface AODView {
     AODViewState saveAODViewState();
 
     /**
+     * Get the live state object of this AODView (button state, expanding state, child states)
+     *
+     * @return the AODViewState held by this view
+     */
+    AODViewState getAODViewState();
+
+    /**
      * Pointer to an {@link AODStyle.AODFrame} object holding frame
      * @return the AODFrame object if has
      */

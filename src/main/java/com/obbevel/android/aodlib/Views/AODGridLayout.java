@@ -246,7 +246,7 @@ public class AODGridLayout extends RecyclerView implements AODView, AODTopPaddin
                     ((AODGridLayoutManager) mManager).recalculate(style.getGridTemplates());
                 }else {
                     try {
-                        mManager = new AODGridLayoutManager(new WeakReference<View>(AODGridLayout.this), style.getGridTemplates(), mNumberOfItem, style.canScrollVertically());
+                        mManager = new AODGridLayoutManager(new WeakReference<AODGridLayout>(AODGridLayout.this), style.getGridTemplates(), mNumberOfItem, style.canScrollVertically());
 
                         //replace layout manager
                         setLayoutManager(mManager);
@@ -273,7 +273,7 @@ public class AODGridLayout extends RecyclerView implements AODView, AODTopPaddin
             mAdapter.setDynamic(mIsDynamicEnabled);
             mAdapter.setGridLayoutType(mLayoutType);
         }else{ //fetch data if adapter is not set up yet
-            ((AODActivity) getContext()).fetchMoreData(mDataKey, -1, new WeakReference<Object>(this));
+            ((AODActivity) getContext()).fetchMoreData(mDataKey, -1, new WeakReference<View>(this));
         }
 
         //set scroll indicator
@@ -538,7 +538,7 @@ public class AODGridLayout extends RecyclerView implements AODView, AODTopPaddin
         if(getParent() instanceof AODSwipeRefreshLayout && showSpinner) {
             ((AODSwipeRefreshLayout) getParent()).setRefreshing(true);
         }
-        ((AODActivity) getContext()).fetchMoreData(mDataKey, -1, new WeakReference<Object>(AODGridLayout.this));
+        ((AODActivity) getContext()).fetchMoreData(mDataKey, -1, new WeakReference<View>(AODGridLayout.this));
     }
 
     /** Restore the saved scroll position on next layout*/
@@ -896,7 +896,7 @@ public class AODGridLayout extends RecyclerView implements AODView, AODTopPaddin
                     //add flag to prevent duplicated call before loading data
                     mLastPastVisibleItem = mPastVisibleItems;
 
-                    ((AODActivity) getContext()).fetchMoreData(mDataKey, getAdapter().getItemCount(), new WeakReference<Object>(AODGridLayout.this));
+                    ((AODActivity) getContext()).fetchMoreData(mDataKey, getAdapter().getItemCount(), new WeakReference<View>(AODGridLayout.this));
 
                     // Disarm until the end is reached again or setNeedLoadMore is called, so each
                     // arming gives at most one fetch.

@@ -81,7 +81,7 @@ public class AODListView extends ListView implements AODView, AODTopPaddingForTi
       public void loadMore(int page, final int totalItemsCount) {
         if (AODListView.this.getContext() instanceof AODActivity) {
           ((AODActivity) AODListView.this.getContext()).fetchMoreData(mDataKey, totalItemsCount,
-              new WeakReference<AODDataFetchingApplicant>(AODListView.this));
+              new WeakReference<View>(AODListView.this));
         }
       }
     });
@@ -100,7 +100,7 @@ public class AODListView extends ListView implements AODView, AODTopPaddingForTi
     }
     // Each call builds new collection data and a new adapter, so rows from earlier fetches are
     // dropped.
-    AODCollectionData collectionData = new AODCollectionData(new WeakReference<AODView>(this), 0);
+    AODCollectionData collectionData = new AODCollectionData(new WeakReference<View>(this), 0);
     Object items = data.get("items");
     Object indexedArray = data.get("indexedArray");
     // indexedArray is honoured only when it is a Boolean. Any other value or a missing key counts
@@ -270,7 +270,7 @@ public class AODListView extends ListView implements AODView, AODTopPaddingForTi
       ((AODSwipeRefreshLayout) this.getParent()).setRefreshing(true);
     }
     ((AODActivity) this.getContext()).fetchMoreData(mDataKey, -1, new WeakReference<>
-        ((AODDataFetchingApplicant) this));
+        ((View) this));
   }
 
   @Override
