@@ -90,7 +90,7 @@ public class KiwiParsers {
      * Yields "name.attribute" with the surrounding spaces dropped; the identifier is kept exactly
      * as written.
      */
-    private static final Parser<String> cassowaryLeftOperand() {
+    static final Parser<String> cassowaryLeftOperand() {
         return sequence(
                 Scanners.IDENTIFIER.followedBy(dot()),
                 cassowaryAttributesForLeftOperand(),
