@@ -285,8 +285,9 @@ public class AODConstraintLayout extends ViewGroup implements AODView, AODBubble
 
     @Override
     public double[] getViewPaddingForKiwi() {
+        // mPadding is {top, left, bottom, right}; Kiwi takes left, top, right, bottom
         return new double[] {
-            mPadding[0], mPadding[1], mPadding[2], mPadding[3]
+            mPadding[1], mPadding[0], mPadding[3], mPadding[2]
         };
     }
 
