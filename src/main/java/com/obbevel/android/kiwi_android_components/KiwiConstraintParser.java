@@ -2,6 +2,8 @@ package com.obbevel.android.kiwi_android_components;
 
 import android.view.View;
 
+import com.obbevel.android.aodlib.Helpers.AODParsers;
+
 import java.util.HashMap;
 
 import no.birkett.kiwi.Constraint;
@@ -14,17 +16,14 @@ import no.birkett.kiwi.Term;
 import org.codehaus.jparsec.Parser;
 import org.codehaus.jparsec.Parsers;
 import org.codehaus.jparsec.Scanners;
-import org.codehaus.jparsec.functors.Map;
 import org.codehaus.jparsec.functors.Tuple4;
-
-import static org.codehaus.jparsec.Scanners.string;
 
 /**
  *  KiwiConstraintParser
  *  - turns "view.attribute OPERATOR expression [@strength]" into a solver Constraint, for example
  *    "errorMessageView.top = super.top + 500 @weak" or "a.bottom <= super.bottom - 5"
- *  - operators: "=" and "==" (equal), "<=" and "<" (at most), ">=" and ">" (at least)
- *  - strengths: @weak, @medium, @strong; a constraint without one is required
+ *  - operator and strength are AODParsers' constraint parsers; a constraint without a strength
+ *    is required
  *  - the expression is parsed by KiwiParsers, which hands back its parsed parts for the cache
  *    here, so an expression text already seen is rebuilt without parsing it again
  */
@@ -34,9 +33,9 @@ public class KiwiConstraintParser {
 
     private static final Parser<Tuple4<String, RelationalOperator, String, Double>> sConstraintParser = Parsers.tuple(
             KiwiParsers.cassowaryLeftOperand(),
-            operator(),
+            AODParsers.cassowaryConstraintOperator(),
             Scanners.notChar('@').many().source(),
-            strength().optional());
+            AODParsers.cassowaryStrength().optional());
 
     public static Constraint parseConstraint(String constraintString, KiwiVariableResolver variableResolver, View superView) {
         Tuple4<String, RelationalOperator, String, Double> parts = sConstraintParser.parse(constraintString);
@@ -68,39 +67,5 @@ public class KiwiConstraintParser {
 
     public static void addExpressionToCache(String expressionString, Object[] parsedParts) {
         sExpressionCache.put(expressionString, parsedParts);
-    }
-
-    /**
-     * The first alternative that matches wins, so "==", "<=" and ">=" come before "=", "<", ">".
-     */
-    private static Parser<RelationalOperator> operator() {
-        return string("==").or(string("<=")).or(string(">=")).or(string("=")).or(string("<")).or(string(">"))
-                .source().followedBy(string(" ").many()).map(new Map<String, RelationalOperator>() {
-                    @Override
-                    public RelationalOperator map(String operator) {
-                        if (operator.startsWith("<")) {
-                            return RelationalOperator.OP_LE;
-                        } else if (operator.startsWith(">")) {
-                            return RelationalOperator.OP_GE;
-                        }
-                        return RelationalOperator.OP_EQ;
-                    }
-                });
-    }
-
-    private static Parser<Double> strength() {
-        return string("@").next(string(" ").many()).next(
-                string("weak").or(string("medium")).or(string("strong")).source()
-        ).followedBy(string(" ").many()).map(new Map<String, Double>() {
-            @Override
-            public Double map(String strength) {
-                if (strength.equals("weak")) {
-                    return Strength.WEAK;
-                } else if (strength.equals("medium")) {
-                    return Strength.MEDIUM;
-                }
-                return Strength.STRONG;
-            }
-        });
     }
 }

@@ -507,9 +507,9 @@ public class AODParsers {
                 });
     }
 
-    private static final Parser<RelationalOperator> cassowaryConstraintOperator() {
+    public static final Parser<RelationalOperator> cassowaryConstraintOperator() {
         return whiteSpace().next(
-                Scanners.string("=").or(Scanners.string("==")).or(Scanners.string("<=")).or(Scanners.string(">=").or(Scanners.string("<").or(Scanners.string(">"))))
+                Scanners.string("==").or(Scanners.string("=")).or(Scanners.string("<=")).or(Scanners.string(">=").or(Scanners.string("<").or(Scanners.string(">"))))
         ).source().followedBy(whiteSpace()).map(new Map<String, RelationalOperator>() {
             @Override
             public RelationalOperator map(String s) {
@@ -623,7 +623,7 @@ public class AODParsers {
                 });
     }
 
-    private static final Parser<Double> cassowaryStrength() {
+    public static final Parser<Double> cassowaryStrength() {
         // source() covers the whole chain, so the mapped text starts with "@". The comparisons
         // below include it, and anything that is not "@weak" or "@medium" maps to STRONG.
         return whiteSpace().followedBy(Scanners.string("@")).followedBy(whiteSpace()).next(
