@@ -1,24 +1,18 @@
 package com.obbevel.android.aodlib;
 
-import static android.os.Looper.getMainLooper;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obbevel.android.aodlib.Activities.AODMainActivity;
 import com.obbevel.android.aodlib.Activities.AODSplashActivity;
-import com.obbevel.android.aodlib.Global.AODApplication;
 import com.obbevel.android.aodserver.AODContentServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,23 +35,15 @@ public class AODLauncher {
 
     @Test
     public void start() throws Exception {
-        AODContentServer server = AODContentServer.start(Uri.parse(AODApplication.JSON_FILE_URL).getPort());
+        AODContentServer server = AODAppDriver.startServer();
         try {
             AODSplashActivity splash = Robolectric.buildActivity(AODSplashActivity.class).setup().get();
-            Intent next = null;
-            for (int i = 0; i < 300 && next == null; i++) {
-                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(20);
-                next = shadowOf(splash).getNextStartedActivity();
-            }
+            Intent next = AODAppDriver.runSplash(splash);
             View screen = splash.getWindow().getDecorView();
             if (next != null) {
                 AODMainActivity main = Robolectric.buildActivity(AODMainActivity.class, next).setup().get();
                 // images and other answers still on their way
-                for (int i = 0; i < 20; i++) {
-                    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-                    Thread.sleep(50);
-                }
+                AODAppDriver.idle(2000);
                 screen = main.getWindow().getDecorView();
             }
             System.out.println(next != null ? "AODMainActivity shows:" : "the splash did not start AODMainActivity:");

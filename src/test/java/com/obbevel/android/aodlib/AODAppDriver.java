@@ -1,0 +1,98 @@
+package com.obbevel.android.aodlib;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import com.obbevel.android.aodlib.Activities.AODMainActivity;
+import com.obbevel.android.aodlib.Activities.AODSplashActivity;
+import com.obbevel.android.aodlib.Global.AODApplication;
+import com.obbevel.android.aodlib.Global.AODModelService;
+import com.obbevel.android.aodlib.Managers.AODMetricsManager;
+import com.obbevel.android.aodserver.AODContentServer;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Drives the app as a user does, for the tests and the launcher: the content server stand-in on the
+ * port of app_config_url, the splash until it starts the main screen, and the main looper while
+ * answers arrive on real sockets.
+ */
+public final class AODAppDriver {
+
+    private AODAppDriver() {
+    }
+
+    public static AODContentServer startServer() throws Exception {
+        return AODContentServer.start(Uri.parse(AODApplication.JSON_FILE_URL).getPort());
+    }
+
+    /** Runs the main looper for about the given time of its clock, letting worker threads answer. */
+    public static void idle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the looper, past the 2000 ms splash timer, until the splash starts an activity; null if none. */
+    public static Intent runSplash(AODSplashActivity splash) throws InterruptedException {
+        Intent next = null;
+        for (int i = 0; i < 300 && next == null; i++) {
+            idle(100);
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    /** From the launcher activity to the main screen. */
+    public static AODMainActivity startApp() throws InterruptedException {
+        Intent next = runSplash(Robolectric.buildActivity(AODSplashActivity.class).setup().get());
+        assertNotNull("the splash started no activity", next);
+        assertEquals(AODMainActivity.class.getName(), next.getComponent().getClassName());
+        AODMainActivity main = Robolectric.buildActivity(AODMainActivity.class, next).setup().get();
+        idle(500);
+        return main;
+    }
+
+    /** Starts the activity that the given one started last, as the system would. */
+    public static <T extends Activity> T startNext(Activity from, Class<T> type) throws InterruptedException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(from.getClass().getSimpleName() + " started no activity", next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, next).setup().get();
+        idle(500);
+        return activity;
+    }
+
+    public static View view(Activity activity, String tag) {
+        View view = activity.getWindow().getDecorView().findViewWithTag(tag);
+        assertNotNull("no view " + tag, view);
+        return view;
+    }
+
+    public static String text(View root, String tag) {
+        View view = root.findViewWithTag(tag);
+        assertNotNull("no view " + tag, view);
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The process-wide singletons: the next test's Application builds its own. */
+    public static void reset(AODContentServer server) {
+        if (server != null) {
+            server.stop();
+        }
+        ReflectionHelpers.setStaticField(AODModelService.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(AODMetricsManager.class, "sInstance", null);
+    }
+}
