@@ -1,13 +1,17 @@
-// Stand-in for the video player SDK's Player. It renders nothing: a release url is played as one content clip
-// of unknown length (0 ms, no captions); the release and media events go to the registered listeners on the
-// main thread, and the position advances only while started.
+// Stand-in for the video player SDK's Player. It renders nothing but the name of the chosen caption track: a
+// release url is fetched as SMIL and played as one content clip (its first video's src and dur, the release's
+// textstream langs as caption tracks); the release and media events go to the registered listeners on the main
+// thread, the position advances only while started, and the clip ends at its length. A release that can't be
+// read is reported to the error listeners.
 package com.calbeto.adk;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.MediaController;
+import android.widget.TextView;
 
 import com.calbeto.adk.player.event.api.data.MediaEndEvent;
 import com.calbeto.adk.player.event.api.data.MediaLoadStartEvent;
@@ -24,12 +28,20 @@ import com.calbeto.pdk.smil.api.shared.data.Clip;
 import com.calbeto.pdk.smil.api.shared.data.Playlist;
 import com.calbeto.pdk.smil.api.shared.data.TextTrack;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Player {
 
@@ -38,14 +50,22 @@ public class Player {
     }
 
     private static final int PLAYING_EVENT_INTERVAL_MS = 1000;
+    private static final Pattern ELEMENT = Pattern.compile("<(video|textstream)\\b([^>]*)>");
+    private static final Pattern ATTRIBUTE = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final EventDispatcher eventDispatcher = new EventDispatcher();
     private final Control control = new Control();
     private final Lifecycle lifecycle = new Lifecycle();
     private final TextTracksClient textTracksClient = new TextTracksClient();
+    private final List<ErrorListener> errorListeners = new ArrayList<>();
+    private final ViewGroup container;
+    private TextView captionView;
 
-    /** The release being played; null before the first url and after destroy. */
+    /** The release asked for (null before the first url and after destroy), and its count of requests. */
+    private URL releaseUrl;
+    private int releaseRequest;
+    /** The release read, once loaded. */
     private Playlist playlist;
     private boolean loaded;
     private boolean mediaStarted;
@@ -55,16 +75,17 @@ public class Player {
     private int position;
     private long playingSince;
 
-    /** The player would draw into the container; this stand-in draws nothing. */
+    /** The player draws into the container; this stand-in only shows the caption track chosen there. */
     public Player(ViewGroup playerContainer) {
+        container = playerContainer;
     }
 
     /**
-     * Ends the release being played, if any, and loads this one on a later main-thread pass, as a player
-     * that fetches the release would.
+     * Ends the release being played, if any, and fetches this one on a worker thread; it loads on the main
+     * thread once read, unless another url was asked for meanwhile.
      */
     public void playReleaseUrl(URL releaseUrl) {
-        if (playlist != null) {
+        if (this.releaseUrl != null) {
             boolean wasLoaded = loaded;
             boolean wasMediaStarted = mediaStarted;
             unload();
@@ -75,20 +96,92 @@ public class Player {
                 eventDispatcher.fireEvent(new ReleaseEndEvent());
             }
         }
-        Clip clip = new Clip(0, false, 0, 0, releaseUrl.toString(), null, new TextTrack[0]);
-        // The release feed is never read, so its account and release ids stay unknown.
-        playlist = new Playlist(null, null, Collections.singletonList(new BaseClip(0, false)),
-                Collections.singletonList(clip));
+        this.releaseUrl = releaseUrl;
+        final int request = ++releaseRequest;
+        playlist = null;
         position = 0;
-        handler.post(loadRelease);
+        new Thread(() -> {
+            Playlist read = null;
+            String error = null;
+            try {
+                read = readRelease(releaseUrl);
+            } catch (IOException | RuntimeException e) {
+                error = "release not read: " + e.getMessage();
+            }
+            final Playlist release = read;
+            final String message = error;
+            handler.post(() -> {
+                if (request != releaseRequest) {
+                    return;
+                }
+                if (release == null) {
+                    for (ErrorListener listener : new ArrayList<>(errorListeners)) {
+                        listener.onError(new PlayerError("RELEASE", 0, message));
+                    }
+                } else {
+                    playlist = release;
+                    loadRelease.run();
+                }
+            });
+        }).start();
+    }
+
+    private static Playlist readRelease(URL url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        try {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + connection.getResponseCode());
+            }
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = connection.getInputStream()) {
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    body.write(buffer, 0, n);
+                }
+            }
+            Map<String, String> video = null;
+            List<TextTrack> tracks = new ArrayList<>();
+            Matcher element = ELEMENT.matcher(new String(body.toByteArray(), StandardCharsets.UTF_8));
+            while (element.find()) {
+                Map<String, String> attributes = new LinkedHashMap<>();
+                for (Matcher a = ATTRIBUTE.matcher(element.group(2)); a.find(); ) {
+                    attributes.put(a.group(1), a.group(2));
+                }
+                if (element.group(1).equals("textstream")) {
+                    tracks.add(new TextTrack(attributes.get("lang")));
+                } else if (video == null) {
+                    video = attributes;
+                }
+            }
+            if (video == null) {
+                throw new IOException("no video in " + url);
+            }
+            Clip clip = new Clip(0, false, 0, millis(video.get("dur")), video.get("src"), video.get("type"),
+                    tracks.toArray(new TextTrack[0]));
+            // The account and release ids are not read.
+            return new Playlist(null, null, Collections.singletonList(new BaseClip(0, false)),
+                    Collections.singletonList(clip));
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** A SMIL clock value in "ms" or seconds ("5s", "5"); 0 when absent. */
+    private static int millis(String clock) {
+        if (clock == null) {
+            return 0;
+        }
+        return clock.endsWith("ms") ? Integer.parseInt(clock.substring(0, clock.length() - 2))
+                : Math.round(Float.parseFloat(clock.replace("s", "")) * 1000);
     }
 
     public EventDispatcher asEventDispatcher() {
         return eventDispatcher;
     }
 
-    /** Nothing is decoded, so no playback error is ever reported. */
+    /** Told when a release can't be read. */
     public void addErrorListener(ErrorListener errorListener) {
+        errorListeners.add(errorListener);
     }
 
     public Lifecycle getLifecycle() {
@@ -108,7 +201,8 @@ public class Player {
     }
 
     private int currentPosition() {
-        return playing ? position + (int) (SystemClock.uptimeMillis() - playingSince) : position;
+        int now = playing ? position + (int) (SystemClock.uptimeMillis() - playingSince) : position;
+        return loaded && clip().getLength() > 0 ? Math.min(now, clip().getLength()) : now;
     }
 
     /** Fires the media start on the first start of the loaded clip, then the playing events. */
@@ -122,7 +216,6 @@ public class Player {
     }
 
     private void unload() {
-        handler.removeCallbacks(loadRelease);
         handler.removeCallbacks(playingTick);
         position = currentPosition();
         playing = false;
@@ -137,18 +230,30 @@ public class Player {
             eventDispatcher.fireEvent(new ReleaseStartEvent(playlist));
             eventDispatcher.fireEvent(new MediaLoadStartEvent(clip()));
             if (playing) {
+                // Started while the release was read: it plays from its load on.
+                playingSince = SystemClock.uptimeMillis();
                 startMedia();
             }
         }
     };
 
+    /** Reports the position every second while playing, and ends the clip and release at its length. */
     private final Runnable playingTick = new Runnable() {
         @Override
         public void run() {
             int length = clip().getLength();
             int percent = length > 0 ? (int) Math.min(100, 100L * currentPosition() / length) : 0;
             eventDispatcher.fireEvent(new MediaPlayingEvent(new TimeInfo(currentPosition(), percent)));
-            handler.postDelayed(this, PLAYING_EVENT_INTERVAL_MS);
+            if (length > 0 && currentPosition() >= length) {
+                position = length;
+                playing = false;
+                mediaStarted = false;
+                eventDispatcher.fireEvent(new MediaEndEvent());
+                eventDispatcher.fireEvent(new ReleaseEndEvent());
+            } else {
+                handler.postDelayed(this, length > 0 ? Math.min(PLAYING_EVENT_INTERVAL_MS, length - currentPosition())
+                        : PLAYING_EVENT_INTERVAL_MS);
+            }
         }
     };
 
@@ -196,6 +301,8 @@ public class Player {
         /** Drops the release without end events; the player is not used afterwards. */
         public void destroy() {
             unload();
+            releaseRequest++;
+            releaseUrl = null;
             playlist = null;
             pausedByLifecycle = false;
         }
@@ -204,7 +311,7 @@ public class Player {
     private class Control implements MediaController.MediaPlayerControl {
         @Override
         public void start() {
-            if (playlist == null || playing) {
+            if (releaseUrl == null || playing) {
                 return;
             }
             playing = true;
@@ -223,7 +330,7 @@ public class Player {
 
         @Override
         public int getDuration() {
-            return playlist == null ? 0 : clip().getLength();
+            return loaded ? clip().getLength() : 0;
         }
 
         @Override
@@ -250,17 +357,17 @@ public class Player {
 
         @Override
         public boolean canPause() {
-            return playlist != null;
+            return releaseUrl != null;
         }
 
         @Override
         public boolean canSeekBackward() {
-            return playlist != null;
+            return releaseUrl != null;
         }
 
         @Override
         public boolean canSeekForward() {
-            return playlist != null;
+            return releaseUrl != null;
         }
 
         @Override
@@ -272,12 +379,20 @@ public class Player {
     private class TextTracksClient implements HasTextTracks {
         @Override
         public TextTrack[] getTextTracks() {
-            return playlist == null ? new TextTrack[0] : clip().getAvailableTextTracks();
+            return loaded ? clip().getAvailableTextTracks() : new TextTrack[0];
         }
 
-        /** No captions are drawn. */
+        /** Shows the chosen track's name where its captions would be drawn; -1 (or no such track) hides it. */
         @Override
         public void setTextTrackByIndex(int index) {
+            TextTrack[] tracks = getTextTracks();
+            if (captionView == null) {
+                captionView = new TextView(container.getContext());
+                container.addView(captionView);
+            }
+            boolean shown = index >= 0 && index < tracks.length;
+            captionView.setText(shown ? tracks[index].getName() : null);
+            captionView.setVisibility(shown ? View.VISIBLE : View.GONE);
         }
     }
 }
