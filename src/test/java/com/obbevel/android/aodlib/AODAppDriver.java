@@ -2,12 +2,14 @@ package com.obbevel.android.aodlib;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import com.obbevel.android.aodlib.Managers.AODMetricsManager;
 import com.obbevel.android.aodserver.AODContentServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -85,6 +88,18 @@ public final class AODAppDriver {
         View view = root.findViewWithTag(tag);
         assertNotNull("no view " + tag, view);
         return ((TextView) view).getText().toString();
+    }
+
+    /** Clicks the grid or list item showing this text, as a tap on it would. */
+    public static void clickItem(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertFalse("no item " + text, found.isEmpty());
+        View item = found.get(0);
+        while (!(item.getParent() instanceof RecyclerView)) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
     }
 
     /** The process-wide singletons: the next test's Application builds its own. */

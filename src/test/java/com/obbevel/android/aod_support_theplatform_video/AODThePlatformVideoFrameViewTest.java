@@ -1,0 +1,89 @@
+package com.obbevel.android.aod_support_theplatform_video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.obbevel.android.aodlib.AODAppDriver;
+import com.obbevel.android.aodlib.Activities.AODMainActivity;
+import com.obbevel.android.aodlib.R;
+import com.obbevel.android.aodserver.AODContentServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * J17: a ThePlatformVideoView entry plays its release through the player SDK stand-in, and its
+ * controller follows the player: times, closed captions, pause and the end of the release.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AODThePlatformVideoFrameViewTest {
+
+    private AODContentServer mServer;
+
+    @After
+    public void tearDown() {
+        AODAppDriver.reset(mServer);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void playsTheReleaseAndItsControllerFollowsThePlayer() throws Exception {
+        mServer = AODAppDriver.startServer();
+        AODMainActivity main = AODAppDriver.startApp();
+
+        AODAppDriver.clickItem(main, "Release");
+        AODThePlatformVideoFrameView video = (AODThePlatformVideoFrameView) AODAppDriver.view(main, "platformVideo");
+        View controller = video.findViewWithTag("mediaController");
+        ImageButton pause = controller.findViewById(R.id.pause_button);
+        // the spinner turns while the player reads the release
+        assertEquals(View.VISIBLE, controller.findViewById(R.id.loading_spinner).getVisibility());
+        for (int i = 0; i < 100 && video.getDuration() == 0; i++) {
+            AODAppDriver.idle(100);
+        }
+
+        // the release started: the controller shows its clip's length
+        assertTrue(video.isPlaying());
+        assertEquals(View.VISIBLE, pause.getVisibility());
+        assertEquals("00:05", text(controller, R.id.total_duration));
+        assertFalse(controller.findViewById(R.id.loading_spinner).isShown());
+
+        // the release has captions in two languages, offered with "Off" in a single-choice dialog
+        View captions = controller.findViewById(R.id.cc_button);
+        assertEquals(View.VISIBLE, captions.getVisibility());
+        captions.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter choices = dialog.getListView().getAdapter();
+        assertEquals(3, choices.getCount());
+        assertEquals("Off", choices.getItem(0));
+        assertEquals("es", choices.getItem(2));
+        shadowOf(dialog.getListView()).performItemClick(2);
+        // the player shows the chosen track
+        View shown = ((ViewGroup) video).getChildAt(((ViewGroup) video).getChildCount() - 1);
+        assertEquals("es", ((TextView) shown).getText().toString());
+
+        pause.performClick();
+        assertFalse(video.isPlaying());
+        pause.performClick();
+        assertTrue(video.isPlaying());
+
+        // near its end the release completes and the button offers a replay
+        AODAppDriver.idle(5000);
+        assertTrue(video.isComplete());
+        assertEquals(R.drawable.ic_media_replay_icon, shadowOf(pause.getDrawable()).getCreatedFromResId());
+    }
+}
