@@ -524,7 +524,7 @@ public class AODViewUtil {
                         videoMetaData.setIsLive(clickAction.optBoolean(titleField));
                     }
                     // update media metrics's variables
-                    if (carryOverData.get("model") instanceof AODModel) {
+                    if (carryOverData != null && carryOverData.get("model") instanceof AODModel) {
                         AODModelService.getInstance(sourceView.getContext()).getMetricsManager().updateMediaMetricsVariables((AODModel) carryOverData.get("model"));
                     }
                     // perform swap video or chromecast load video
