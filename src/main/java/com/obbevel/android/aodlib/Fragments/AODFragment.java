@@ -207,11 +207,12 @@ public class AODFragment extends Fragment {
         super.onPause();
     }
 
-    // Attaches the registered listener, if any, to the fragment transaction animation
+    // Attaches the registered listener, if any, to the fragment's entering animation (the push),
+    // not to its exit when it is removed again
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         Animation animation;
-        if (mAnimationListener != null) {
+        if (mAnimationListener != null && enter) {
             animation = AnimationUtils.loadAnimation(getActivity(), nextAnim);
             animation.setAnimationListener(mAnimationListener);
         } else {

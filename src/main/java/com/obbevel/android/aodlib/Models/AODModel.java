@@ -430,14 +430,13 @@ public class AODModel implements Parcelable {
             }
 
             // The new group is attached before its cells are created, so each cell's recursive
-            // call adds itself to this group. A constraint layout with no parent sets up its
-            // variable resolver here instead.
+            // call adds itself to this group. A constraint layout that is not inside another one
+            // (no parent, or a parent of another kind) sets up its variable resolver here.
             if (parentView != null) {  //parentView could be put in advance
                 parentView.addView(renderView);
-            } else {
-                if (renderView instanceof AODConstraintLayout) {
-                    ((AODConstraintLayout) renderView).setupVariableResolver();
-                }
+            }
+            if (renderView instanceof AODConstraintLayout && !(parentView instanceof AODConstraintLayout)) {
+                ((AODConstraintLayout) renderView).setupVariableResolver();
             }
 
             //render sub-views

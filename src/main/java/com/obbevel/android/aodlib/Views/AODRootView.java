@@ -169,6 +169,9 @@ public class AODRootView extends ViewGroup implements AODBubbleActionChainNode, 
         }
 
 
+        // Set before the children are measured: the tab strip sizes its tabs from this width.
+        this.setMeasuredDimension(width, height);
+
         final int count = getChildCount();
         for (int i = 0; i < count; i++) {
             final View child = getChildAt(i);
@@ -185,8 +188,6 @@ public class AODRootView extends ViewGroup implements AODBubbleActionChainNode, 
                         MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
             }
         }
-
-        this.setMeasuredDimension(width, height);
     }
 
 

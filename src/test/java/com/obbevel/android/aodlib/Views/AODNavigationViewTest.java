@@ -1,0 +1,117 @@
+package com.obbevel.android.aodlib.Views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+
+import com.obbevel.android.aodlib.AODAppDriver;
+import com.obbevel.android.aodlib.Activities.AODContentActivity;
+import com.obbevel.android.aodlib.Activities.AODMainActivity;
+import com.obbevel.android.aodserver.AODContentServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J5 and J6: a story of the "Stories" page opens its detail page in each presentation mode, and
+ * back leaves it: modal (AODContentActivity), push (a fragment inside the page's NavigationView,
+ * or a view inside a NavigationView shown modally) and overlay (AODOverlayFragment's dialog).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AODNavigationViewTest {
+
+    private AODContentServer mServer;
+    private AODMainActivity mMain;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = AODAppDriver.startServer();
+        mMain = AODAppDriver.startApp();
+        AODTabViewTest.tapTab(mMain, 1);
+    }
+
+    @After
+    public void tearDown() {
+        AODAppDriver.reset(mServer);
+    }
+
+    /** Taps the story cell at the given position of the list (the grid inside the tagged view). */
+    private static void tapStory(View root, String list, int position) throws InterruptedException {
+        View grid = root.findViewWithTag(list + "child");
+        ((View) ((android.view.ViewGroup) grid).getChildAt(position)).performClick();
+        AODAppDriver.idle(500);
+    }
+
+    private AODTabView tabs() {
+        return (AODTabView) AODAppDriver.view(mMain, "mainTabs");
+    }
+
+    @Test
+    public void modalOpensAContentActivityAndBackFinishesIt() throws Exception {
+        tapStory(tabs().getCurrentFragment().getView(), "storyList", 0);
+
+        AODContentActivity detail = AODAppDriver.startNext(mMain, AODContentActivity.class);
+        assertEquals("The modal story", AODAppDriver.text(detail.getWindow().getDecorView(), "detailText"));
+
+        detail.onBackPressed();
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void pushAddsAFragmentToThePageAndBackRemovesIt() throws Exception {
+        tapStory(tabs().getCurrentFragment().getView(), "storyList", 1);
+
+        View page = tabs().getCurrentFragment().getView();
+        assertEquals("The pushed story", AODAppDriver.text(page, "detailText"));
+        assertEquals("Story", AODTabViewTest.title(mMain));
+        assertFalse(tabs().isTabBarVisible());
+
+        mMain.onBackPressed();
+        AODAppDriver.idle(500);
+
+        assertNull(page.findViewWithTag("detailText"));
+        assertEquals("Stories", AODTabViewTest.title(mMain));
+        assertTrue(tabs().isTabBarVisible());
+        assertFalse(mMain.isFinishing());
+    }
+
+    @Test
+    public void overlayShowsADialogAndBackDismissesIt() throws Exception {
+        tapStory(tabs().getCurrentFragment().getView(), "storyList", 2);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AODOverlayDialog);
+        assertTrue(dialog.isShowing());
+        assertEquals("The overlay story", AODAppDriver.text(dialog.getWindow().getDecorView(), "detailText"));
+
+        dialog.onBackPressed();
+        AODAppDriver.idle(500);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void pushInsideAModalNavigationViewStacksTheViewAndBackPopsIt() throws Exception {
+        tapStory(tabs().getCurrentFragment().getView(), "storyList", 3);
+        AODContentActivity section = AODAppDriver.startNext(mMain, AODContentActivity.class);
+        AODNavigationView navigation = (AODNavigationView) AODAppDriver.view(section, "sectionNavigation");
+
+        tapStory(navigation, "sectionList", 0);
+
+        assertEquals(2, navigation.getItemStackSize());
+        assertEquals("The section story", AODAppDriver.text(navigation, "detailText"));
+
+        section.onBackPressed();
+        AODAppDriver.idle(500);
+        assertEquals(1, navigation.getItemStackSize());
+        assertNull(navigation.findViewWithTag("detailText"));
+        assertFalse(section.isFinishing());
+    }
+}
