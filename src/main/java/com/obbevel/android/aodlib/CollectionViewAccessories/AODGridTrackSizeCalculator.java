@@ -157,10 +157,11 @@ public class AODGridTrackSizeCalculator {
     public int[] getLaneSpace(AODGridTrack[] data, int totalSpace) {
         // Pixel tracks take their fixed size. Percent tracks take a share of the layout's measured
         // size across the scroll axis: width when scrolling vertically, whatever data describes.
-        // Fr tracks split what is left. The divisor is the number of fr tracks, and each track's
-        // value multiplies that share. Example: total 1000, width 1000, [200px, 10%, 1fr, 1fr]
-        // gives 200, 100, 350, 350. Casts truncate, and a track of unknown type gets 0.
-        int fr_num = 0;
+        // Fr tracks split what is left in proportion to their values: the divisor is the sum of
+        // the fr values. Example: total 1000, width 1000, [200px, 10%, 1fr, 1fr] gives 200, 100,
+        // 350, 350, and [2fr, 1fr] in 300 gives 200, 100. Casts truncate, and a track of unknown
+        // type gets 0.
+        float fr_num = 0;
         int laneSpace[] = new int[data.length];
         for (int j = 0; j < data.length; j++) {
             if (data[j].type == AODGridTrackType.PIXEL()) {
@@ -168,7 +169,7 @@ public class AODGridTrackSizeCalculator {
                 totalSpace -= curSize;
                 laneSpace[j] = curSize;
             } else if (data[j].type == AODGridTrackType.FR()) {
-                fr_num++;
+                fr_num += data[j].value;
             } else if (data[j].type == AODGridTrackType.PERCENT()) {
                 int parentSize;
                 if (mCanScrollVertically) {
@@ -183,7 +184,7 @@ public class AODGridTrackSizeCalculator {
         }
         if (fr_num != 0) {
             // If the fixed tracks exceed totalSpace, this share is negative.
-            int frSpace = totalSpace / fr_num;
+            float frSpace = totalSpace / fr_num;
             for (int j = 0; j < data.length; j++) {
                 if (data[j].type == AODGridTrackType.FR()) {
                     laneSpace[j] = (int) (data[j].value * frSpace);

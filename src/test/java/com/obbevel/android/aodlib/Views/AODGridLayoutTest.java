@@ -1,0 +1,96 @@
+package com.obbevel.android.aodlib.Views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.obbevel.android.aodlib.AODAppDriver;
+import com.obbevel.android.aodlib.Activities.AODAnimationTransitionActivity;
+import com.obbevel.android.aodlib.Activities.AODMainActivity;
+import com.obbevel.android.aodserver.AODContentServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J10 and J22: the "Stories" list in two columns (listLayout), the "Gallery" grid laid out by its
+ * templates, and a gallery picture (grid style "dynamic") expanding into
+ * AODAnimationTransitionActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AODGridLayoutTest {
+
+    private AODContentServer mServer;
+    private AODMainActivity mMain;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = AODAppDriver.startServer();
+        mMain = AODAppDriver.startApp();
+    }
+
+    @After
+    public void tearDown() {
+        AODAppDriver.reset(mServer);
+    }
+
+    private ViewGroup grid(int page, String tag) throws InterruptedException {
+        AODTabViewTest.tapTab(mMain, page);
+        return (ViewGroup) ((AODTabView) AODAppDriver.view(mMain, "mainTabs")).getCurrentFragment().getView().findViewWithTag(tag);
+    }
+
+    private static String bounds(View v) {
+        return v.getLeft() + "," + v.getTop() + "," + v.getRight() + "," + v.getBottom();
+    }
+
+    @Test
+    public void theStoriesListHasTwoColumns() throws Exception {
+        ViewGroup list = grid(1, "storyListchild");
+
+        assertEquals(4, list.getChildCount());
+        View first = list.getChildAt(0);
+        View second = list.getChildAt(1);
+        View third = list.getChildAt(2);
+        assertEquals(first.getTop(), second.getTop());
+        assertTrue(second.getLeft() >= first.getRight());
+        assertEquals(first.getLeft(), third.getLeft());
+        assertTrue(third.getTop() >= first.getBottom());
+    }
+
+    @Test
+    public void theGalleryFollowsItsTemplates() throws Exception {
+        ViewGroup gallery = grid(2, "galleryGridchild");
+        assertEquals(320, gallery.getWidth());
+
+        // "200px" / "1fr"; then "120px 120px" / "2fr 1fr" with picture 2 over both rows
+        // (columns 213 and 106 px); then the last template, "100px" / "1fr 1fr", repeated
+        assertEquals("0,0,320,200", bounds(gallery.getChildAt(0)));
+        assertEquals("0,200,213,440", bounds(gallery.getChildAt(1)));
+        assertEquals("213,200,319,320", bounds(gallery.getChildAt(2)));
+        assertEquals("213,320,319,440", bounds(gallery.getChildAt(3)));
+        assertEquals("0,440,160,540", bounds(gallery.getChildAt(4)));
+    }
+
+    @Test
+    public void aDynamicGalleryPictureExpandsAndBackReturnsItsIndex() throws Exception {
+        ViewGroup gallery = grid(2, "galleryGridchild");
+
+        gallery.getChildAt(1).performClick();
+        AODAnimationTransitionActivity expanded = AODAppDriver.startNext(mMain, AODAnimationTransitionActivity.class);
+
+        AODCarouselView carousel = (AODCarouselView) AODAppDriver.view(expanded, "galleryGrid") ;
+        assertEquals(1, carousel.getCurrentItem());
+
+        expanded.onBackPressed();
+        assertTrue(expanded.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(expanded).getResultCode());
+        assertEquals(1, shadowOf(expanded).getResultIntent().getIntExtra("curIndex", -1));
+    }
+}
