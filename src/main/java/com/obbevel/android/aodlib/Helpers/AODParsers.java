@@ -268,7 +268,9 @@ public class AODParsers {
     }
 
     public static final Parser<AODStyle.AODFrame> framePropertyParser() {
-        return framePropertyRectParser().or(framePropertyParentParser()).or(framePropertyParentWithInsetsParser()).or(framePropertySizeParser());
+        // "parent(h, v)" is tried before the bare "parent", which would match its prefix and leave
+        // the insets unparsed.
+        return framePropertyRectParser().or(framePropertyParentWithInsetsParser()).or(framePropertyParentParser()).or(framePropertySizeParser());
     }
 
     /**

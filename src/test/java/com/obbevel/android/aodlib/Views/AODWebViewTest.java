@@ -1,0 +1,47 @@
+package com.obbevel.android.aodlib.Views;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.obbevel.android.aodlib.AODAppDriver;
+import com.obbevel.android.aodlib.Activities.AODMainActivity;
+import com.obbevel.android.aodserver.AODContentServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J24: the "Web" page loads its web view and its button opens the page in the browser. */
+@RunWith(RobolectricTestRunner.class)
+public class AODWebViewTest {
+
+    private AODContentServer mServer;
+
+    @After
+    public void tearDown() {
+        AODAppDriver.reset(mServer);
+    }
+
+    @Test
+    public void theWebViewLoadsItsUrlAndTheBrowserViewOpensIt() throws Exception {
+        mServer = AODAppDriver.startServer();
+        AODMainActivity main = AODAppDriver.startApp();
+        AODTabViewTest.tapTab(main, 4);
+        View page = ((AODTabView) AODAppDriver.view(main, "mainTabs")).getCurrentFragment().getView();
+        String url = "http://localhost:" + android.net.Uri.parse(com.obbevel.android.aodlib.Global.AODApplication.JSON_FILE_URL).getPort()
+                + "/aod.com/files/page.html";
+
+        assertEquals(url, shadowOf((WebView) page.findViewWithTag("webPage")).getLastLoadedUrl());
+
+        page.findViewWithTag("browserButton").performClick();
+
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(url, browser.getDataString());
+    }
+}
