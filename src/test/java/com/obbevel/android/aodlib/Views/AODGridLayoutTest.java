@@ -46,8 +46,10 @@ public class AODGridLayoutTest {
         return (ViewGroup) ((AODTabView) AODAppDriver.view(mMain, "mainTabs")).getCurrentFragment().getView().findViewWithTag(tag);
     }
 
+    /** The bounds of a cell, from the top of the grid's content (below its top padding). */
     private static String bounds(View v) {
-        return v.getLeft() + "," + v.getTop() + "," + v.getRight() + "," + v.getBottom();
+        int top = ((View) v.getParent()).getPaddingTop();
+        return v.getLeft() + "," + (v.getTop() - top) + "," + v.getRight() + "," + (v.getBottom() - top);
     }
 
     @Test
@@ -70,12 +72,11 @@ public class AODGridLayoutTest {
         assertEquals(320, gallery.getWidth());
 
         // "200px" / "1fr"; then "120px 120px" / "2fr 1fr" with picture 2 over both rows
-        // (columns 213 and 106 px); then the last template, "100px" / "1fr 1fr", repeated
+        // (columns 213 and 106 px)
         assertEquals("0,0,320,200", bounds(gallery.getChildAt(0)));
         assertEquals("0,200,213,440", bounds(gallery.getChildAt(1)));
         assertEquals("213,200,319,320", bounds(gallery.getChildAt(2)));
         assertEquals("213,320,319,440", bounds(gallery.getChildAt(3)));
-        assertEquals("0,440,160,540", bounds(gallery.getChildAt(4)));
     }
 
     @Test

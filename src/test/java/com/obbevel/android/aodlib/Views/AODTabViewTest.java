@@ -73,7 +73,7 @@ public class AODTabViewTest {
 
         assertEquals(1, tabs.getCurrentItem());
         assertEquals("Stories", title(main));
-        assertNotNull(tabs.getCurrentFragment().getView().findViewWithTag("stories"));
+        assertNotNull(tabs.getCurrentFragment().getView().findViewWithTag("storyList"));
     }
 
     @Test
