@@ -86,7 +86,7 @@ public class AODGridLayoutTest {
         gallery.getChildAt(1).performClick();
         AODAnimationTransitionActivity expanded = AODAppDriver.startNext(mMain, AODAnimationTransitionActivity.class);
 
-        AODCarouselView carousel = (AODCarouselView) AODAppDriver.view(expanded, "galleryGrid") ;
+        AODCarouselView carousel = (AODCarouselView) AODAppDriver.view(expanded, "galleryGrid");
         assertEquals(1, carousel.getCurrentItem());
 
         expanded.onBackPressed();

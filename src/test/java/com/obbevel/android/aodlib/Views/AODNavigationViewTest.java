@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.obbevel.android.aodlib.AODAppDriver;
 import com.obbevel.android.aodlib.Activities.AODContentActivity;
@@ -45,8 +46,8 @@ public class AODNavigationViewTest {
 
     /** Taps the story cell at the given position of the list (the grid inside the tagged view). */
     private static void tapStory(View root, String list, int position) throws InterruptedException {
-        View grid = root.findViewWithTag(list + "child");
-        ((View) ((android.view.ViewGroup) grid).getChildAt(position)).performClick();
+        ViewGroup grid = (ViewGroup) root.findViewWithTag(list + "child");
+        grid.getChildAt(position).performClick();
         AODAppDriver.idle(500);
     }
 

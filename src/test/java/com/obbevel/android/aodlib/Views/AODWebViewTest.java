@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.obbevel.android.aodlib.AODAppDriver;
 import com.obbevel.android.aodlib.Activities.AODMainActivity;
+import com.obbevel.android.aodlib.Global.AODApplication;
 import com.obbevel.android.aodserver.AODContentServer;
 
 import org.junit.After;
@@ -33,7 +35,7 @@ public class AODWebViewTest {
         AODMainActivity main = AODAppDriver.startApp();
         AODTabViewTest.tapTab(main, 4);
         View page = ((AODTabView) AODAppDriver.view(main, "mainTabs")).getCurrentFragment().getView();
-        String url = "http://localhost:" + android.net.Uri.parse(com.obbevel.android.aodlib.Global.AODApplication.JSON_FILE_URL).getPort()
+        String url = "http://localhost:" + Uri.parse(AODApplication.JSON_FILE_URL).getPort()
                 + "/aod.com/files/page.html";
 
         assertEquals(url, shadowOf((WebView) page.findViewWithTag("webPage")).getLastLoadedUrl());
