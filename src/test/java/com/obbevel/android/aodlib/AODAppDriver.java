@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obbevel.android.aodlib.Activities.AODMainActivity;
@@ -18,6 +19,7 @@ import com.obbevel.android.aodlib.Activities.AODSplashActivity;
 import com.obbevel.android.aodlib.Global.AODApplication;
 import com.obbevel.android.aodlib.Global.AODModelService;
 import com.obbevel.android.aodlib.Managers.AODMetricsManager;
+import com.obbevel.android.aodlib.Views.AODTabView;
 import com.obbevel.android.aodserver.AODContentServer;
 
 import java.time.Duration;
@@ -76,6 +78,13 @@ public final class AODAppDriver {
         T activity = Robolectric.buildActivity(type, next).setup().get();
         idle(500);
         return activity;
+    }
+
+    /** Taps the tab button of the given page of the root TabView. */
+    public static void tapTab(AODMainActivity main, int page) throws InterruptedException {
+        AODTabView tabs = (AODTabView) view(main, "mainTabs");
+        ((ViewGroup) tabs.getStrip().getChildAt(page)).getChildAt(0).performClick();
+        idle(500);
     }
 
     public static View view(Activity activity, String tag) {

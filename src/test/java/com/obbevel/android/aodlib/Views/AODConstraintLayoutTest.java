@@ -78,18 +78,19 @@ public class AODConstraintLayoutTest {
     public void j30_theServedConstraintLayoutPlacesItsChildrenWhereItsConstraintsSay() throws Exception {
         mServer = AODAppDriver.startServer();
         AODMainActivity main = AODAppDriver.startApp();
+        AODAppDriver.tapTab(main, 5);
 
         View page = AODAppDriver.view(main, "kiwiPage");
         View badge = AODAppDriver.view(main, "kiwiBadge");
         AODTextView title = (AODTextView) AODAppDriver.view(main, "kiwiTitle");
         View note = AODAppDriver.view(main, "kiwiNote");
         assertTrue(page instanceof AODConstraintLayout);
-        // the style's padding insets(72, 16, 16, 16) gives the margins
+        // the style's padding insets(114, 16, 16, 16) gives the margins
         assertEquals(page.getWidth() - 16 - 48, badge.getLeft());
-        assertEquals(72, badge.getTop());
+        assertEquals(114, badge.getTop());
         assertEquals(48, badge.getHeight());
         assertEquals(16, title.getLeft());
-        assertEquals(72, title.getTop());
+        assertEquals(114, title.getTop());
         assertEquals(badge.getLeft() - 8, title.getRight());
         // the title is as high as its one line of text, and the note follows it
         assertEquals(1, title.getLineCount());

@@ -69,6 +69,7 @@ public class AODVideoOverlayLayoutTest {
     public void playsThePlaylistAdvancesMinimizesMaximizesAndGoesFullScreen() throws Exception {
         mServer = AODAppDriver.startServer();
         AODMainActivity main = AODAppDriver.startApp();
+        AODAppDriver.tapTab(main, 6);
 
         AODAppDriver.clickItem(main, "Playlist");
         AODVideoOverlayLayout overlay = (AODVideoOverlayLayout) AODAppDriver.view(main, "mediaPlaylist");
