@@ -293,8 +293,8 @@ public class AODListView extends ListView implements AODView, AODTopPaddingForTi
     }
     if (AODCollectionData.isDataValid(item)) {
       adapter.getCollectionData().mergeData(item, true, isIndexedArray);
-      adapter.notifyDataSetChanged();
     }
+    adapter.notifyDataSetChanged();
     if (mModel != null) {
       // When a model is set, the parent must be a View with a non-null tag. That tag's string
       // names the model's items to update.
