@@ -189,8 +189,9 @@ public class AODAuthenticationManager {
      */
     public void exchangeToken(String serviceType, JSONObject json) {
         // Both parameters are unread. Any non-null value is enough for signURLRequest to sign
-        // requests directly.
+        // requests directly; the requests parked while there was none go out now.
         mBearerToken = "test";
+        processAuthQueue();
     }
 
 
