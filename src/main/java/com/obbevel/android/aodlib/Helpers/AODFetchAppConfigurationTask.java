@@ -95,16 +95,17 @@ public class AODFetchAppConfigurationTask extends AsyncTask<String, Void, Void> 
                 writeJsonToInternalStorageAsync();
             } else {
                 long newFileCheckSum = getCRC32CheckSum(mRawJsonStr);
-                InputStreamReader isr = new InputStreamReader(inputStream);
+                // the cached copy, read as the fetched one was (a newline after each line)
+                InputStreamReader isr = new InputStreamReader(mContext.getApplicationContext().openFileInput(JSON_FILE_NAME));
                 BufferedReader bufferedReader = new BufferedReader(isr);
 
                 StringBuilder sb = new StringBuilder();
 
                 String curLine;
                 while ((curLine = bufferedReader.readLine()) != null) {
-                    sb.append(curLine);
+                    sb.append(curLine + "\n");
                 }
-                inputStream.close();
+                bufferedReader.close();
 
                 long oldFileCheckSum = getCRC32CheckSum(sb.toString());
 
