@@ -295,7 +295,7 @@ public class AODSplashActivity extends AppCompatActivity
 
     /**
      * The picker class is looked up by name. Any reflection failure is printed and leaves
-     * qrFragment null.
+     * qrFragment null, and then the picker stays as it is.
      */
     private void startQRReader()
     {
@@ -329,6 +329,7 @@ public class AODSplashActivity extends AppCompatActivity
         if (qrFragment == null)
         {
             Log.e(LOG_TAG, "AODConfigUrlQRPickerFragment not found");
+            return;
         }
 
         getFragmentManager().beginTransaction().replace(android.R.id.content, (Fragment) qrFragment).addToBackStack("qrCode").commit();
