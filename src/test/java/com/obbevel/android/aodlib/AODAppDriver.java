@@ -11,16 +11,27 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obbevel.android.aodlib.Activities.AODActivity;
+import com.obbevel.android.aodlib.Activities.AODContentActivity;
 import com.obbevel.android.aodlib.Activities.AODMainActivity;
 import com.obbevel.android.aodlib.Activities.AODSplashActivity;
 import com.obbevel.android.aodlib.Global.AODApplication;
 import com.obbevel.android.aodlib.Global.AODModelService;
 import com.obbevel.android.aodlib.Managers.AODMetricsManager;
+import com.obbevel.android.aodlib.Models.AODModel;
 import com.obbevel.android.aodserver.AODContentServer;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Iterator;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -73,6 +84,45 @@ public final class AODAppDriver {
         T activity = Robolectric.buildActivity(type, next).setup().get();
         idle(500);
         return activity;
+    }
+
+    /** Runs the looper until the condition holds, for at most 10 s of real time; the last value. */
+    public static boolean until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
+            idle(100);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The model data with the given viewKey in the config as fetched ("coreData"), wherever it nests it. */
+    public static JSONObject model(String viewKey) throws Exception {
+        byte[] config = Files.readAllBytes(RuntimeEnvironment.getApplication().getFileStreamPath("coreData").toPath());
+        JSONObject found = find(new JSONObject(new String(config, StandardCharsets.UTF_8)).get("data"), viewKey);
+        assertNotNull("no model " + viewKey, found);
+        return found;
+    }
+
+    private static JSONObject find(Object json, String viewKey) {
+        JSONObject found = null;
+        if (json instanceof JSONObject) {
+            JSONObject object = (JSONObject) json;
+            found = viewKey.equals(object.optString("viewKey")) ? object : null;
+            for (Iterator<String> keys = object.keys(); found == null && keys.hasNext(); ) {
+                found = find(object.opt(keys.next()), viewKey);
+            }
+        } else if (json instanceof JSONArray) {
+            for (int i = 0; found == null && i < ((JSONArray) json).length(); i++) {
+                found = find(((JSONArray) json).opt(i), viewKey);
+            }
+        }
+        return found;
+    }
+
+    /** Opens the model as a click opens one modally: AODContentActivity with its modelID. */
+    public static AODContentActivity open(AODActivity from, JSONObject model) throws InterruptedException {
+        new AODModel(model, AODModelService.getInstance(from)).startNewViewWithModalMode(from, false, null);
+        return startNext(from, AODContentActivity.class);
     }
 
     public static View view(Activity activity, String tag) {
