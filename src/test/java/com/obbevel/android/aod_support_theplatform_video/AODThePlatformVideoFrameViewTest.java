@@ -45,7 +45,7 @@ public class AODThePlatformVideoFrameViewTest {
     public void playsTheReleaseAndItsControllerFollowsThePlayer() throws Exception {
         mServer = AODAppDriver.startServer();
         AODMainActivity main = AODAppDriver.startApp();
-        AODAppDriver.tapTab(main, 6);
+        AODAppDriver.tapTab(main, 7);
 
         AODAppDriver.clickItem(main, "Release");
         AODThePlatformVideoFrameView video = (AODThePlatformVideoFrameView) AODAppDriver.view(main, "platformVideo");

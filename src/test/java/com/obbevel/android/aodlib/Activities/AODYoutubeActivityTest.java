@@ -30,7 +30,7 @@ public class AODYoutubeActivityTest {
     public void theYouTubeEntryOpensThePlayerOnItsVideo() throws Exception {
         mServer = AODAppDriver.startServer();
         AODMainActivity main = AODAppDriver.startApp();
-        AODAppDriver.tapTab(main, 6);
+        AODAppDriver.tapTab(main, 7);
 
         AODAppDriver.clickItem(main, "YouTube");
         AODYoutubeActivity youtube = AODAppDriver.startNext(main, AODYoutubeActivity.class);

@@ -62,7 +62,7 @@ public class AODViewUtilTest {
     private AODMainActivity startApp() throws Exception {
         mServer = AODAppDriver.startServer();
         AODMainActivity main = AODAppDriver.startApp();
-        AODAppDriver.tapTab(main, 7);
+        AODAppDriver.tapTab(main, 5);
         return main;
     }
 

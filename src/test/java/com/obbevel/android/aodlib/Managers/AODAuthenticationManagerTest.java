@@ -55,7 +55,7 @@ public class AODAuthenticationManagerTest {
         AODAuthenticationManager.getInstance(app);
         mServer = AODAppDriver.startServer();
         AODMainActivity main = AODAppDriver.startApp();
-        AODAppDriver.tapTab(main, 7);
+        AODAppDriver.tapTab(main, 5);
         AODAppDriver.view(main, "accountSearch").performClick();
         AODContentActivity page = AODAppDriver.startNext(main, AODContentActivity.class);
         AODAppDriver.view(page, "accountSearchGo").performClick();

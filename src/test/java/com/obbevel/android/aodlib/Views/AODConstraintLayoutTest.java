@@ -78,7 +78,7 @@ public class AODConstraintLayoutTest {
     public void j30_theServedConstraintLayoutPlacesItsChildrenWhereItsConstraintsSay() throws Exception {
         mServer = AODAppDriver.startServer();
         AODMainActivity main = AODAppDriver.startApp();
-        AODAppDriver.tapTab(main, 5);
+        AODAppDriver.tapTab(main, 6);
 
         View page = AODAppDriver.view(main, "kiwiPage");
         View badge = AODAppDriver.view(main, "kiwiBadge");

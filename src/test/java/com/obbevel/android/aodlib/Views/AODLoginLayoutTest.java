@@ -50,7 +50,7 @@ public class AODLoginLayoutTest {
     public void signingInStoresTheTokenAndReplaysTheFavoritesWithIt() throws Exception {
         mServer = AODAppDriver.startServer();
         AODMainActivity main = AODAppDriver.startApp();
-        AODAppDriver.tapTab(main, 7);
+        AODAppDriver.tapTab(main, 5);
         AODContentActivity page = openSignInPage(main);
 
         AODAccountDriver.signIn(page, AODAccountDriver.EMAIL, AODAccountDriver.PASSWORD);
@@ -69,7 +69,7 @@ public class AODLoginLayoutTest {
     public void anEmptyOrWrongFieldShowsTheServersMessageAndStays() throws Exception {
         mServer = AODAppDriver.startServer();
         AODMainActivity main = AODAppDriver.startApp();
-        AODAppDriver.tapTab(main, 7);
+        AODAppDriver.tapTab(main, 5);
         AODContentActivity page = openSignInPage(main);
 
         AODAccountDriver.signIn(page, AODAccountDriver.EMAIL, "");

@@ -52,7 +52,7 @@ public class AODMediaInputButtonTest {
     private AODContentActivity openForm() throws Exception {
         mServer = AODAppDriver.startServer();
         AODMainActivity main = AODAppDriver.startApp();
-        AODAppDriver.tapTab(main, 7);
+        AODAppDriver.tapTab(main, 5);
         AODAppDriver.view(main, "accountFeedback").performClick();
         AODContentActivity form = AODAppDriver.startNext(main, AODContentActivity.class);
         ((TextView) AODAppDriver.view(form, "feedbackMail")).setText("reader@example.com");

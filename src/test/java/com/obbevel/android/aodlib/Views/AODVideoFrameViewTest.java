@@ -50,7 +50,7 @@ public class AODVideoFrameViewTest {
     private ShadowVideoView startWithVideo() throws Exception {
         mServer = AODAppDriver.startServer();
         mMain = AODAppDriver.startApp();
-        AODAppDriver.tapTab(mMain, 6);
+        AODAppDriver.tapTab(mMain, 7);
         mVideo = (VideoView) ((ViewGroup) AODAppDriver.view(mMain, "mediaVideo")).getChildAt(0);
         mController = AODAppDriver.view(mMain, "mediaController");
         ShadowVideoView video = shadowOf(mVideo);

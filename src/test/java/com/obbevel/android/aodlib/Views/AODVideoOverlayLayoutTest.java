@@ -69,7 +69,7 @@ public class AODVideoOverlayLayoutTest {
     public void playsThePlaylistAdvancesMinimizesMaximizesAndGoesFullScreen() throws Exception {
         mServer = AODAppDriver.startServer();
         AODMainActivity main = AODAppDriver.startApp();
-        AODAppDriver.tapTab(main, 6);
+        AODAppDriver.tapTab(main, 7);
 
         AODAppDriver.clickItem(main, "Playlist");
         AODVideoOverlayLayout overlay = (AODVideoOverlayLayout) AODAppDriver.view(main, "mediaPlaylist");
