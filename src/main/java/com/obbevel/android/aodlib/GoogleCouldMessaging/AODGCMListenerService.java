@@ -21,6 +21,7 @@ import com.obbevel.android.aodlib.Activities.AODSplashActivity;
 import com.obbevel.android.aodlib.Global.AODApplication;
 import com.obbevel.android.aodlib.Global.AODModelService;
 import com.obbevel.android.aodlib.Managers.AODPushNotificationManager;
+import com.obbevel.android.aodlib.Models.AODModel;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -99,13 +100,13 @@ public class AODGCMListenerService extends GcmListenerService{
 
         Intent intent;
 
-        // "launchApp" opens the splash screen. Any other value is treated as the content JSON and
-        // handed to AODContentActivity.
+        // "launchApp" opens the splash screen. Any other value is the id of the content model,
+        // which AODContentActivity looks up in AODModelService.
         if (data.equals("launchApp")) {
             intent = new Intent(this, AODSplashActivity.class);
         }else{
             intent = new Intent(this, AODContentActivity.class);
-            intent.putExtra("data", data);
+            intent.putExtra("modelID", data);
             intent.putExtra("triggeredFromNavigationView", false);
         }
 
@@ -156,7 +157,9 @@ public class AODGCMListenerService extends GcmListenerService{
                         }
 
                         if (data != null) {
-                            sendNotification(message, data.toString());
+                            AODModel model = new AODModel(data, modelService);
+                            modelService.registerModel(model.getModelID(), model);
+                            sendNotification(message, model.getModelID());
                         }
                     }
                 }, new Response.ErrorListener() {
