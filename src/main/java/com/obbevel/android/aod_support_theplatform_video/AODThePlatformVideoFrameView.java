@@ -318,7 +318,7 @@ public class AODThePlatformVideoFrameView extends RelativeLayout implements
           params.putString("message", playerError.getMessage());
         }
 
-        AODModelService.getInstance(getContext()).getMetricsManager().logFirebaseAnalyticsEvent("Playback Error", params);
+        AODModelService.getInstance(getContext()).getMetricsManager().logFirebaseAnalyticsEvent("playback_error", params);
         Toast.makeText(getContext(), "Playback Error: please try again later.", Toast.LENGTH_LONG).show();
       }
     });
