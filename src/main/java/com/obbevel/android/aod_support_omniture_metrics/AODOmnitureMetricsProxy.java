@@ -214,9 +214,9 @@ public class AODOmnitureMetricsProxy implements AODMetricsProxy, AODMetricsMedia
         String playerName = (String) metricsVariables.get("omniture_player_name");
         String playerID = (String) metricsVariables.get("omniture_player_id");
 
-        // Players without an id or without mapping data are never registered, so their later
+        // Players without an id or without a mapping entry are never registered, so their later
         // play, stop and close calls are ignored.
-        if (playerID == null || sMappingData == null || sMappingData.getMediaSettingMappings() == null) {
+        if (playerID == null || sMappingData.getMediaSettingMappings() == null) {
             return;
         }
         AODOmnitureMappingMediaSetting mediaSetting =
