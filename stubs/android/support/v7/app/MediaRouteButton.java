@@ -14,6 +14,13 @@ public class MediaRouteButton extends View {
         super(context);
     }
 
+    /** As large as a button's touch target, 48dp square, unless its parent says otherwise. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int size = Math.round(48 * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(resolveSize(size, widthMeasureSpec), resolveSize(size, heightMeasureSpec));
+    }
+
     public void setRouteSelector(MediaRouteSelector selector) {
         mSelector = selector;
     }
