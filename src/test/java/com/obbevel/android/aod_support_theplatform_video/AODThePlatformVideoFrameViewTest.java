@@ -12,15 +12,19 @@ import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obbevel.android.aodlib.AODAppDriver;
 import com.obbevel.android.aodlib.Activities.AODMainActivity;
+import com.obbevel.android.aodlib.Global.AODApplication;
 import com.obbevel.android.aodlib.R;
 import com.obbevel.android.aodserver.AODContentServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -86,5 +90,19 @@ public class AODThePlatformVideoFrameViewTest {
         AODAppDriver.idle(5000);
         assertTrue(video.isComplete());
         assertEquals(R.drawable.ic_media_replay_icon, shadowOf(pause.getDrawable()).getCreatedFromResId());
+    }
+
+    /** J28's Firebase event from the video view: a release the player can't read. */
+    @Test
+    public void aReleaseThePlayerCannotReadIsLoggedAsAPlaybackError() throws Exception {
+        mServer = AODAppDriver.startServer();
+        AODMainActivity main = AODAppDriver.startApp();
+
+        AODAppDriver.open(main, new JSONObject("{\"viewKey\": \"platformPage\","
+                + " \"platformVideo.releaseUrl\": \"" + AODApplication.APP_DOMAIN + "/files/missing.smil\"}"));
+
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(AODAppDriver.until(() -> !analytics.getLoggedEvents().isEmpty()));
+        assertEquals("playback_error", analytics.getLoggedEvents().get(0).first);
     }
 }
