@@ -122,7 +122,7 @@ public class AODVideoFrameViewTest {
         assertTrue(mVideo.isPlaying());
         assertEquals(R.drawable.ic_media_pause_icon, icon(button(R.id.pause_button)));
 
-        AODAppDriver.clickItem(mMain, "Second clip");
+        AODAppDriver.view(mMain, "mediaSwap").performClick();
         assertEquals(served("clip-two.mp4"), video.getVideoURIString());
         assertTrue(mVideo.isPlaying());
     }
