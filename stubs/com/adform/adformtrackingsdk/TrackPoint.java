@@ -5,17 +5,10 @@ import com.adform.adformtrackingsdk.entities.Order;
 
 public class TrackPoint {
 
-    private final int mTrackingId;
     private String mSectionName;
     private String mAppName;
-    private Order mOrder;
 
     public TrackPoint(int trackingId) {
-        mTrackingId = trackingId;
-    }
-
-    public int getTrackingId() {
-        return mTrackingId;
     }
 
     public String getSectionName() {
@@ -34,11 +27,6 @@ public class TrackPoint {
         mAppName = appName;
     }
 
-    public Order getOrder() {
-        return mOrder;
-    }
-
     public void setOrder(Order order) {
-        mOrder = order;
     }
 }

@@ -24,7 +24,6 @@ public abstract class Request<T> {
     private final String mUrl;
     private final Response.ErrorListener mErrorListener;
     private Map<String, String> mHeaders;
-    private boolean mShouldCache = true;
 
     public Request(int method, String url, Response.ErrorListener errorListener) {
         mMethod = method;
@@ -49,9 +48,8 @@ public abstract class Request<T> {
         mHeaders = headers;
     }
 
-    /** Kept as a flag only: no response cache is read or written. */
+    /** No response cache is read or written. */
     public void setShouldCache(boolean shouldCache) {
-        mShouldCache = shouldCache;
     }
 
     /** The request body, or null to send none. */

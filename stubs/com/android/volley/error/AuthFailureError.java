@@ -4,7 +4,7 @@ package com.android.volley.error;
 /** Thrown by Request.getHeaders or getBody when the credentials for a request cannot be had. */
 public class AuthFailureError extends VolleyError {
 
-    public AuthFailureError(String message) {
-        super(message);
+    private AuthFailureError() {
+        super((String) null);
     }
 }

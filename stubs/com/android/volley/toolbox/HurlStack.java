@@ -15,36 +15,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
-
 /** An HttpStack over HttpURLConnection. */
 public class HurlStack implements HttpStack {
 
-    /** Rewrites a request's url before it is opened. */
-    public interface UrlRewriter {
-        String rewriteUrl(String originalUrl);
-    }
-
-    private final UrlRewriter mUrlRewriter;
-    private final SSLSocketFactory mSslSocketFactory;
     private final String mUserAgent;
 
-    /** Each argument may be null: no rewriting, the default socket factory, no User-Agent set. */
-    public HurlStack(UrlRewriter urlRewriter, SSLSocketFactory sslSocketFactory, String userAgent) {
-        mUrlRewriter = urlRewriter;
-        mSslSocketFactory = sslSocketFactory;
+    /** The app passes null for the url rewriter and the socket factory, which this stand-in does not take. */
+    public HurlStack(Object urlRewriter, Object sslSocketFactory, String userAgent) {
         mUserAgent = userAgent;
     }
 
     @Override
     public NetworkResponse performRequest(Request<?> request) throws IOException, AuthFailureError {
-        String url = mUrlRewriter != null ? mUrlRewriter.rewriteUrl(request.getUrl()) : request.getUrl();
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
         try {
-            if (mSslSocketFactory != null && connection instanceof HttpsURLConnection) {
-                ((HttpsURLConnection) connection).setSSLSocketFactory(mSslSocketFactory);
-            }
             connection.setUseCaches(false);
             connection.setRequestMethod(methodName(request.getMethod()));
             if (mUserAgent != null) {

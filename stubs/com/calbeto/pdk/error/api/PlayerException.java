@@ -2,12 +2,7 @@
 package com.calbeto.pdk.error.api;
 
 public class PlayerException extends Exception {
-    private final int code;
-    private final int extraCode;
-
     public PlayerException(String message, int code, int extraCode) {
         super(message);
-        this.code = code;
-        this.extraCode = extraCode;
     }
 }

@@ -7,23 +7,13 @@ public class CustomerMediaControllerRequest {
     }
 
     public static class SeekInfo {
-        private final int position;
-
         public SeekInfo(int position) {
-            this.position = position;
         }
     }
 
-    private final Type type;
-    private final SeekInfo seekInfo;
-
     public CustomerMediaControllerRequest(Type type) {
-        this.type = type;
-        this.seekInfo = null;
     }
 
     public CustomerMediaControllerRequest(SeekInfo seekInfo) {
-        this.type = null;
-        this.seekInfo = seekInfo;
     }
 }

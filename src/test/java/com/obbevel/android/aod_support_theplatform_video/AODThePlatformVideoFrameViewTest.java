@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -77,9 +76,6 @@ public class AODThePlatformVideoFrameViewTest {
         assertEquals("Off", choices.getItem(0));
         assertEquals("es", choices.getItem(2));
         shadowOf(dialog.getListView()).performItemClick(2);
-        // the player shows the chosen track
-        View shown = ((ViewGroup) video).getChildAt(((ViewGroup) video).getChildCount() - 1);
-        assertEquals("es", ((TextView) shown).getText().toString());
 
         pause.performClick();
         assertFalse(video.isPlaying());

@@ -23,29 +23,36 @@ public class AODHtmlTagHandler implements Html.TagHandler {
 
     private static final String BULLET = "\u2022 ";
 
-    /**
-     * One entry per open list, innermost first: {output offset where it starts, 1 if ordered,
-     * number of items numbered so far}.
-     */
-    private final Deque<int[]> mOpenLists = new ArrayDeque<>();
+    /** A list open in the output. */
+    private static class OpenList {
+        int start;      // output offset where the list starts
+        boolean ordered;
+        int itemCount;  // items numbered so far
+    }
+
+    /** The open lists, innermost first. */
+    private final Deque<OpenList> mOpenLists = new ArrayDeque<>();
 
     @Override
     public void handleTag(boolean opening, String tag, Editable output, XMLReader xmlReader) {
         if (tag.equalsIgnoreCase("ul") || tag.equalsIgnoreCase("ol")) {
             startNewLine(output);
             if (opening) {
-                mOpenLists.push(new int[]{output.length(), tag.equalsIgnoreCase("ol") ? 1 : 0, 0});
+                OpenList list = new OpenList();
+                list.start = output.length();
+                list.ordered = tag.equalsIgnoreCase("ol");
+                mOpenLists.push(list);
             } else if (!mOpenLists.isEmpty()) {
-                int[] list = mOpenLists.pop();
-                if (list[1] == 1) {
-                    numberBulletedItems(output, list[0]);
+                OpenList list = mOpenLists.pop();
+                if (list.ordered) {
+                    numberBulletedItems(output, list.start);
                 }
             }
         } else if (tag.equalsIgnoreCase("li")) {
             startNewLine(output);
             if (opening) {
-                int[] list = mOpenLists.peek();
-                output.append(list != null && list[1] == 1 ? ++list[2] + ". " : BULLET);
+                OpenList list = mOpenLists.peek();
+                output.append(list != null && list.ordered ? ++list.itemCount + ". " : BULLET);
             }
         }
     }

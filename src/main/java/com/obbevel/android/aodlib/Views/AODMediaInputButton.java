@@ -24,9 +24,11 @@ import java.util.HashMap;
  * named by the style's "mediaThumbnailViewKey" and hands its address back through updateModel,
  * which stores it as this button's "value", the value a form submit sends for its field.
  */
-public class AODMediaInputButton extends AODButtonView {
+public class AODMediaInputButton extends AODButtonView
+{
 
-    public enum MediaInputType {
+    public enum MediaInputType
+    {
         VIDEO_PHOTO, VIDEO, PHOTO
     }
 
@@ -34,12 +36,16 @@ public class AODMediaInputButton extends AODButtonView {
     private String mThumbnailViewKey;
     private AODModel mModel;
 
-    public AODMediaInputButton(Context context, KiwiViewIdResolver viewIdResolver) {
+    public AODMediaInputButton(Context context, KiwiViewIdResolver viewIdResolver)
+    {
         super(context, viewIdResolver);
-        setOnClickListener(new OnClickListener() {
+        setOnClickListener(new OnClickListener()
+        {
             @Override
-            public void onClick(View v) {
-                if (getContext() instanceof AODActivity) {
+            public void onClick(View v)
+            {
+                if (getContext() instanceof AODActivity)
+                {
                     showMediaChoices((AODActivity) getContext());
                 }
             }
@@ -47,20 +53,25 @@ public class AODMediaInputButton extends AODButtonView {
     }
 
     @Override
-    public void setAODData(HashMap<String, Object> data) {
+    public void setAODData(HashMap<String, Object> data)
+    {
         super.setAODData(data);
-        if (data.containsKey("model")) {
+        if (data.containsKey("model"))
+        {
             mModel = (AODModel) data.get("model");
         }
     }
 
     @Override
-    public void setAODStyle(AODStyle style) {
+    public void setAODStyle(AODStyle style)
+    {
         super.setAODStyle(style);
-        if (style.getMediaInputType() != null) {
+        if (style.getMediaInputType() != null)
+        {
             mMediaInputType = style.getMediaInputType();
         }
-        if (style.getMediaThumbnailViewKey() != null) {
+        if (style.getMediaThumbnailViewKey() != null)
+        {
             mThumbnailViewKey = style.getMediaThumbnailViewKey();
         }
     }
@@ -70,7 +81,8 @@ public class AODMediaInputButton extends AODButtonView {
      *
      * @return the content address of the saved photo, or null when it could not be saved
      */
-    public static String savePhotoToDisk(Context context, Bitmap photo) {
+    public static String savePhotoToDisk(Context context, Bitmap photo)
+    {
         return MediaStore.Images.Media.insertImage(context.getContentResolver(), photo,
                 "AOD_" + System.currentTimeMillis(), null);
     }
@@ -78,13 +90,16 @@ public class AODMediaInputButton extends AODButtonView {
     /**
      * Stores the address of the chosen photo or video as this button's value in its model.
      */
-    public void updateModel(String mediaAddress) {
-        if (mModel != null) {
+    public void updateModel(String mediaAddress)
+    {
+        if (mModel != null)
+        {
             mModel.modifyModelData(getTag().toString(), "value", mediaAddress);
         }
     }
 
-    private void showMediaChoices(final AODActivity activity) {
+    private void showMediaChoices(final AODActivity activity)
+    {
         AODModelService modelService = AODModelService.getInstance(activity);
         final int newPhoto = modelService.getActivityForResultRequestCode("mediaInputButtonNewPhotoResult");
         final int newVideo = modelService.getActivityForResultRequestCode("mediaInputButtonNewVideoResult");
@@ -92,25 +107,36 @@ public class AODMediaInputButton extends AODButtonView {
 
         // Each choice's id is the request code its result comes back with.
         BottomSheet.Builder builder = new BottomSheet.Builder(activity, R.style.BottomSheet_StyleDialog).title("Add media");
-        if (mMediaInputType != MediaInputType.VIDEO) {
+        if (mMediaInputType != MediaInputType.VIDEO)
+        {
             builder.sheet(newPhoto, "Take a photo");
             builder.sheet(existingPhoto, "Choose a photo");
         }
-        if (mMediaInputType != MediaInputType.PHOTO) {
+        if (mMediaInputType != MediaInputType.PHOTO)
+        {
             builder.sheet(newVideo, "Record a video");
             builder.sheet(modelService.getActivityForResultRequestCode("mediaInputButtonExistingVideoResult"), "Choose a video");
         }
-        builder.listener(new DialogInterface.OnClickListener() {
+        builder.listener(new DialogInterface.OnClickListener()
+        {
             @Override
-            public void onClick(DialogInterface dialog, int requestCode) {
+            public void onClick(DialogInterface dialog, int requestCode)
+            {
                 Intent intent;
-                if (requestCode == newPhoto) {
+                if (requestCode == newPhoto)
+                {
                     intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                } else if (requestCode == newVideo) {
+                }
+                else if (requestCode == newVideo)
+                {
                     intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-                } else if (requestCode == existingPhoto) {
+                }
+                else if (requestCode == existingPhoto)
+                {
                     intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                } else {
+                }
+                else
+                {
                     intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
                 }
                 // The activity finds this button and the thumbnail view by these keys when the

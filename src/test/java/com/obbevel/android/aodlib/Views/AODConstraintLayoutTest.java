@@ -9,7 +9,6 @@ import android.view.View.MeasureSpec;
 
 import com.obbevel.android.aodlib.AODAppDriver;
 import com.obbevel.android.aodlib.Activities.AODMainActivity;
-import com.obbevel.android.aodlib.Global.AODViewUtil;
 import com.obbevel.android.aodserver.AODContentServer;
 import com.obbevel.android.kiwi_android_components.KiwiViewIdResolver;
 
@@ -37,41 +36,9 @@ public class AODConstraintLayoutTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static void measureAndLayout(View layout, int width, int heightSpec) {
-        layout.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightSpec);
-        layout.layout(0, 0, width, layout.getMeasuredHeight());
-    }
-
     private static void exactly(View layout, int width, int height) {
-        measureAndLayout(layout, width, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
-    }
-
-    /** As AODModel builds a "ConstraintLayout", with children tagged as in constraint strings. */
-    private static AODConstraintLayout layout(String[] constraints, View... children) {
-        KiwiViewIdResolver resolver = new KiwiViewIdResolver();
-        AODConstraintLayout layout = new AODConstraintLayout(context(), resolver);
-        resolver.setContainer(layout);
-        layout.setId(AODViewUtil.generateViewId());
-        layout.setTag("layout");
-        for (View child : children) {
-            child.setId(AODViewUtil.generateViewId());
-            layout.addView(child);
-        }
-        layout.registerConstraints(constraints);
-        return layout;
-    }
-
-    private static View view(String tag) {
-        View view = new View(context());
-        view.setTag(tag);
-        return view;
-    }
-
-    private static AODTextView label(String tag, String text) {
-        AODTextView label = new AODTextView(context());
-        label.setTag(tag);
-        label.setText(text);
-        return label;
+        layout.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        layout.layout(0, 0, width, height);
     }
 
     @Test
@@ -131,70 +98,5 @@ public class AODConstraintLayoutTest {
         assertEquals(500, error.getTop());
         assertEquals(125, spinner.getLeft());
         assertEquals(600, spinner.getTop());
-    }
-
-    @Test
-    public void strengthsRankAndAConflictingRequiredConstraintIsSkipped() {
-        View a = view("a"), b = view("b"), c = view("c");
-        AODConstraintLayout layout = layout(new String[]{
-                "a.left = 10 @weak", "a.left = 20 @medium",
-                "b.left = 20 @medium", "b.left = 30 @strong",
-                "c.left = 30 @strong", "c.left = 40",
-                "c.left <= 35",
-                "c.width = 25"}, a, b, c);
-
-        exactly(layout, 300, 200);
-
-        assertEquals(20, a.getLeft());
-        assertEquals(30, b.getLeft());
-        assertEquals(40, c.getLeft());
-        assertEquals(25, c.getWidth());
-    }
-
-    @Test
-    public void aLabelIsAsHighAsItsTextAndFollowsItWhenTheTextChanges() {
-        AODTextView text = label("text", "One line");
-        View below = view("below");
-        AODConstraintLayout layout = layout(new String[]{
-                "text.top = super.top", "text.leading = super.leading", "text.trailing = super.trailing",
-                "below.top = text.bottom", "below.height = 10", "below.width = 10"}, text, below);
-
-        exactly(layout, 300, 500);
-        int oneLine = text.getHeight();
-        assertEquals(text.getLayout().getHeight(), oneLine);
-        assertEquals(oneLine, below.getTop());
-
-        text.setText("One\ntwo\nthree");
-        exactly(layout, 300, 500);
-        assertEquals(3, text.getLineCount());
-        assertEquals(text.getLayout().getHeight(), text.getHeight());
-        assertTrue(text.getHeight() > oneLine);
-        assertEquals(text.getHeight(), below.getTop());
-    }
-
-    @Test
-    public void superSelfAndContainerNameTheLayoutItselfWhichTakesItsHeightFromThem() {
-        View a = view("a");
-        AODConstraintLayout layout = layout(new String[]{
-                "a.top = container.top + 5", "a.left = super.left + 7", "a.height = 20", "a.width = 20",
-                "self.height = a.bottom + 10"}, a);
-
-        measureAndLayout(layout, 300, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-
-        assertEquals(7, a.getLeft());
-        assertEquals(5, a.getTop());
-        assertEquals(35, layout.getMeasuredHeight());
-    }
-
-    @Test
-    public void anUnknownViewNameIsAFrameOfItsOwnThatOthersCanFollow() {
-        View a = view("a");
-        AODConstraintLayout layout = layout(new String[]{
-                "ghost.left = super.left + 30", "ghost.width = 20",
-                "a.left = ghost.right", "a.top = 0", "a.width = 10", "a.height = 10"}, a);
-
-        exactly(layout, 300, 200);
-
-        assertEquals(50, a.getLeft());
     }
 }

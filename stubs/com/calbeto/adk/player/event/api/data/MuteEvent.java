@@ -2,9 +2,6 @@
 package com.calbeto.adk.player.event.api.data;
 
 public class MuteEvent {
-    private final boolean muted;
-
     public MuteEvent(boolean muted) {
-        this.muted = muted;
     }
 }

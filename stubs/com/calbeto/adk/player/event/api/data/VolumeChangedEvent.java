@@ -2,9 +2,6 @@
 package com.calbeto.adk.player.event.api.data;
 
 public class VolumeChangedEvent {
-    private final float volume;
-
     public VolumeChangedEvent(float volume) {
-        this.volume = volume;
     }
 }

@@ -6,9 +6,6 @@ public class VolumeStateChange {
         MUTE, UNMUTE
     }
 
-    private final VolumeState volumeState;
-
     public VolumeStateChange(VolumeState volumeState) {
-        this.volumeState = volumeState;
     }
 }

@@ -2,9 +2,6 @@
 package com.calbeto.pdk.state.impl.android.mediaplayerControl.seekCache;
 
 public class PreloadSeekCache {
-    private int seekLocation;
-
     public void setSeekLocation(int seekLocation) {
-        this.seekLocation = seekLocation;
     }
 }
