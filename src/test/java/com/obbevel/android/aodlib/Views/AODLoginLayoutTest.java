@@ -52,6 +52,10 @@ public class AODLoginLayoutTest {
         AODMainActivity main = AODAppDriver.startApp();
         AODAppDriver.tapTab(main, 5);
         AODContentActivity page = openSignInPage(main);
+        // the email field, the password field and the button stack, none over another
+        View email = page.findViewById(R.id.email_input), password = page.findViewById(R.id.password_input);
+        assertTrue(email.getHeight() > 0 && email.getBottom() <= password.getTop());
+        assertTrue(password.getBottom() <= page.findViewById(R.id.sign_in_button).getTop());
 
         AODAccountDriver.signIn(page, AODAccountDriver.EMAIL, AODAccountDriver.PASSWORD);
         assertTrue(page.isFinishing());
