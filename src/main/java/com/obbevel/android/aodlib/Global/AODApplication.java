@@ -67,9 +67,10 @@ public abstract class AODApplication extends Application {
         sModelService = AODModelService.getInstance(getApplicationContext());
         new QueryAdInfoTask().execute(this);
 
+        // The support classes first: the authentication manager looks up the Gigya module among them.
+        loadAODSupportClasses();
         initializeAuthenticationManager();
         initializePushNotificationManager();
-        loadAODSupportClasses();
 
         setFabricApiKey();
 

@@ -1,22 +1,26 @@
 package com.obbevel.android.aodlib.Managers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Parcelable;
+import android.widget.EditText;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
+import com.obbevel.android.aodlib.AODAccountDriver;
 import com.obbevel.android.aodlib.AODAppDriver;
 import com.obbevel.android.aodlib.Activities.AODContentActivity;
 import com.obbevel.android.aodlib.Activities.AODMainActivity;
 import com.obbevel.android.aodlib.Global.AODApplication;
+import com.obbevel.android.aodlib.Global.AODMainApplication;
 import com.obbevel.android.aodlib.Global.AODModelService;
 import com.obbevel.android.aodlib.R;
 import com.obbevel.android.aodserver.AODContentServer;
@@ -29,14 +33,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * J13: sign-in services chosen as AODApplication.initializeAuthenticationManager does for an
- * auth_service value (the service type, then the manager), with the search of the account page
- * as the request to sign.
+ * J13: sign-in services, Facebook chosen as AODApplication.initializeAuthenticationManager does for
+ * an auth_service value (the service type, then the manager), Gigya by the app's own settings, with
+ * the search of the account page as the request to sign.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AODAuthenticationManagerTest {
@@ -48,11 +54,8 @@ public class AODAuthenticationManagerTest {
         AODAppDriver.reset(mServer);
     }
 
-    /** Starts the app with the service, and taps the search of the account page. */
-    private AODContentActivity searchWith(int serviceType) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AODModelService.getInstance(app).setAuthenticationServiceType(serviceType);
-        AODAuthenticationManager.getInstance(app);
+    /** Starts the app, and taps the search of the account page. */
+    private AODContentActivity search() throws Exception {
         mServer = AODAppDriver.startServer();
         AODMainActivity main = AODAppDriver.startApp();
         AODAppDriver.tapTab(main, 5);
@@ -65,7 +68,10 @@ public class AODAuthenticationManagerTest {
 
     @Test
     public void facebookLoginSendsTheRequestsHeldForIt() throws Exception {
-        AODContentActivity page = searchWith(R.string.authentication_service_facebook);
+        Application app = RuntimeEnvironment.getApplication();
+        AODModelService.getInstance(app).setAuthenticationServiceType(R.string.authentication_service_facebook);
+        AODAuthenticationManager.getInstance(app);
+        AODContentActivity page = search();
         assertNull(page.getRootView().findViewWithTag("accountListPage"));
 
         // the SDK's login activity, and its answer as the SDK returns it (the profile of the
@@ -88,13 +94,38 @@ public class AODAuthenticationManagerTest {
         assertEquals("Topics", AODAppDriver.text(AODAppDriver.view(page, "accountListPage"), "accountListHeading"));
     }
 
-    @Test
-    public void gigyaWithoutItsModuleHoldsTheRequests() throws Exception {
-        AODContentActivity page = searchWith(R.string.authentication_service_gigya);
+    /** The app with auth_service "gigya" and a gigya_key among its settings, as settings.xml would give them. */
+    public static class GigyaApplication extends AODMainApplication {
+        private Resources mResources;
 
-        assertNotNull(AODModelService.getInstance(page).getAuthenticationManager());
-        assertNull(AODModelService.getInstance(page).getAODSupportClass("AODGigyaSupportManager"));
-        assertNull(shadowOf(page).getNextStartedActivity());
+        @Override
+        public Resources getResources() {
+            Resources r = super.getResources();
+            if (mResources == null) {
+                mResources = new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+                    @Override
+                    public int getIdentifier(String name, String type, String pkg) {
+                        return name.equals("auth_service") || name.equals("gigya_key")
+                                ? R.string.authentication_service_gigya : super.getIdentifier(name, type, pkg);
+                    }
+                };
+            }
+            return mResources;
+        }
+    }
+
+    @Test
+    @Config(application = GigyaApplication.class)
+    public void gigyaSignInFromTheStartSendsTheRequestsHeldForIt() throws Exception {
+        AODContentActivity page = search();
         assertNull(page.getRootView().findViewWithTag("accountListPage"));
+
+        // the module's sign-in on the page: an email, then Sign in
+        AlertDialog signIn = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(signIn).getView()).setText(AODAccountDriver.EMAIL);
+        signIn.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AODAppDriver.idle(1000);
+
+        assertEquals("Topics", AODAppDriver.text(AODAppDriver.view(page, "accountListPage"), "accountListHeading"));
     }
 }
