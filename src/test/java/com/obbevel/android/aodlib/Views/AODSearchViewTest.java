@@ -1,17 +1,17 @@
 package com.obbevel.android.aodlib.Views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.util.SparseArray;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
 import com.obbevel.android.aodlib.AODAppDriver;
-import com.obbevel.android.aodlib.Activities.AODContentActivity;
 import com.obbevel.android.aodlib.Activities.AODMainActivity;
 import com.obbevel.android.aodlib.CollectionViewAccessories.AODGridLayoutAdapter;
 import com.obbevel.android.aodlib.Models.AODModel;
@@ -29,9 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J11: the search page of the served config; its input (returnKeyType "search") asks for
- * suggestions as the text changes, and its search key opens the results or shows the
- * zeroResultsMessage.
+ * J11: the Search tab of the served config; its input (returnKeyType "search") asks for
+ * suggestions as the text is typed, and its search key opens the results inside the tab or shows
+ * the zeroResultsMessage.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AODSearchViewTest {
@@ -40,13 +40,15 @@ public class AODSearchViewTest {
             "City marathon closes the bridge", "City buses run late on Sunday");
 
     private AODContentServer mServer;
-    private AODContentActivity mSearch;
+    private AODMainActivity mMain;
+    private ViewGroup mTab;
 
     @Before
     public void setUp() throws Exception {
         mServer = AODAppDriver.startServer();
-        AODMainActivity main = AODAppDriver.startApp();
-        mSearch = AODAppDriver.open(main, AODAppDriver.model("searchPage"));
+        mMain = AODAppDriver.startApp();
+        AODAppDriver.tapTab(mMain, 10);
+        mTab = (ViewGroup) ((AODTabView) AODAppDriver.view(mMain, "mainTabs")).getCurrentFragment().getView();
     }
 
     @After
@@ -54,8 +56,10 @@ public class AODSearchViewTest {
         AODAppDriver.reset(mServer);
     }
 
-    private static List<String> headlines(Activity page) {
-        SparseArray<AODModel> models = ((AODGridLayoutAdapter) ((AODGridLayout) AODAppDriver.view(page, "headlineListchild"))
+    /** The headlines of the page on top of the tab. */
+    private List<String> headlines() {
+        View page = mTab.getChildAt(mTab.getChildCount() - 1);
+        SparseArray<AODModel> models = ((AODGridLayoutAdapter) ((AODGridLayout) page.findViewWithTag("headlineListchild"))
                 .getAdapter()).getCollectionData().getModelCollection();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < models.size(); i++) {
@@ -64,36 +68,48 @@ public class AODSearchViewTest {
         return titles;
     }
 
-    private void search(String text) {
-        AODInputView input = (AODInputView) AODAppDriver.view(mSearch, "q");
-        input.setText(text);
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    /** Types the text a letter at a time, as a keyboard does, with suggestions arriving between letters. */
+    private void type(String text) throws InterruptedException {
+        AODInputView input = (AODInputView) mTab.findViewWithTag("q");
+        for (char letter : text.toCharArray()) {
+            input.getText().insert(input.getSelectionEnd(), String.valueOf(letter));
+            AODAppDriver.idle(400);
+        }
+    }
+
+    private void searchKey() {
+        ((AODInputView) mTab.findViewWithTag("q")).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
     @Test
-    public void typingSuggestsHeadlinesAndTheSearchKeyOpensTheResults() throws Exception {
+    public void typingSuggestsHeadlinesAndTheSearchKeyOpensTheResultsInsideTheTab() throws Exception {
         // setting up the search input changes its (empty) text: every headline is suggested
-        assertTrue(AODAppDriver.until(() -> headlines(mSearch).size() == 8));
-        ((AODInputView) AODAppDriver.view(mSearch, "q")).setText("city");
-        assertTrue(AODAppDriver.until(() -> headlines(mSearch).equals(CITY)));
+        assertTrue(AODAppDriver.until(() -> headlines().size() == 8));
+        type("city");
+        assertTrue(AODAppDriver.until(() -> headlines().equals(CITY)));
 
-        search("city");
+        searchKey();
 
-        assertTrue(AODAppDriver.until(() -> shadowOf(mSearch).peekNextStartedActivity() != null));
-        Intent results = shadowOf(mSearch).peekNextStartedActivity();
-        assertEquals(3, results.getIntExtra("resultsCount", 0));
-        assertTrue(mSearch.isFinishing());
-        AODContentActivity resultsPage = AODAppDriver.startNext(mSearch, AODContentActivity.class);
-        assertEquals(CITY, headlines(resultsPage));
-        assertEquals("city", AODAppDriver.text(resultsPage.getWindow().getDecorView(), "q"));
+        assertTrue(AODAppDriver.until(() -> mTab.getChildCount() == 2));
+        assertEquals(CITY, headlines());
+        assertFalse(mMain.isFinishing());
+        assertNull(shadowOf(mMain).getNextStartedActivity());
+
+        mMain.onBackPressed();
+        AODAppDriver.idle(500);
+        assertEquals(1, mTab.getChildCount());
+        assertEquals("city", AODAppDriver.text(mTab, "q"));
+        assertFalse(mMain.isFinishing());
     }
 
     @Test
-    public void aSearchWithoutResultsShowsTheZeroResultsMessageAndOpensNothing() throws Exception {
-        search("volcano");
+    public void aSearchWithoutResultsShowsTheZeroResultsMessageWithTheWholeTypedText() throws Exception {
+        type("volcano");
+        searchKey();
 
         assertTrue(AODAppDriver.until(() -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals("No results for \"volcano\"", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(mSearch).getNextStartedActivity());
+        assertEquals(1, mTab.getChildCount());
+        assertFalse(mMain.isFinishing());
     }
 }
