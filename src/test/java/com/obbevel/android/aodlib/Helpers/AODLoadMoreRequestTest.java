@@ -73,7 +73,7 @@ public class AODLoadMoreRequestTest {
         return titles;
     }
 
-    private static List<String> listTitles(AODContentActivity page) {
+    private static List<String> listTitles(Activity page) {
         AODListView list = (AODListView) AODAppDriver.view(page, "articleListchild");
         return titles(((AODListViewAdapter) list.getAdapter()).getCollectionData(), "articleTitle.text");
     }
@@ -87,18 +87,18 @@ public class AODLoadMoreRequestTest {
     public void pullToRefreshReplacesTheItemsOfAListAndOfAGridWithTheServersForTheirDataKey() throws Exception {
         AODMainActivity main = AODAppDriver.startApp();
 
-        AODContentActivity articles = AODAppDriver.open(main, AODAppDriver.model("articlesPage"));
-        assertEquals("Saved story: market day", listTitles(articles).get(0));
-        pull(AODAppDriver.view(articles, "articleList"));
-        assertTrue(AODAppDriver.until(() -> listTitles(articles).get(0).equals("Article 1: city news")));
-        assertEquals("Article 2: science news", listTitles(articles).get(1));
-        assertTrue(listTitles(articles).stream().noneMatch(title -> title.startsWith("Saved")));
+        AODAppDriver.tapTab(main, 8);
+        assertEquals("Saved story: market day", listTitles(main).get(0));
+        pull(AODAppDriver.view(main, "articleList"));
+        assertTrue(AODAppDriver.until(() -> listTitles(main).get(0).equals("Article 1: city news")));
+        assertEquals("Article 2: science news", listTitles(main).get(1));
+        assertTrue(listTitles(main).stream().noneMatch(title -> title.startsWith("Saved")));
 
-        AODContentActivity gallery = AODAppDriver.open(main, AODAppDriver.model("galleryPage"));
-        assertEquals(Arrays.asList("Saved picture A", "Saved picture B"), gridTitles(gallery, "articleGridchild", "galleryTitle.text"));
-        pull(AODAppDriver.view(gallery, "articleGrid"));
+        AODAppDriver.tapTab(main, 9);
+        assertEquals(Arrays.asList("Saved picture A", "Saved picture B"), gridTitles(main, "articleGridchild", "galleryTitle.text"));
+        pull(AODAppDriver.view(main, "articleGrid"));
         List<String> firstPage = Arrays.asList("Picture 1", "Picture 2", "Picture 3", "Picture 4");
-        assertTrue(AODAppDriver.until(() -> gridTitles(gallery, "articleGridchild", "galleryTitle.text").equals(firstPage)));
+        assertTrue(AODAppDriver.until(() -> gridTitles(main, "articleGridchild", "galleryTitle.text").equals(firstPage)));
     }
 
     @Test
@@ -106,28 +106,28 @@ public class AODLoadMoreRequestTest {
         AODMainActivity main = AODAppDriver.startApp();
 
         // two saved stories do not fill the list: it asks at once for the items from offset 2
-        AODContentActivity articles = AODAppDriver.open(main, AODAppDriver.model("articlesPage"));
-        AODListView list = (AODListView) AODAppDriver.view(articles, "articleListchild");
-        assertTrue(AODAppDriver.until(() -> listTitles(articles).size() == 12));
+        AODAppDriver.tapTab(main, 8);
+        AODListView list = (AODListView) AODAppDriver.view(main, "articleListchild");
+        assertTrue(AODAppDriver.until(() -> listTitles(main).size() == 12));
         assertEquals(Arrays.asList("Saved story: market day", "Saved story: harbour", "Article 3: sports news"),
-                listTitles(articles).subList(0, 3));
+                listTitles(main).subList(0, 3));
         assertTrue(AODAppDriver.until(() -> {
             list.setSelection(list.getCount() - 1);
-            return listTitles(articles).size() == 25;
+            return listTitles(main).size() == 25;
         }));
-        List<String> titles = listTitles(articles);
+        List<String> titles = listTitles(main);
         assertEquals(25, titles.size());
         assertEquals("Article 12: science news", titles.get(11));
         assertEquals("Article 25: weather news", titles.get(24));
 
-        AODContentActivity gallery = AODAppDriver.open(main, AODAppDriver.model("galleryPage"));
-        pull(AODAppDriver.view(gallery, "articleGrid"));
-        assertTrue(AODAppDriver.until(() -> gridTitles(gallery, "articleGridchild", "galleryTitle.text").size() == 4));
-        ((RecyclerView) AODAppDriver.view(gallery, "articleGridchild")).scrollBy(0, 2000);
-        assertTrue(AODAppDriver.until(() -> gridTitles(gallery, "articleGridchild", "galleryTitle.text").size() == 8));
-        assertEquals("Picture 8", gridTitles(gallery, "articleGridchild", "galleryTitle.text").get(7));
+        AODAppDriver.tapTab(main, 9);
+        pull(AODAppDriver.view(main, "articleGrid"));
+        assertTrue(AODAppDriver.until(() -> gridTitles(main, "articleGridchild", "galleryTitle.text").size() == 4));
+        ((RecyclerView) AODAppDriver.view(main, "articleGridchild")).scrollBy(0, 2000);
+        assertTrue(AODAppDriver.until(() -> gridTitles(main, "articleGridchild", "galleryTitle.text").size() == 8));
+        assertEquals("Picture 8", gridTitles(main, "articleGridchild", "galleryTitle.text").get(7));
 
-        AODCarouselView carousel = (AODCarouselView) AODAppDriver.view(gallery, "articleCarousel");
+        AODCarouselView carousel = (AODCarouselView) AODAppDriver.view(main, "articleCarousel");
         AODCollectionData slides = ((AODCarouselViewAdapter) carousel.getAdapter()).getCollectionData();
         carousel.setCurrentItem(1);
         assertTrue(AODAppDriver.until(() -> slides.getNumberOfItem() == 5));
