@@ -82,7 +82,10 @@ public class AODTabViewTest {
         frames(drawer);
         AODNavigationDrawerList rows = (AODNavigationDrawerList) drawer.getChildAt(1);
         assertTrue(drawer.isDrawerOpen(rows));
-        ((ViewGroup) rows.getChildAt(2)).getChildAt(0).performClick();
+        View row = rows.getChildAt(2);
+        assertTrue(row.getHeight() > 0);
+        assertEquals("Gallery", AODAppDriver.text(row, "drawerLabel"));
+        ((ViewGroup) row).getChildAt(0).performClick();
         frames(drawer);
 
         assertEquals(2, tabs.getCurrentItem());
