@@ -1,5 +1,5 @@
-// Stand-in for mediarouter-v7's route selector (not served). Without route discovery it selects nothing; the
-// project only hands it from the cast manager to the cast button.
+// Stand-in for mediarouter-v7's route selector (not served). It selects nothing itself: the project hands it
+// from the cast manager to the cast button, which offers the stand-in's devices only once it has one.
 package android.support.v7.media;
 
 public final class MediaRouteSelector {

@@ -14,7 +14,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.google.android.gms.cast.CastDevice;
 import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.obbevel.android.aod_support_google_cast.AODMediaRouteButton;
 import com.obbevel.android.aodlib.AODAppDriver;
@@ -27,11 +26,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
  * J16: the VideoView entry of the served config plays the served clip under the custom controller,
- * and swapVideo changes it; J20: a cast device takes the video over.
+ * and swapVideo changes it; J20: a cast device chosen with the cast button takes the video over.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AODVideoFrameViewTest {
@@ -132,12 +132,18 @@ public class AODVideoFrameViewTest {
         startWithVideo();
         // the cast buttons: the "googleCast" menu item of the title bar and the controller's
         ViewGroup menu = mMain.getRootView().getTitleBar().findViewById(R.id.title_bar_menu_holder);
-        assertTrue(((ViewGroup) menu.getChildAt(0)).getChildAt(0) instanceof AODMediaRouteButton);
+        View button = ((ViewGroup) menu.getChildAt(0)).getChildAt(0);
+        assertTrue(button instanceof AODMediaRouteButton);
+        assertTrue(button.isShown() && button.getWidth() > 0 && button.getBackground() != null);
         assertTrue(((ViewGroup) mController.findViewById(R.id.cast_button_frame)).getChildAt(0) instanceof AODMediaRouteButton);
         mVideo.seekTo(2000);
 
+        // a tap on it offers the devices; the user chooses one
+        button.performClick();
+        ShadowAlertDialog chooser = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Living room TV", chooser.getItems()[0]);
+        chooser.clickOnItem(0);
         VideoCastManager cast = VideoCastManager.getInstance();
-        cast.onDeviceSelected(new CastDevice("Living room TV"));
 
         assertEquals(served("clip-one.mp4"), cast.getRemoteMediaUrl());
         // it goes on playing there from where it was (the remote clock runs)

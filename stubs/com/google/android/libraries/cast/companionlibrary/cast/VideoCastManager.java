@@ -1,6 +1,7 @@
 // Stand-in for the Cast Companion Library's VideoCastManager: no route discovery and no receiver. A session
-// starts when a device is selected (onDeviceSelected, the library's own entry once a route is chosen), and the
-// remote media keeps its position from loadMedia, play, pause and seek on the system clock.
+// starts when a device is selected (onDeviceSelected, the library's own entry once a route is chosen in the cast
+// button's chooser), and the remote media keeps its position from loadMedia, play, pause and seek on the system
+// clock.
 package com.google.android.libraries.cast.companionlibrary.cast;
 
 import android.content.Context;
