@@ -145,8 +145,8 @@ public class AODMenuModel
                                 menuFrame.addView(menuText);
                             }
                         }
-                        // The listener goes on the whole holder, not on the frame. With two items,
-                        // the one processed last decides what a tap anywhere in the holder does.
+                        // The listener goes on this item's own frame, so each item opens its own
+                        // action.
                         if(mActions != null)
                         {
                             // This copy is needed so the anonymous listener below can capture
@@ -157,7 +157,7 @@ public class AODMenuModel
                                 // A key with no matching action throws. That logs and returns
                                 // before this item's frame is added.
                                 final JSONObject act = mActions.getJSONObject(actionKey);
-                                viewHolder.setOnClickListener(new View.OnClickListener()
+                                menuFrame.setOnClickListener(new View.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(View v)

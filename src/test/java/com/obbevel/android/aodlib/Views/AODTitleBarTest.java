@@ -22,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J2: the title bar shows the page's navigation item and its menu items (a text item and the cast
- * button on "Today", an image item on "Stories"); a menu item opens its action's page.
+ * button on "Today", an image item and a text item on "Stories"); each menu item opens its own
+ * action's page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AODTitleBarTest {
@@ -35,7 +36,7 @@ public class AODTitleBarTest {
     }
 
     @Test
-    public void showsThePageItemsAndAMenuItemOpensItsPage() throws Exception {
+    public void showsThePageItemsAndEachMenuItemOpensItsOwnPage() throws Exception {
         mServer = AODAppDriver.startServer();
         AODMainActivity main = AODAppDriver.startApp();
         ViewGroup menu = main.getRootView().getTitleBar().findViewById(R.id.title_bar_menu_holder);
@@ -45,19 +46,22 @@ public class AODTitleBarTest {
         assertEquals("About", ((TextView) ((ViewGroup) menu.getChildAt(0)).getChildAt(0)).getText().toString());
         assertTrue(((ViewGroup) menu.getChildAt(1)).getChildAt(0) instanceof AODMediaRouteButton);
 
-        menu.performClick();
+        menu.getChildAt(0).performClick();
         AODContentActivity about = AODAppDriver.startNext(main, AODContentActivity.class);
         assertEquals("About this app", AODAppDriver.text(about.getWindow().getDecorView(), "aboutText"));
 
         AODAppDriver.tapTab(main, 1);
         assertEquals("Stories", AODTabViewTest.title(main));
-        assertEquals(1, menu.getChildCount());
+        assertEquals(2, menu.getChildCount());
         ImageView image = (ImageView) ((ViewGroup) menu.getChildAt(0)).getChildAt(0);
         AODAppDriver.idle(1000);
         assertNotNull("the image item is loaded from the server", image.getDrawable());
 
-        menu.performClick();
+        menu.getChildAt(0).performClick();
         about = AODAppDriver.startNext(main, AODContentActivity.class);
         assertEquals("About the stories", AODAppDriver.text(about.getWindow().getDecorView(), "aboutText"));
+        menu.getChildAt(1).performClick();
+        about = AODAppDriver.startNext(main, AODContentActivity.class);
+        assertEquals("Map of the stories", AODAppDriver.text(about.getWindow().getDecorView(), "aboutText"));
     }
 }
