@@ -112,8 +112,9 @@ public class AODGCMListenerService extends GcmListenerService{
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_ONE_SHOT makes the pending intent usable once, so tapping the notification fires it
-        // a single time.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        // a single time. The notification's own id is its request code: intents that differ only
+        // in extras would otherwise share one PendingIntent.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, AODPushNotificationManager.sNotificationID, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

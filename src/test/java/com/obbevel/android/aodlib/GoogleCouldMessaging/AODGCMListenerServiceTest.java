@@ -1,6 +1,7 @@
 package com.obbevel.android.aodlib.GoogleCouldMessaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +51,7 @@ public class AODGCMListenerServiceTest {
     }
 
     @Test
-    public void registersTheDeviceAndAPushedArticleOpensFromItsNotification() throws Exception {
+    public void registersTheDeviceAndEachPushedArticleOpensFromItsOwnNotification() throws Exception {
         mServer = AODAppDriver.startServer();
         AODMainActivity main = AODAppDriver.startApp();
 
@@ -67,17 +68,23 @@ public class AODGCMListenerServiceTest {
         }
         assertEquals(1, mServer.registeredDevices.size());
 
-        deliver(new Intent().putExtra("from", "123456789012").putExtra("message", "The evening edition is out")
-                .putExtra("aod", "{\"content\": \"p1\"}"));
-        for (int i = 0; i < 50 && notifications().isEmpty(); i++) {
-            AODAppDriver.idle(100);
+        for (String message : new String[] {"The evening edition is out", "Again"}) {
+            int shown = notifications().size();
+            deliver(new Intent().putExtra("from", "123456789012").putExtra("message", message).putExtra("aod", "{\"content\": \"p1\"}"));
+            for (int i = 0; i < 50 && notifications().size() == shown; i++) {
+                AODAppDriver.idle(100);
+            }
         }
 
-        assertEquals(1, notifications().size());
+        assertEquals(2, notifications().size());
         Notification notification = notifications().get(0);
         assertEquals("The evening edition is out", shadowOf(notification).getContentText());
         assertEquals(R.drawable.push, notification.getSmallIcon().getResId());
+        // two waiting notifications: each opens its own content, the second after the first was tapped
+        notification.contentIntent.send();
+        notifications().get(1).contentIntent.send();
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertNotEquals(open.getStringExtra("modelID"), shadowOf(notifications().get(1).contentIntent).getSavedIntent().getStringExtra("modelID"));
         assertEquals(AODContentActivity.class.getName(), open.getComponent().getClassName());
         AODContentActivity content = Robolectric.buildActivity(AODContentActivity.class, open).setup().get();
         AODAppDriver.idle(500);
