@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -153,6 +154,11 @@ public final class AODAppDriver {
     public static void reset(AODContentServer server) {
         if (server != null) {
             server.stop();
+        }
+        AODMetricsManager metrics = ReflectionHelpers.getStaticField(AODMetricsManager.class, "sInstance");
+        if (metrics != null) {
+            // its BSP timer would post to the next test's server
+            ((Timer) ReflectionHelpers.getField(metrics, "mTimer")).cancel();
         }
         ReflectionHelpers.setStaticField(AODModelService.class, "sInstance", null);
         ReflectionHelpers.setStaticField(AODMetricsManager.class, "sInstance", null);

@@ -65,8 +65,8 @@ public class AODMetricsManager {
     /// used for synchronization, prevents multi access to the buffer queue
     private final Object mSynchLock = new Object();
 
-    /// the endpoint the bsp metrics collection is posted to
-    private static final String BSP_URL = AODApplication.JSON_FILE_URL + "/aod/_track-json";
+    /// the path the bsp metrics collection is posted to, under APP_DOMAIN as it is at the post
+    private static final String BSP_URL = "/aod/_track-json";
 
     /// the name of the file to write the metrics to if they aren't send out
     private static final String BSP_METRICS_BUFFER_FILE_NAME = "bsp_metrics";
@@ -580,7 +580,7 @@ public class AODMetricsManager {
         // On success the whole collection in memory is cleared, including entries added after this
         // request was built, because clearCollectionInMemory swaps in a new array. A failed post
         // only logs and leaves the collection as it is.
-        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.POST, BSP_URL, bspCollection, new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.POST, AODApplication.APP_DOMAIN + BSP_URL, bspCollection, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 clearCollectionInMemory();
@@ -1083,12 +1083,13 @@ public class AODMetricsManager {
     }
 
     /**
-     * Timer task that periodically moves the buffered bsp metrics into the collection in memory.
+     * Timer task that periodically moves the buffered bsp metrics into the collection in memory
+     * and posts that collection.
      */
     private class PostBSPMetricsEventTask extends TimerTask {
         /**
          * Pulls the buffered events into a combo, adds it to the collection in memory and then
-         * clears that collection.
+         * posts that collection, which a successful post clears.
          */
         @Override
         public void run() {
@@ -1119,11 +1120,9 @@ public class AODMetricsManager {
                         mCollectionInMemory.put(bspMetricsCombo);
                     }
 
-                    // Java monitors are reentrant, so calling clearCollectionInMemory here while
-                    // this thread already holds mSynchLock does not deadlock. The call swaps in a
-                    // new empty array, so every run that gets this far ends with
-                    // mCollectionInMemory empty, including the combo added just above.
-                    clearCollectionInMemory();
+                    // The collection stays until a post of it succeeds, so a failed post is tried
+                    // again on the next run.
+                    scheduleBSPMetricsCollection(mCollectionInMemory);
                 }
             }
         }

@@ -48,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J28: the metrics of the screens reach the content server's tracking urls, the Adobe library
- * (Omniture), Facebook's app events, Adform, and the BSP buffer on disk.
+ * (Omniture), Facebook's app events, Adform, and the BSP buffer, posted or on disk.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AODMetricsManagerTest {
@@ -113,7 +113,7 @@ public class AODMetricsManagerTest {
         ReflectionHelpers.setStaticField(FacebookSdk.class, "sdkInitialized", false);
         ((AtomicBoolean) ReflectionHelpers.getStaticField(ActivityLifecycleTracker.class, "tracking")).set(false);
         FacebookSdk.sdkInitialize(app());
-        // The manager empties its BSP buffer every 10 s of wall-clock time; stopped, so that it can't
+        // The manager posts its BSP buffer every 10 s of wall-clock time; stopped, so that it can't
         // race this test.
         ((Timer) ReflectionHelpers.getField(AODModelService.getInstance(app()).getMetricsManager(), "mTimer")).cancel();
 
@@ -149,6 +149,20 @@ public class AODMetricsManagerTest {
         assertNotNull(events.toString(), home);
         assertEquals("impression", home.getString("event"));
         assertEquals("news", home.getJSONObject("metrics").getString("section"));
+    }
+
+    @Test
+    public void theBufferedBspEventsArePostedToTheContentServer() throws Exception {
+        mServer = AODAppDriver.startServer();
+        AODAppDriver.startApp();
+        // the manager posts every 10 s of wall-clock time
+        for (int i = 0; i < 150 && !String.valueOf(mServer.bspPosts).contains("impression=home"); i++) {
+            AODAppDriver.idle(100);
+            Thread.sleep(80);
+        }
+
+        String posted = String.valueOf(mServer.bspPosts);
+        assertTrue(posted, posted.contains("\"eventID\":\"app starts\"") && posted.contains("impression=home"));
     }
 
     @Test
@@ -191,8 +205,9 @@ public class AODMetricsManagerTest {
     @Test
     public void theBspBufferIsWrittenNewestFirstAndReadBackOnTheNextStart() throws Exception {
         AODMetricsManager manager = AODModelService.getInstance(app()).getMetricsManager();
-        // the first write also stops the periodic drain
+        // the first write also stops the periodic post; what that left unsent is dropped
         manager.writeBSPBufferToDisk();
+        manager.clearCollectionInMemory();
         app().deleteFile("bsp_metrics");
 
         manager.writeBSPBufferToDisk();
