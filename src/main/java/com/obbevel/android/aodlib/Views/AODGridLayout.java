@@ -480,11 +480,11 @@ public class AODGridLayout extends RecyclerView implements AODView, AODTopPaddin
 
         //merge data and notify adapter
         if(AODCollectionData.isDataValid(items)) {
-            // Invalid items skip only the merge; the steps below still run, so the manager is
-            // notified and the refresh spinner still stops.
+            // Invalid items skip only the merge; the steps below still run, so the adapter and the
+            // manager are notified (a cleared grid shows no cells) and the refresh spinner stops.
             adapter.getCollectionData().mergeData(items, true, isIndexedArray);
-            adapter.notifyDataSetChanged();
         }
+        adapter.notifyDataSetChanged();
 
 
         //update the model items data unless model updates are disabled

@@ -41,8 +41,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J8 pull to refresh and J9 load more, through AODActivity.fetchMoreData and AODLoadMoreRequest
- * against the content server: a refresh (offset -1) replaces the items with the server's page, a
- * load more (offset = the items so far) adds the next page; both data forms of the answer.
+ * against the content server: a refresh (offset -1) replaces the items with the server's page (an
+ * empty one empties the grid on screen), a load more (offset = the items so far) adds the next
+ * page; both data forms of the answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AODLoadMoreRequestTest {
@@ -99,6 +100,20 @@ public class AODLoadMoreRequestTest {
         pull(AODAppDriver.view(gallery, "articleGrid"));
         List<String> firstPage = Arrays.asList("Picture 1", "Picture 2", "Picture 3", "Picture 4");
         assertTrue(AODAppDriver.until(() -> gridTitles(gallery, "articleGridchild", "galleryTitle.text").equals(firstPage)));
+    }
+
+    @Test
+    public void aRefreshThatBringsNoItemsEmptiesTheGridOnScreen() throws Exception {
+        AODMainActivity main = AODAppDriver.startApp();
+        JSONObject page = new JSONObject(AODAppDriver.model("galleryPage").toString())
+                .put("articleGrid.dataKey", "{\"id\": \"gallery\", \"search\": {\"galleryTitle\": \"none\"}}");
+
+        AODContentActivity gallery = AODAppDriver.open(main, page);
+        RecyclerView grid = (RecyclerView) AODAppDriver.view(gallery, "articleGridchild");
+        assertEquals(2, grid.getChildCount());
+        pull(AODAppDriver.view(gallery, "articleGrid"));
+
+        assertTrue(AODAppDriver.until(() -> grid.getChildCount() == 0));
     }
 
     @Test
