@@ -54,6 +54,7 @@ public class AODWebView extends WebView implements AODView, AODBubbleActionChain
 
     @Override
     public void setAODStyle(AODStyle style) {
+        mFrame = style.getFrame();
         // The last argument is true once the view has been attached to a window at least once.
         AODStyleEngine.applyGeneralStyles(this, style, getWindowAttachCount() != 0);
     }

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J24: the "Web" page loads its web view and its button opens the page in the browser. */
+/** J24: the "Web" page loads its web view at its frame and its button opens the page in the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class AODWebViewTest {
 
@@ -30,7 +30,7 @@ public class AODWebViewTest {
     }
 
     @Test
-    public void theWebViewLoadsItsUrlAndTheBrowserViewOpensIt() throws Exception {
+    public void theWebViewLoadsItsUrlAtItsFrameAndTheBrowserViewOpensIt() throws Exception {
         mServer = AODAppDriver.startServer();
         AODMainActivity main = AODAppDriver.startApp();
         AODAppDriver.tapTab(main, 4);
@@ -38,7 +38,10 @@ public class AODWebViewTest {
         String url = "http://localhost:" + Uri.parse(AODApplication.JSON_FILE_URL).getPort()
                 + "/aod.com/files/page.html";
 
-        assertEquals(url, shadowOf((WebView) page.findViewWithTag("webPage")).getLastLoadedUrl());
+        WebView web = page.findViewWithTag("webPage");
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        // at its frame, size(auto, 280).top(154), on the 320 px wide page
+        assertEquals("0,154,320,434", web.getLeft() + "," + web.getTop() + "," + web.getRight() + "," + web.getBottom());
 
         page.findViewWithTag("browserButton").performClick();
 
