@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -59,6 +60,8 @@ public class AODNetworkStatusListenerTest {
     public void theBannerShowsWhileOfflineOnceAndGoesWhenTheConnectionReturns() throws Exception {
         mServer = AODAppDriver.startServer();
         AODMainActivity main = AODAppDriver.startApp();
+        // on Android 7+ (not the host) a receiver only in the manifest gets it only below target 24
+        assertTrue(main.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.N);
         AODRootView root = main.getRootView();
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 
