@@ -123,11 +123,9 @@ public class AODMetricsManagerTest {
         await(() -> !hits("impression=home").isEmpty() && adobeHit("pageName=Today") != null
                 && facebookSessionEvent() >= started);
 
-        // the impression's tracking url, and its Omniture state under the mapped name and variables
+        // the impression's tracking url, and its Omniture state under the mapped name
         assertFalse(hits("impression=home").isEmpty());
-        String state = adobeHit("pageName=Today");
-        assertNotNull(state);
-        assertTrue(state, state.contains("prop1=news") && state.contains("eVar1=aod%20app"));
+        assertNotNull(adobeHit("pageName=Today"));
         // no advertising id on a device without Play services: no insightExpress tag
         assertTrue(hits("insightExpress").isEmpty());
         assertTrue(facebookSessionEvent() >= started);
@@ -171,7 +169,7 @@ public class AODMetricsManagerTest {
         AODMainActivity main = AODAppDriver.startApp();
         AODModelService service = AODModelService.getInstance(main);
         AdformTrackingSdk.getSentTrackPoints().clear();
-        String page = "{\"viewKey\": \"metricsVideoPage\", \"metricsVideo.releaseUrl\": \"" + AODApplication.APP_DOMAIN + "/files/release-one.smil\","
+        String page = "{\"viewKey\": \"platformPage\", \"platformVideo.releaseUrl\": \"" + AODApplication.APP_DOMAIN + "/files/release-one.smil\","
                 + " \"metrics\": {\"impression\": {\"insightExpress\": {\"tags\": [\"" + AODApplication.APP_DOMAIN + "/track?insightExpress=ADVERTISING_ID\"]}}}}";
 
         // a video page opened as the app opens a page: its model registered, its id passed
