@@ -35,9 +35,12 @@ public class AODToolBarContainerTest {
         View page = ((AODTabView) AODAppDriver.view(main, "mainTabs")).getCurrentFragment().getView();
         View button = page.findViewWithTag("toolbarButton");
 
-        assertTrue(button.getParent().getParent() instanceof AODToolBarContainer);
-        View pageLayout = (View) button.getParent().getParent().getParent();
-        assertEquals(pageLayout.getHeight(), ((View) button.getParent().getParent()).getBottom());
+        // in its box at the toolbar's right: size(96, 33).right(0)
+        View toolbar = (View) button.getParent().getParent().getParent();
+        assertTrue(toolbar instanceof AODToolBarContainer);
+        assertEquals(((View) toolbar.getParent()).getHeight(), toolbar.getBottom());
+        assertEquals(96, button.getWidth());
+        assertEquals(toolbar.getWidth(), ((View) button.getParent()).getRight());
 
         button.performClick();
         AODAppDriver.idle(500);

@@ -43,7 +43,12 @@ public class AODWebViewTest {
         // at its frame, size(auto, 280).top(154), on the 320 px wide page
         assertEquals("0,154,320,434", web.getLeft() + "," + web.getTop() + "," + web.getRight() + "," + web.getBottom());
 
-        page.findViewWithTag("browserButton").performClick();
+        // the button in its box at size(200, 40).top(106).left(16)
+        View button = page.findViewWithTag("browserButton");
+        View box = (View) button.getParent();
+        assertEquals("16,106,200,40", box.getLeft() + "," + box.getTop() + "," + button.getWidth() + "," + button.getHeight());
+
+        button.performClick();
 
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
