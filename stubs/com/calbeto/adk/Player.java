@@ -237,7 +237,10 @@ public class Player {
         }
     };
 
-    /** Reports the position every second while playing, and ends the clip and release at its length. */
+    /**
+     * Reports the position while playing, every second or at each percent of a shorter clip, and ends the clip
+     * and release at its length.
+     */
     private final Runnable playingTick = new Runnable() {
         @Override
         public void run() {
@@ -251,7 +254,8 @@ public class Player {
                 eventDispatcher.fireEvent(new MediaEndEvent());
                 eventDispatcher.fireEvent(new ReleaseEndEvent());
             } else {
-                handler.postDelayed(this, length > 0 ? Math.min(PLAYING_EVENT_INTERVAL_MS, length - currentPosition())
+                int interval = Math.max(1, Math.min(PLAYING_EVENT_INTERVAL_MS, length / 100));
+                handler.postDelayed(this, length > 0 ? Math.min(interval, length - currentPosition())
                         : PLAYING_EVENT_INTERVAL_MS);
             }
         }

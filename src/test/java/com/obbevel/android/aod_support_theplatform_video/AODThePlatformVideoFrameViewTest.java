@@ -85,6 +85,8 @@ public class AODThePlatformVideoFrameViewTest {
         // near its end the release completes and the button offers a replay
         AODAppDriver.idle(5000);
         assertTrue(video.isComplete());
+        // its video metrics reach the server with the release's id, the milestones among them
+        assertTrue(mServer.trackingHits.toString(), mServer.trackingHits.contains("/aod.com/ott/v1/metrics?metrics=video&event=50&device=android&id=release-one"));
         assertEquals(R.drawable.ic_media_replay_icon, shadowOf(pause.getDrawable()).getCreatedFromResId());
     }
 
