@@ -405,7 +405,7 @@ public class AODSearchView extends AODContainerViewLayout implements AODTopPaddi
                 }
 
                 // Update input view
-                if (mSearchInputViewKey.equals(valKey)) {
+                if (mSearchInputViewKey.equals(key)) {
                     View inputView = findViewWithTag(mSearchInputViewKey);
                     ((AODInputView)inputView).setText(valUpdate);
                 }

@@ -137,6 +137,9 @@ public class AODViewUtilTest {
         assertEquals(2, rows.getAdapter().getCount());
         assertEquals("Science news", AODAppDriver.text(rows.getChildAt(0), "accountRowTitle"));
         assertEquals("Science fiction", AODAppDriver.text(rows.getChildAt(1), "accountRowTitle"));
+        assertTrue(rows.getChildAt(0).findViewWithTag("accountRow").getWidth() > 0);
+        // the input shows the text the search sent
+        assertEquals("science", AODAppDriver.text(page.getRootView(), "accountSearchTerm"));
     }
 
     @Test
