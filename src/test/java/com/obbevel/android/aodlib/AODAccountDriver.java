@@ -40,7 +40,7 @@ public final class AODAccountDriver {
     /** The activity comes to the front again, as when the one it started finishes. */
     public static void resume(Activity activity) throws InterruptedException {
         ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
-        controller.pause().resume();
+        controller.pause().stop().restart().resume();
         AODAppDriver.idle(1000);
     }
 

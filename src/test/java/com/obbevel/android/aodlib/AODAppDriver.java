@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,6 +132,11 @@ public final class AODAppDriver {
         return startNext(from, AODContentActivity.class);
     }
 
+    /** The swipe gesture's end: the layout calls its refresh listener. */
+    public static void pull(View swipeRefreshLayout) {
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipeRefreshLayout, "mListener")).onRefresh();
+    }
+
     /** Taps the tab button of the given page of the root TabView. */
     public static void tapTab(AODMainActivity main, int page) throws InterruptedException {
         AODTabView tabs = (AODTabView) view(main, "mainTabs");
@@ -160,6 +166,8 @@ public final class AODAppDriver {
             // its BSP timer would post to the next test's server
             ((Timer) ReflectionHelpers.getField(metrics, "mTimer")).cancel();
         }
+        // a paused screen's timer would count the next test's app as gone to background
+        ((AODApplication) RuntimeEnvironment.getApplication()).stopActivityTransitionTimer();
         ReflectionHelpers.setStaticField(AODModelService.class, "sInstance", null);
         ReflectionHelpers.setStaticField(AODMetricsManager.class, "sInstance", null);
     }

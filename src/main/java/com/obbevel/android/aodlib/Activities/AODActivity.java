@@ -293,7 +293,7 @@ public abstract class AODActivity extends AppCompatActivity implements AODGoogle
             mContentRefreshingSessionID = mModelService.getCurContentRefreshingSession();
         }
         // This is called after every wasInBackground() check above. It pairs with
-        // startActivityTransitionTimer, which onStop calls before super.onStop().
+        // startActivityTransitionTimer, which onPause calls.
         myApp.stopActivityTransitionTimer();
 
         new QueryAdInfoTask().execute(this);
@@ -302,6 +302,8 @@ public abstract class AODActivity extends AppCompatActivity implements AODGoogle
     @Override
     protected void onPause() {
         super.onPause();
+        // the next screen starts after this one pauses, and its onStart cancels the timer
+        ((AODApplication) getApplication()).startActivityTransitionTimer();
 
         if (mModelService.getAODCastManager() != null) {
             mModelService.getAODCastManager().onActivityPause(this);
@@ -326,13 +328,6 @@ public abstract class AODActivity extends AppCompatActivity implements AODGoogle
             }
             mCollectionDataKeySet = null;
         }
-    }
-
-    @Override
-    protected void onStop() {
-        ((AODApplication) getApplication()).startActivityTransitionTimer();
-
-        super.onStop();
     }
 
     @Override

@@ -386,15 +386,17 @@ public class AODStaggeredGridLayoutManager extends RecyclerView.LayoutManager {
     }
 
     /**
-     * The limit is at least the RecyclerView height. This assumes the longest track holds at least
-     * one rect.
+     * The limit is at least the RecyclerView height. An empty longest track, as in an empty grid,
+     * counts as length 0.
      */
     private void findBottomLimit() {
-        mBottomLimit = Math.max(mTrackRecorder[getLongestTrack()].get(mTrackRecorder[getLongestTrack()].size() - 1).bottom, mRecyclerView.getMeasuredHeight());
+        ArrayList<Rect> track = mTrackRecorder[getLongestTrack()];
+        mBottomLimit = Math.max(track.size() == 0 ? 0 : track.get(track.size() - 1).bottom, mRecyclerView.getMeasuredHeight());
     }
 
     private void findRightLimit() {
-        mRightLimit = Math.max(mTrackRecorder[getLongestTrack()].get(mTrackRecorder[getLongestTrack()].size() - 1).right, mRecyclerView.getMeasuredWidth());
+        ArrayList<Rect> track = mTrackRecorder[getLongestTrack()];
+        mRightLimit = Math.max(track.size() == 0 ? 0 : track.get(track.size() - 1).right, mRecyclerView.getMeasuredWidth());
     }
 
     private int getVerticalSpace() {

@@ -97,7 +97,7 @@ public abstract class AODApplication extends Application {
     }
 
     /**
-     * Called when an activity stops. mIsInBackground is set at once, but the background work and
+     * Called when an activity pauses. mIsInBackground is set at once, but the background work and
      * mWasInBackground only happen if stopActivityTransitionTimer does not cancel the task within
      * MAX_ACTIVITY_TRANSITION_TIME_MS. This lets a switch between activities pass without counting
      * as going to background.

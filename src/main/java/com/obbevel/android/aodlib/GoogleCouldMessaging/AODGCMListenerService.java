@@ -113,9 +113,10 @@ public class AODGCMListenerService extends GcmListenerService{
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_ONE_SHOT makes the pending intent usable once, so tapping the notification fires it
         // a single time. The notification's own id is its request code: intents that differ only
-        // in extras would otherwise share one PendingIntent.
+        // in extras would otherwise share one PendingIntent. The counter starts again in a new
+        // process, so FLAG_UPDATE_CURRENT gives a reused code this push's extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, AODPushNotificationManager.sNotificationID, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)

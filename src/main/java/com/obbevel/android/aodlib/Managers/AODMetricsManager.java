@@ -516,8 +516,8 @@ public class AODMetricsManager {
      * Reads the bsp metrics buffered on disk into the collection in memory.
      */
     public void readBSPBufferFromDisk() {
-        // Entries read from the file are appended to mCollectionInMemory, not swapped in. Reading
-        // the same file twice therefore duplicates them, and the file itself is not removed here.
+        // Entries read from the file are appended to mCollectionInMemory, not swapped in. The file
+        // is removed once read, so a later start does not add them again.
         JSONArray json = null;
         try {
             //open the file from the application context
@@ -537,6 +537,7 @@ public class AODMetricsManager {
 
             //close the file input stream
             fis.close();
+            this.mAppContext.deleteFile(BSP_METRICS_BUFFER_FILE_NAME);
 
             //save the string
             String resultSet = sb.toString();

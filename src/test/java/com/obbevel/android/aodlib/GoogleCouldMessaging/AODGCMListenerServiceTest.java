@@ -14,6 +14,7 @@ import com.obbevel.android.aodlib.AODAppDriver;
 import com.obbevel.android.aodlib.Activities.AODContentActivity;
 import com.obbevel.android.aodlib.Activities.AODMainActivity;
 import com.obbevel.android.aodlib.Activities.AODSplashActivity;
+import com.obbevel.android.aodlib.Managers.AODPushNotificationManager;
 import com.obbevel.android.aodlib.R;
 import com.obbevel.android.aodserver.AODContentServer;
 
@@ -89,6 +90,26 @@ public class AODGCMListenerServiceTest {
         AODContentActivity content = Robolectric.buildActivity(AODContentActivity.class, open).setup().get();
         AODAppDriver.idle(500);
         assertEquals("Pushed: the evening edition", AODAppDriver.text(content.getWindow().getDecorView(), "pushArticleTitle"));
+    }
+
+    @Test
+    public void aPushInANewProcessReplacesTheNotificationShowingAndOpensItsOwnArticle() throws Exception {
+        mServer = AODAppDriver.startServer();
+        AODAppDriver.startApp();
+        for (String content : new String[] {"p1", "p2"}) {
+            // each push wakes a new process, whose count of notifications starts at 0
+            AODPushNotificationManager.sNotificationID = 0;
+            deliver(new Intent().putExtra("from", "123456789012").putExtra("message", content).putExtra("aod", "{\"content\": \"" + content + "\"}"));
+            for (int i = 0; i < 50 && (notifications().isEmpty() || !shadowOf(notifications().get(0)).getContentText().equals(content)); i++) {
+                AODAppDriver.idle(100);
+            }
+        }
+
+        assertEquals(1, notifications().size());
+        Intent open = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        AODContentActivity content = Robolectric.buildActivity(AODContentActivity.class, open).setup().get();
+        AODAppDriver.idle(500);
+        assertEquals("Pushed: the morning edition", AODAppDriver.text(content.getWindow().getDecorView(), "pushArticleTitle"));
     }
 
     @Test

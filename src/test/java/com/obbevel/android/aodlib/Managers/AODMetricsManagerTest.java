@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -150,10 +151,21 @@ public class AODMetricsManagerTest {
     }
 
     @Test
-    public void theBufferedBspEventsArePostedToTheContentServer() throws Exception {
+    public void theBufferedAndStoredBspEventsArePostedOnceAlsoAfterAScreenChange() throws Exception {
         mServer = AODAppDriver.startServer();
-        AODAppDriver.startApp();
-        // the manager posts every 10 s of wall-clock time
+        // what an earlier run left on disk
+        try (FileOutputStream out = app().openFileOutput("bsp_metrics", Context.MODE_PRIVATE)) {
+            out.write("[{\"events\": [{\"eventID\": \"stored event\"}], \"deviceinfo\": {}}]".getBytes(StandardCharsets.UTF_8));
+        }
+        AODMainActivity main = AODAppDriver.startApp();
+        // a detail screen opens as the system opens one: the main screen pauses, the new one
+        // starts, then the main screen stops
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(main), "controller");
+        controller.pause();
+        AODAppDriver.open(main, AODAppDriver.model("aboutPage"));
+        controller.stop();
+        // the manager posts every 10 s of wall-clock time, past the 2 s after which the app
+        // counts as gone to background
         for (int i = 0; i < 150 && !String.valueOf(mServer.bspPosts).contains("impression=home"); i++) {
             AODAppDriver.idle(100);
             Thread.sleep(80);
@@ -161,6 +173,8 @@ public class AODMetricsManagerTest {
 
         String posted = String.valueOf(mServer.bspPosts);
         assertTrue(posted, posted.contains("\"eventID\":\"app starts\"") && posted.contains("impression=home"));
+        assertFalse(posted, posted.contains("app went to background"));
+        assertEquals(posted, 1, posted.split("stored event", -1).length - 1);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,6 +14,8 @@ import com.obbevel.android.aodlib.Activities.AODAnimationTransitionActivity;
 import com.obbevel.android.aodlib.Activities.AODMainActivity;
 import com.obbevel.android.aodserver.AODContentServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,8 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J10 and J22: the "Stories" list in two columns (listLayout), the "Gallery" grid laid out by its
- * templates, and a gallery picture (grid style "dynamic") expanding into
+ * J10 and J22: the "Stories" list in two columns (listLayout), also served empty, the "Gallery"
+ * grid laid out by its templates, and a gallery picture (grid style "dynamic") expanding into
  * AODAnimationTransitionActivity.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +67,17 @@ public class AODGridLayoutTest {
         assertTrue(second.getLeft() >= first.getRight());
         assertEquals(first.getLeft(), third.getLeft());
         assertTrue(third.getTop() >= first.getBottom());
+    }
+
+    @Test
+    public void aDragOnAnEmptyStoriesListScrollsNothing() throws Exception {
+        JSONObject page = new JSONObject(AODAppDriver.model("storyList").toString()).put("storyList.items", new JSONArray());
+        RecyclerView list = (RecyclerView) AODAppDriver.view(AODAppDriver.open(mMain, page), "storyListchild");
+        assertEquals(0, list.getChildCount());
+
+        list.scrollBy(0, 300);
+
+        assertEquals(0, list.computeVerticalScrollOffset());
     }
 
     @Test
