@@ -9,7 +9,10 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.error.AuthFailureError;
+import com.android.volley.error.VolleyError;
+import com.android.volley.request.SimpleMultiPartRequest;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -33,6 +36,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 
@@ -109,7 +113,7 @@ public class AODAuthenticationManager {
                     // requestBearerToken ignores any other object.
                     if (mGigyaObject instanceof AODGigyaSupportImplementation) {
                         AODGigyaSupportImplementation gigyaSupport = (AODGigyaSupportImplementation) mGigyaObject;
-                        gigyaSupport.initialize(context, mAppContext, ACCOUNT_TYPE, this);
+                        gigyaSupport.initialize(context, mAppContext, model.getGigyaAuthenticationKey(), this);
                     }
                 } catch (InvocationTargetException e) {
                     // Construction failures are only printed, so the manager is still created with
@@ -159,8 +163,8 @@ public class AODAuthenticationManager {
 
 
     /**
-     * The Authorization header value is the raw token, with no scheme prefix. Without a token, the
-     * request is queued and a token request starts.
+     * The Authorization header value is the token as the backend reads it ("BSPAuth <token>").
+     * Without a token, the request is queued and a token request starts.
      */
     public void signURLRequest(Context context, Request networkRequest) {
 
@@ -185,13 +189,44 @@ public class AODAuthenticationManager {
 
 
     /**
-     * sets a placeholder bearer token; no exchange with the server happens here
+     * exchanges the sign-in service's answer for a bearer token at the backend's login endpoint
      */
     public void exchangeToken(String serviceType, JSONObject json) {
-        // Both parameters are unread. Any non-null value is enough for signURLRequest to sign
-        // requests directly; the requests parked while there was none go out now.
-        mBearerToken = "test";
-        processAuthQueue();
+        String url = AODApplication.APP_DOMAIN + "/aod/ubik/login";
+        // method 1 is POST
+        SimpleMultiPartRequest request = new SimpleMultiPartRequest(1, url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                // the login has ended; a failed one is asked again by the next signed request
+                mIsRequestingBearerToken = false;
+                try {
+                    JSONObject answer = new JSONObject(response);
+                    if (answer.optString("status").equals("success")) {
+                        // the requests parked while there was no token go out now
+                        mBearerToken = "BSPAuth " + answer.optString("BSPAuth");
+                        processAuthQueue();
+                    } else {
+                        Log.e(LOG_TAG, "token exchange refused: " + answer.optString("message"));
+                    }
+                } catch (JSONException e) {
+                    Log.e(LOG_TAG, "token exchange answer error", e);
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                mIsRequestingBearerToken = false;
+                Log.e(LOG_TAG, "token exchange failed", error);
+            }
+        });
+
+        request.addStringParam("service", serviceType);
+        Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            request.addStringParam(key, json.optString(key));
+        }
+        AODModelService.getInstance(mAppContext).addNetworkRequestToQueue(request, mAppContext);
     }
 
 
@@ -299,11 +334,13 @@ public class AODAuthenticationManager {
 
                         @Override
                         public void onCancel() {
+                            mIsRequestingBearerToken = false;
                             Log.d(LOG_TAG, "facebook login cancel");
                         }
 
                         @Override
                         public void onError(FacebookException error) {
+                            mIsRequestingBearerToken = false;
                             Log.d(LOG_TAG, "facebook login error");
                         }
                     });

@@ -1,6 +1,7 @@
 package com.obbevel.android.aodlib.Global;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -9,10 +10,12 @@ import com.android.volley.request.StringRequest;
 import com.obbevel.android.aodlib.AODAppDriver;
 import com.obbevel.android.aodlib.Managers.AODAuthenticationManager;
 import com.obbevel.android.aodlib.R;
+import com.obbevel.android.aodserver.AODContentServer;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,15 +23,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The signing of requests: the sign-in service's bearer token as it is, and over it the stored
+ * The signing of requests: the sign-in service's bearer token from the backend, and over it the stored
  * BSPAuth token of the email login, the request's own headers kept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AODModelServiceTest {
 
+    private AODContentServer mServer;
+
     @After
     public void tearDown() {
-        AODAppDriver.reset(null);
+        AODAppDriver.reset(mServer);
     }
 
     private static Request<String> request() {
@@ -39,11 +44,13 @@ public class AODModelServiceTest {
 
     @Test
     public void requestsCarryTheBearerTokenAndTheStoredTokenOverIt() throws Exception {
+        mServer = AODAppDriver.startServer();
         Application app = RuntimeEnvironment.getApplication();
         AODModelService service = AODModelService.getInstance(app);
         service.setAuthenticationServiceType(R.string.authentication_service_facebook);
         AODAuthenticationManager manager = AODAuthenticationManager.getInstance(app);
-        manager.exchangeToken("facebook", null);
+        manager.exchangeToken("facebook", new JSONObject().put("facebookToken", "fb-token"));
+        AODAppDriver.idle(1000);
 
         Request<String> plain = request();
         service.addNetworkRequestToQueue(plain, app);
@@ -51,7 +58,8 @@ public class AODModelServiceTest {
 
         Request<String> bearer = request();
         manager.signURLRequest(app, bearer);
-        assertEquals(Map.of("Aod-Os", "android", "Authorization", "test"), bearer.getHeaders());
+        assertEquals("android", bearer.getHeaders().get("Aod-Os"));
+        assertTrue(bearer.getHeaders().get("Authorization").matches("BSPAuth [0-9a-f-]{36}"));
 
         app.getSharedPreferences(AODApplication.getAccountType(), 0).edit().putString("BSPAuth", "BSPAuth t1").commit();
         Request<String> both = request();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.view.View;
@@ -37,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J8 pull to refresh and J9 load more, through AODActivity.fetchMoreData and AODLoadMoreRequest
@@ -58,11 +56,6 @@ public class AODLoadMoreRequestTest {
     @After
     public void tearDown() {
         AODAppDriver.reset(mServer);
-    }
-
-    /** The swipe gesture's end: the layout calls its refresh listener. */
-    private static void pull(View swipeRefreshLayout) {
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipeRefreshLayout, "mListener")).onRefresh();
     }
 
     private static List<String> titles(AODCollectionData data, String key) {
@@ -90,14 +83,14 @@ public class AODLoadMoreRequestTest {
 
         AODAppDriver.tapTab(main, 8);
         assertEquals("Saved story: market day", listTitles(main).get(0));
-        pull(AODAppDriver.view(main, "articleList"));
+        AODAppDriver.pull(AODAppDriver.view(main, "articleList"));
         assertTrue(AODAppDriver.until(() -> listTitles(main).get(0).equals("Article 1: city news")));
         assertEquals("Article 2: science news", listTitles(main).get(1));
         assertTrue(listTitles(main).stream().noneMatch(title -> title.startsWith("Saved")));
 
         AODAppDriver.tapTab(main, 9);
         assertEquals(Arrays.asList("Saved picture A", "Saved picture B"), gridTitles(main, "articleGridchild", "galleryTitle.text"));
-        pull(AODAppDriver.view(main, "articleGrid"));
+        AODAppDriver.pull(AODAppDriver.view(main, "articleGrid"));
         List<String> firstPage = Arrays.asList("Picture 1", "Picture 2", "Picture 3", "Picture 4");
         assertTrue(AODAppDriver.until(() -> gridTitles(main, "articleGridchild", "galleryTitle.text").equals(firstPage)));
     }
@@ -111,7 +104,7 @@ public class AODLoadMoreRequestTest {
         AODContentActivity gallery = AODAppDriver.open(main, page);
         RecyclerView grid = (RecyclerView) AODAppDriver.view(gallery, "articleGridchild");
         assertEquals(2, grid.getChildCount());
-        pull(AODAppDriver.view(gallery, "articleGrid"));
+        AODAppDriver.pull(AODAppDriver.view(gallery, "articleGrid"));
 
         assertTrue(AODAppDriver.until(() -> grid.getChildCount() == 0));
     }
@@ -136,7 +129,7 @@ public class AODLoadMoreRequestTest {
         assertEquals("Article 25: weather news", titles.get(24));
 
         AODAppDriver.tapTab(main, 9);
-        pull(AODAppDriver.view(main, "articleGrid"));
+        AODAppDriver.pull(AODAppDriver.view(main, "articleGrid"));
         assertTrue(AODAppDriver.until(() -> gridTitles(main, "articleGridchild", "galleryTitle.text").size() == 4));
         ((RecyclerView) AODAppDriver.view(main, "articleGridchild")).scrollBy(0, 2000);
         assertTrue(AODAppDriver.until(() -> gridTitles(main, "articleGridchild", "galleryTitle.text").size() == 8));
@@ -155,7 +148,7 @@ public class AODLoadMoreRequestTest {
         JSONObject page = new JSONObject(AODAppDriver.model("articlesPage").toString()).put("dataKey", "retired");
 
         AODContentActivity articles = AODAppDriver.open(main, page);
-        pull(AODAppDriver.view(articles, "articleList"));
+        AODAppDriver.pull(AODAppDriver.view(articles, "articleList"));
 
         assertTrue(AODAppDriver.until(() -> ShadowLog.getLogsForTag("AODLoadMoreResponseListener").size() >= 2));
         ShadowLog.LogItem failure = ShadowLog.getLogsForTag("AODLoadMoreResponseListener").get(0);
@@ -171,7 +164,7 @@ public class AODLoadMoreRequestTest {
         ((AODApplication) RuntimeEnvironment.getApplication()).setJsonFileUrl(AODApplication.JSON_FILE_URL.replace("app=main", "app=v2"));
         AODMainActivity main = AODAppDriver.startApp();
         assertEquals(Arrays.asList("{\"text\":\"Saved in version 2\"}"), gridTitles(main, "v2Gridchild", "v2Title"));
-        pull(AODAppDriver.view(main, "v2Grid"));
+        AODAppDriver.pull(AODAppDriver.view(main, "v2Grid"));
         assertTrue(AODAppDriver.until(() -> gridTitles(main, "v2Gridchild", "v2Title").size() == 3));
         assertEquals("{\"text\":\"Version 2 story 3\"}", gridTitles(main, "v2Gridchild", "v2Title").get(2));
     }

@@ -1,6 +1,7 @@
 package com.obbevel.android.aodlib.Managers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Parcelable;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -41,13 +43,15 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * J13: sign-in services, Facebook chosen as AODApplication.initializeAuthenticationManager does for
- * an auth_service value (the service type, then the manager), Gigya by the app's own settings, with
- * the search of the account page as the request to sign.
+ * an auth_service value (the service type, then the manager), with the search of the account page as
+ * the request to sign, and Gigya by the app's own settings, with the account page's favorites. The
+ * backend (the content server stand-in) exchanges the service's answer for its token.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AODAuthenticationManagerTest {
 
     private AODContentServer mServer;
+    private AODContentActivity mPage;
 
     @After
     public void tearDown() {
@@ -66,18 +70,24 @@ public class AODAuthenticationManagerTest {
         return page;
     }
 
-    @Test
-    public void facebookLoginSendsTheRequestsHeldForIt() throws Exception {
+    /** With Facebook as the service, the search held for a login; the SDK's login activity it starts. */
+    private ShadowActivity.IntentForResult facebookSearch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AODModelService.getInstance(app).setAuthenticationServiceType(R.string.authentication_service_facebook);
         AODAuthenticationManager.getInstance(app);
-        AODContentActivity page = search();
-        assertNull(page.getRootView().findViewWithTag("accountListPage"));
-
-        // the SDK's login activity, and its answer as the SDK returns it (the profile of the
-        // token is in the SDK's cache, so nothing goes to Facebook)
-        ShadowActivity.IntentForResult login = shadowOf(page).getNextStartedActivityForResult();
+        mPage = search();
+        assertNull(mPage.getRootView().findViewWithTag("accountListPage"));
+        ShadowActivity.IntentForResult login = shadowOf(mPage).getNextStartedActivityForResult();
         assertEquals("com.facebook.FacebookActivity", login.intent.getComponent().getClassName());
+        return login;
+    }
+
+    @Test
+    public void facebookLoginSendsTheRequestsHeldForIt() throws Exception {
+        ShadowActivity.IntentForResult login = facebookSearch();
+
+        // the SDK's answer as it returns it (the profile of the token is in the SDK's cache, so
+        // nothing goes to Facebook); the backend exchanges it for a token
         Object request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
         AccessToken token = new AccessToken("fb-token", FacebookSdk.getApplicationId(), "42",
                 Arrays.asList("public_profile", "email"), null, AccessTokenSource.WEB_VIEW, null, null, null);
@@ -86,12 +96,25 @@ public class AODAuthenticationManagerTest {
         Object result = ReflectionHelpers.callStaticMethod(Class.forName("com.facebook.login.LoginClient$Result"), "createTokenResult",
                 ClassParameter.from(Class.forName("com.facebook.login.LoginClient$Request"), request),
                 ClassParameter.from(AccessToken.class, token));
-        shadowOf(page).receiveResult(login.intent, Activity.RESULT_OK,
+        shadowOf(mPage).receiveResult(login.intent, Activity.RESULT_OK,
                 new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result));
         AODAppDriver.idle(1000);
 
-        assertEquals("{\"facebookToken\":\"fb-token\"}", page.getSharedPreferences(AODApplication.getAccountType(), 0).getString("facebook", null));
-        assertEquals("Topics", AODAppDriver.text(AODAppDriver.view(page, "accountListPage"), "accountListHeading"));
+        assertEquals("{\"facebookToken\":\"fb-token\"}", mPage.getSharedPreferences(AODApplication.getAccountType(), 0).getString("facebook", null));
+        assertEquals("Topics", AODAppDriver.text(AODAppDriver.view(mPage, "accountListPage"), "accountListHeading"));
+    }
+
+    @Test
+    public void aCancelledFacebookLoginIsAskedAgainByTheNextSignedRequest() throws Exception {
+        ShadowActivity.IntentForResult login = facebookSearch();
+        shadowOf(mPage).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+        AODAppDriver.idle(1000);
+
+        AODAppDriver.view(mPage, "accountSearchGo").performClick();
+        AODAppDriver.idle(1000);
+
+        assertEquals("com.facebook.FacebookActivity",
+                shadowOf(mPage).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     /** The app with auth_service "gigya" and a gigya_key among its settings, as settings.xml would give them. */
@@ -114,18 +137,29 @@ public class AODAuthenticationManagerTest {
         }
     }
 
-    @Test
-    @Config(application = GigyaApplication.class)
-    public void gigyaSignInFromTheStartSendsTheRequestsHeldForIt() throws Exception {
-        AODContentActivity page = search();
-        assertNull(page.getRootView().findViewWithTag("accountListPage"));
-
-        // the module's sign-in on the page: an email, then Sign in
+    /** A pull on the account page's favorites, held for a login, and the module's sign-in with the email. */
+    private static AlertDialog gigyaSignIn(AODMainActivity main, String email) throws InterruptedException {
+        AODAppDriver.pull(AODAppDriver.view(main, "accountList"));
         AlertDialog signIn = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(signIn).getView()).setText(AODAccountDriver.EMAIL);
+        ((EditText) shadowOf(signIn).getView()).setText(email);
         signIn.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AODAppDriver.idle(1000);
+        return signIn;
+    }
 
-        assertEquals("Topics", AODAppDriver.text(AODAppDriver.view(page, "accountListPage"), "accountListHeading"));
+    @Test
+    @Config(application = GigyaApplication.class)
+    public void gigyaSignInFromTheStartGetsTheTokenOfTheEmailForTheHeldRequest() throws Exception {
+        mServer = AODAppDriver.startServer();
+        AODMainActivity main = AODAppDriver.startApp();
+        AODAppDriver.tapTab(main, 5);
+
+        // an empty email gets no token: nothing comes, and the next pull asks again
+        AlertDialog refused = gigyaSignIn(main, "");
+        assertEquals(0, ((ListView) AODAppDriver.view(main, "accountListchild")).getChildCount());
+        assertNotSame(refused, gigyaSignIn(main, AODAccountDriver.EMAIL));
+
+        // the user's own favorites, which the server sends only to that user's token
+        assertEquals("Article 2: science news", AODAppDriver.text(AODAppDriver.view(main, "accountList"), "accountRowTitle"));
     }
 }
