@@ -23,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The signing of requests: the sign-in service's bearer token from the backend, and over it the stored
- * BSPAuth token of the email login, the request's own headers kept.
+ * The signing of requests: the sign-in service's bearer token from the backend, and over it the
+ * stored BSPAuth token of the email login, the request's own headers kept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AODModelServiceTest {
