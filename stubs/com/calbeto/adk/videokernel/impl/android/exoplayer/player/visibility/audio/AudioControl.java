@@ -3,4 +3,6 @@ package com.calbeto.adk.videokernel.impl.android.exoplayer.player.visibility.aud
 
 public interface AudioControl {
     void unmute();
+
+    void mute();
 }

@@ -10,4 +10,8 @@ public class AudioControlImpl implements AudioControl {
     @Override
     public void unmute() {
     }
+
+    @Override
+    public void mute() {
+    }
 }

@@ -39,7 +39,7 @@ public class ShowHideExoImpl implements CanShowHide {
 
 	@Override
 	public void hide() {
-		audioControl.unmute();
+		audioControl.mute();
 		videoPlayerContainer.post(new Runnable() {
 			@Override
 			public void run() {
