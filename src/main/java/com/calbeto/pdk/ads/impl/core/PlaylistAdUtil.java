@@ -80,10 +80,10 @@ public class PlaylistAdUtil {
             if (!indexToTypeMap.containsKey(baseClip.getSmilIndex()) && baseClip.isAd()) {
                 indexToTypeMap.put(baseClip.getSmilIndex(), AdType.MIDROLL);
             }
-            AdType adType = indexToTypeMap.get(i);
+            AdType adType = indexToTypeMap.get(baseClip.getSmilIndex());
             Integer curIndex = adTypeToCurIndexMap.get(adType);
-            // Slot positions are keyed by list position i, while types are keyed by SMIL index.
-            indexToSlotIndexMap.put(i, curIndex);
+            // Slot positions and types are both keyed by SMIL index.
+            indexToSlotIndexMap.put(baseClip.getSmilIndex(), curIndex);
             adTypeToCurIndexMap.put(adType, curIndex + 1);
         }
     }
