@@ -54,8 +54,8 @@ public class MediaPlayerControlProxyAndroidImpl implements MediaPlayerControlPro
     }
 
     /**
-     * This stays null until switchPlayerType is first called. seekTo dereferences it, so seeking
-     * requires at least one prior switch.
+     * This stays null until switchPlayerType is first called. seekTo treats null as standby, the
+     * initial mode.
      */
     private PlayerType playerType;
     private final HasMediaPlayerControl standbyMediaPlayerControl;
@@ -144,7 +144,7 @@ public class MediaPlayerControlProxyAndroidImpl implements MediaPlayerControlPro
         if (!isLive() || pos == 0) {
             // In standby, the position is stored in the seek cache rather than forwarded. The
             // standby control would only report seekTo as an error.
-            if(playerType.equals(PlayerType.STANDBY)){
+            if(playerType == null || playerType.equals(PlayerType.STANDBY)){
                 seekRequestCache.setSeekLocation(pos);
             } else {
                 // A listener failure is only logged, so the seek still reaches the current
