@@ -216,7 +216,7 @@ public class AODOmnitureMetricsProxy implements AODMetricsProxy, AODMetricsMedia
 
         // Players without an id or without a mapping entry are never registered, so their later
         // play, stop and close calls are ignored.
-        if (playerID == null || sMappingData.getMediaSettingMappings() == null) {
+        if (playerID == null || sMappingData == null || sMappingData.getMediaSettingMappings() == null) {
             return;
         }
         AODOmnitureMappingMediaSetting mediaSetting =
@@ -282,6 +282,7 @@ public class AODOmnitureMetricsProxy implements AODMetricsProxy, AODMetricsMedia
         mCallback.mediaMapping = mediaSetting;
         mCallback.customData = metricsVariables;
         mCallback.trackSeconds = trackSeconds;
+        mCallback.mediaName = mediaName;
 
         Media.open(mediaSettings, mCallback);
 
@@ -472,6 +473,7 @@ public class AODOmnitureMetricsProxy implements AODMetricsProxy, AODMetricsMedia
         private int trackSeconds;
         private HashMap<String, Object> customData;
         private AODOmnitureMappingMediaSetting mediaMapping;
+        private String mediaName;
 
         @Override
         public void call(Object state) {
@@ -482,37 +484,37 @@ public class AODOmnitureMetricsProxy implements AODMetricsProxy, AODMetricsMedia
                 if (milestonePercentages != null &&
                         milestonePercentages.contains(((MediaState) state).milestone)) {
                     dims =  mediaMapping.getMilestones() == null ? null : mediaMapping.getMilestones().getDimensions(sMediaVariables);
-                    Media.track((String) customData.get("omniture_media_name"), dims);
+                    Media.track(mediaName, dims);
                 }
                 if (offsetMilestoneSeconds != null &&
                         offsetMilestoneSeconds.contains(((MediaState) state).offsetMilestone)) {
                     dims = mediaMapping.getOffsetMilestones() == null ? null :
                             mediaMapping.getOffsetMilestones().getDimensions(sMediaVariables);
-                    Media.track((String) customData.get("omniture_media_name"), dims);
+                    Media.track(mediaName, dims);
                 }
                 // With trackSeconds 10 this fires whenever timePlayed is an exact multiple of 10,
                 // including 0.
                 if (trackSeconds > 0 && ((MediaState) state).timePlayed % trackSeconds == 0) {
                     dims = mediaMapping.getTrackSeconds() == null ? null :
                             mediaMapping.getTrackSeconds().getDimensions(sMediaVariables);
-                    Media.track((String) customData.get("omniture_media_name"), dims);
+                    Media.track(mediaName, dims);
                 }
                 // PLAY, STOP and CLOSE all send the same media-event dimensions.
                 if (((MediaState) state).mediaEvent != null &&
                         ((MediaState) state).mediaEvent.equals("PLAY")) {
                     dims = mediaMapping != null && mediaMapping.getMediaEvents() != null ?
                             mediaMapping.getMediaEvents().getDimensions(sMediaVariables) : null;
-                    Media.track((String) customData.get("omniture_media_name"), dims);
+                    Media.track(mediaName, dims);
                 } else if (((MediaState) state).mediaEvent != null &&
                         ((MediaState) state).mediaEvent.equals("STOP")) {
                     dims = mediaMapping != null && mediaMapping.getMediaEvents() != null ?
                             mediaMapping.getMediaEvents().getDimensions(sMediaVariables) : null;
-                    Media.track((String) customData.get("omniture_media_name"), dims);
+                    Media.track(mediaName, dims);
                 } else if (((MediaState) state).mediaEvent != null &&
                         ((MediaState) state).mediaEvent.equals("CLOSE")) {
                     dims = mediaMapping != null && mediaMapping.getMediaEvents() != null ?
                             mediaMapping.getMediaEvents().getDimensions(sMediaVariables) : null;
-                    Media.track((String) customData.get("omniture_media_name"), dims);
+                    Media.track(mediaName, dims);
                 }
             }
         }
