@@ -54,6 +54,7 @@ public class AODThePlatformTextureVideoPlayerFrameView extends FrameLayout imple
     MediaController mc;
     private TextureView textureView;
     private MediaPlayer mediaPlayer;
+    private Surface videoSurface;
     private Uri dataSource;
     /**
      * isPlaying reads this flag, not the player. After the initial IDLE, only PREPARING, PREPARED,
@@ -94,8 +95,13 @@ public class AODThePlatformTextureVideoPlayerFrameView extends FrameLayout imple
         layoutParams.gravity = Gravity.CENTER;
         textureView.setLayoutParams(layoutParams);
         // One player per view for its whole life. setDataSource is accepted only from the idle
-        // state, so a second load on the same view fails into the catch in onPostExecute.
+        // state, so onPostExecute resets the player before each load.
         mediaPlayer = new MediaPlayer();
+        mediaPlayer.setOnBufferingUpdateListener(this);
+        mediaPlayer.setOnCompletionListener(this);
+        mediaPlayer.setOnPreparedListener(this);
+        mediaPlayer.setOnVideoSizeChangedListener(this);
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
 
         mc = new MediaController(this.getContext());
@@ -241,12 +247,15 @@ public class AODThePlatformTextureVideoPlayerFrameView extends FrameLayout imple
                 // A null location throws here and ends in the catch, so nothing plays.
                 dataSource = Uri.parse(location);
 
+                mediaPlayer.reset();
+                if (videoSurface != null) {
+                    mediaPlayer.setSurface(videoSurface);
+                }
                 mediaPlayer.setDataSource(location);
-                // Prepares without blocking the UI thread, and onPrepared starts playback again
+                // Prepares without blocking the UI thread, and onPrepared starts playback
                 // once the player is ready.
                 mediaPlayer.prepareAsync();
                 mCurrentState = STATE_PREPARING;
-                start();
             } catch (Exception e) {
                 Log.d("TEST", "play failed");
             }
@@ -257,17 +266,11 @@ public class AODThePlatformTextureVideoPlayerFrameView extends FrameLayout imple
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        // Listeners are attached here, not in the constructor, so they take effect only once the
-        // surface exists.
-        Surface s = new Surface(surface);
+        // Listeners are attached in the constructor; only the output surface is set here.
+        videoSurface = new Surface(surface);
 
         try {
-            mediaPlayer.setSurface(s);
-            mediaPlayer.setOnBufferingUpdateListener(this);
-            mediaPlayer.setOnCompletionListener(this);
-            mediaPlayer.setOnPreparedListener(this);
-            mediaPlayer.setOnVideoSizeChangedListener(this);
-            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            mediaPlayer.setSurface(videoSurface);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (SecurityException e) {
@@ -284,9 +287,14 @@ public class AODThePlatformTextureVideoPlayerFrameView extends FrameLayout imple
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false keeps ownership of the SurfaceTexture with this class, and TextureView
-        // does not release it.
-        return false;
+        // The player's Surface is released here, and returning true lets TextureView release
+        // the SurfaceTexture.
+        mediaPlayer.setSurface(null);
+        if (videoSurface != null) {
+            videoSurface.release();
+            videoSurface = null;
+        }
+        return true;
     }
 
     @Override
