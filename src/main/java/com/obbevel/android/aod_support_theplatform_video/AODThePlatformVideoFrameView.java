@@ -947,7 +947,7 @@ public class AODThePlatformVideoFrameView extends RelativeLayout implements
   @Override
   protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
     super.onLayout(changed, left, top, right, bottom);
-    mController.layout(left, top, right, bottom);
+    mController.layout(0, 0, right - left, bottom - top);
   }
 
   @Override
