@@ -875,9 +875,14 @@ public abstract class AODActivity extends AppCompatActivity implements AODGoogle
     private String getRealPathFromURI(Uri contentUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
+        if (cursor == null) {
+            return null;
+        }
         try {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
 
             return cursor.getString(column_index);
         } finally {
