@@ -61,11 +61,14 @@ public class AODAnimationTransitionActivity extends AODActivity
         //set content view to root view
         setContentView(mRootView);
 
-        Fragment rootFrag = AODFragmentForExpandableView.newInstance(mCollectionDataKey);
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        ft.add(mRootView.getId(), rootFrag);
-        ft.commit();
+        if (savedInstanceState == null)
+        {
+            Fragment rootFrag = AODFragmentForExpandableView.newInstance(mCollectionDataKey);
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(mRootView.getId(), rootFrag);
+            ft.commit();
+        }
     }
 
     @Override
