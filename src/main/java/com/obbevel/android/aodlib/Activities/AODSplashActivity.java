@@ -57,6 +57,7 @@ public class AODSplashActivity extends AppCompatActivity
      * splash can proceed.
      */
     private boolean mReadyToProceed = !AODApplication.isAppSwitchingMode();
+    private boolean mTimerPending = false;
 
     /**
      * Runs SPLASH_TIME_OUT (2000 ms) after startTimer. It opens the main activity, drops this
@@ -67,6 +68,7 @@ public class AODSplashActivity extends AppCompatActivity
         @Override
         public void run()
         {
+            mTimerPending = false;
             Intent intent = new Intent(getApplicationContext(), AODMainActivity.class);
             startActivity(intent);
             //on start of the main activity, we remove the reference of this object for it to be
@@ -136,6 +138,11 @@ public class AODSplashActivity extends AppCompatActivity
         {
             mModelService.getMetricsManager().logProxiesOnActivityResume(this);
         }
+        if (mTimerPending)
+        {
+            mHandler.removeCallbacks(timer);
+            mHandler.postDelayed(timer, SPLASH_TIME_OUT);
+        }
     }
 
     @Override
@@ -145,6 +152,10 @@ public class AODSplashActivity extends AppCompatActivity
         if (mModelService != null && mModelService.getMetricsManager() != null)
         {
             mModelService.getMetricsManager().logProxiesOnActivityPause(this);
+        }
+        if (mTimerPending)
+        {
+            mHandler.removeCallbacks(timer);
         }
     }
 
@@ -223,11 +234,13 @@ public class AODSplashActivity extends AppCompatActivity
 
     public void cancelTimer()
     {
+        mTimerPending = false;
         mHandler.removeCallbacks(timer);
     }
 
     public void startTimer()
     {
+        mTimerPending = true;
         mHandler.postDelayed(timer, SPLASH_TIME_OUT);
     }
 

@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.obbevel.android.aodlib.AODAppDriver;
 import com.obbevel.android.aodlib.Global.AODApplication;
+import com.obbevel.android.aodlib.Global.AODModelService;
 import com.obbevel.android.aodlib.Views.AODImageView;
 import com.obbevel.android.aodserver.AODContentServer;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * J1: from the splash to the main screen, with the config from the content server stand-in (on the
@@ -67,6 +69,20 @@ public class AODSplashActivityTest {
         assertNull(screen.findViewWithTag("bundledHeadline"));
         String cached = new String(Files.readAllBytes(app().getFileStreamPath("coreData").toPath()), StandardCharsets.UTF_8);
         assertTrue(cached.contains("Served by the content server"));
+    }
+
+    @Test
+    public void aSplashLeftBeforeItsTimerOpensTheMainScreenOnlyOnceItIsBack() throws Exception {
+        mServer = AODAppDriver.startServer();
+        ActivityController<AODSplashActivity> splash = Robolectric.buildActivity(AODSplashActivity.class).setup();
+        assertTrue(AODAppDriver.until(() -> AODModelService.getInstance(app()).getRootModel() != null));
+
+        splash.pause().stop();
+        AODAppDriver.idle(3000);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+
+        splash.restart().resume();
+        assertEquals("Today", AODAppDriver.text(mainScreen(AODAppDriver.runSplash(splash.get())), "homeTitle"));
     }
 
     @Test
