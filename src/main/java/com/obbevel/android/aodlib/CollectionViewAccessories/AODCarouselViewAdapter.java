@@ -37,6 +37,7 @@ public class AODCarouselViewAdapter extends PagerAdapter {
         super.setPrimaryItem(container, position, object);
 
         // setCurrentItem ignores positions at or past the model count.
+        position = switchToJectionIndex(container, position);
         mCollectionData.setCurrentItem(position);
 
         AODToolBarModel toolBarData = mCollectionData.getToolBarModel(position);
