@@ -51,6 +51,8 @@ public class AODGridLayoutManager extends RecyclerView.LayoutManager {
         // Dropping the rects makes the next onLayoutChildren fetch them from the new calculator.
         // mNumOfItem is left as it is.
         mRectList = null;
+        mBottomLimit = -1;
+        mRightLimit = -1;
         mCalculator = new AODGridTrackSizeCalculator(compactTemplate, mLayout, mNumOfItem, mIsOrientationVertical, new WeakReference<>(this));
     }
 
