@@ -73,7 +73,7 @@ public class AODTabViewAdapter extends FragmentStatePagerAdapter {
             ((AODActivity) container.getContext()).setCurFragmentInViewPager(fragment);
 
             //Set Title Bar Style
-            if (this.mCurrentPrimaryItem.getHost() != null) {
+            if (this.mCurrentPrimaryItem != null && this.mCurrentPrimaryItem.getHost() != null) {
                 List<Fragment> fragmentList = mCurrentPrimaryItem.getChildFragmentManager().getFragments();
 
                 if (fragmentList != null) {
