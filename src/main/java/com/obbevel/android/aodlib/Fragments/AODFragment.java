@@ -59,7 +59,9 @@ public class AODFragment extends Fragment {
         super.onSaveInstanceState(outState);
 
         // The layout id is saved so the recreated view gets the same id back in onCreateView.
-        outState.putInt("rootViewId", mLayout.getId());
+        if (mLayout != null) {
+            outState.putInt("rootViewId", mLayout.getId());
+        }
 
         if (mModel != null) {
             // The model is registered again because retrieveModel removes it after reading.
@@ -203,7 +205,9 @@ public class AODFragment extends Fragment {
     public void onPause() {
         // The view state is kept on the model so the next onCreateView can restore it through
         // getViewState.
-        mModel.setViewState(((AODView) mContentView).saveAODViewState());
+        if (mModel != null && mContentView != null) {
+            mModel.setViewState(((AODView) mContentView).saveAODViewState());
+        }
         super.onPause();
     }
 
