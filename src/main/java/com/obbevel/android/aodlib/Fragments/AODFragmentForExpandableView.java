@@ -58,6 +58,9 @@ public class AODFragmentForExpandableView extends Fragment {
         super.onSaveInstanceState(outState);
 
         outState.putString("collectionDataKey", mCollectionDataKey);
+        if (getView() != null) {
+            outState.putInt("rootViewId", getView().getId());
+        }
     }
 
     @Override
@@ -65,7 +68,7 @@ public class AODFragmentForExpandableView extends Fragment {
         int viewId = -1;
 
         if (savedInstanceState != null) {
-            viewId = savedInstanceState.getInt("rootViewId", 0);
+            viewId = savedInstanceState.getInt("rootViewId", -1);
         }
 
         // -1 marks a first creation, and a fresh view id is generated for it.
