@@ -90,8 +90,8 @@ public class AODOverlayFragment extends DialogFragment {
     @Override
     public void onResume() {
         AODOverlayDialog dialog = (AODOverlayDialog) getDialog();
-        // mModel must be non-null here, and the state is restored before super.onResume.
-        AODViewState savedAdditionalState = mModel.getViewState();
+        // mModel may be null here, and the state is restored before super.onResume.
+        AODViewState savedAdditionalState = mModel != null ? mModel.getViewState() : null;
         if (savedAdditionalState != null) {
             dialog.getDialogContainer().restoreAODViewState(savedAdditionalState);
         }
