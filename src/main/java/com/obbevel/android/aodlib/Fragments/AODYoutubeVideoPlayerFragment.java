@@ -64,11 +64,14 @@ public class AODYoutubeVideoPlayerFragment extends YouTubePlayerSupportFragment 
         if (bundle != null && bundle.getString("youtube_api") != null) {
             sYoutubeAPI = bundle.getString("youtube_api");
         }
+        if (bundle != null && getArguments() != null && getArguments().getString("videoID") != null) {
+            init();
+        }
     }
 
     private void init() {
-        // This uses whatever sYoutubeAPI holds when newInstance runs, so the key must be set
-        // before that call.
+        // This uses whatever sYoutubeAPI holds when newInstance (or a restored onCreate) runs, so
+        // the key must be set before that call.
         initialize(sYoutubeAPI, new YouTubePlayer.OnInitializedListener() {
             @Override
             public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
