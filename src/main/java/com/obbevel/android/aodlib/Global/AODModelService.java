@@ -650,7 +650,9 @@ public class AODModelService implements AODAppConfigFileResponseDelegate {
         int version = 0;
         try {
             // A missing or non-integer "version" yields 0. Only JSONException is caught here.
-            version = JSONData.getInt("version");
+            if (JSONData != null) {
+                version = JSONData.getInt("version");
+            }
         } catch (JSONException e) {
         }
         return version;
