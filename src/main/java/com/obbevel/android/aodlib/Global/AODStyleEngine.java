@@ -48,8 +48,8 @@ import org.codehaus.jparsec.error.ParserException;
 public class AODStyleEngine {
     private static final String LOG_TAG = AODStyleEngine.class.getSimpleName();
     /**
-     * Holds strong references to pending Picasso targets. An entry is removed only in
-     * onBitmapLoaded, so a target whose load fails stays in this set.
+     * Holds strong references to pending Picasso targets. An entry is removed once its load
+     * completes, whether it succeeds or fails.
      */
     public static HashSet<Target> sPicassoTargetSet = new HashSet<>();
 
@@ -138,7 +138,9 @@ public class AODStyleEngine {
                 }
 
                 @Override
-                public void onBitmapFailed(Drawable errorDrawable) {}
+                public void onBitmapFailed(Drawable errorDrawable) {
+                    sPicassoTargetSet.remove(this);
+                }
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {}
 
