@@ -270,14 +270,14 @@ public class AODViewUtil {
                     }
                 }
 
-                // send the multipart
-                AODUploadingMultiPartFormTask uploadingTask = new AODUploadingMultiPartFormTask(sourceView.getContext().getApplicationContext(), multipartContent, progressText, successText, failText);
-                uploadingTask.execute(url);
-
-                // This return sits inside the item loop, so only the first item that parses is
-                // collected and uploaded. If every item fails to parse, the method returns false.
-                return true;
             }
+
+            // send the multipart
+            AODUploadingMultiPartFormTask uploadingTask = new AODUploadingMultiPartFormTask(sourceView.getContext().getApplicationContext(), multipartContent, progressText, successText, failText);
+            uploadingTask.execute(url);
+
+            // Fields from every item that parses are collected and uploaded together.
+            return true;
         }
 
         return false;
@@ -598,6 +598,7 @@ public class AODViewUtil {
                 final int smsAppsNum;
                 int phoneAppsNum = 0;
                 int numAppsTemp = 0;
+                int smsStartTemp = 0;
                 try {
                     JSONArray shareObjectTypes = shareContent.getJSONArray("types");
                     int shareMethodNum = shareObjectTypes.length();
@@ -607,6 +608,7 @@ public class AODViewUtil {
                                 Intent smsIntent = new Intent(Intent.ACTION_VIEW);
                                 smsIntent.setData(Uri.parse("sms:"));
                                 List<ResolveInfo> smsAppList = pm.queryIntentActivities(smsIntent, 0);
+                                smsStartTemp = selectedApps.size();
                                 selectedApps.addAll(smsAppList);
                                 numAppsTemp = smsAppList.size();
                             } else if (objectType.equals("phone")) {
@@ -680,15 +682,14 @@ public class AODViewUtil {
                     // A snapshot copy of the list is captured for the listener.
                     final List<ResolveInfo> finalSelectedApps = new ArrayList<>(selectedApps);
                     final int finalSMSNum = smsAppsNum;
+                    final int finalSMSStart = smsStartTemp;
                     builder.listener(new DialogInterface.OnClickListener() {
                         Intent realIntent;
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // This assumes the first finalSMSNum rows are SMS handlers and every
-                            // later row is a dialer. That only holds when "sms" comes before
-                            // "phone" in the "types" array, because selectedApps is filled in that
-                            // order.
-                            if(which < finalSMSNum) {
+                            // The finalSMSNum rows starting at finalSMSStart are SMS handlers and
+                            // every other row is a dialer, whatever the order of "types".
+                            if(which >= finalSMSStart && which < finalSMSStart + finalSMSNum) {
                                 String body = "";
                                 try {
                                     body = shareContent.getString("sms.body");
@@ -703,7 +704,7 @@ public class AODViewUtil {
                                 realIntent.setData(Uri.parse("sms:"));
                                 realIntent.putExtra("sms_body", body);
                                 context.startActivity(realIntent);
-                            }else if (which >= finalSMSNum) {
+                            }else {
                                 String phoneNum = "";
                                 try{
                                     phoneNum = shareContent.getString("phone.num");

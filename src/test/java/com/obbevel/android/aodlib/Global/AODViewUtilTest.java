@@ -260,7 +260,7 @@ public class AODViewUtilTest {
     }
 
     @Test
-    public void submitSendsTheFieldsOfTheFirstItemToItsDataKey() throws Exception {
+    public void submitSendsTheFieldsOfEveryItemToItsDataKey() throws Exception {
         mServer = AODAppDriver.startServer();
         AODModel form = new AODModel(new JSONObject("{\"viewKey\": \"form\", \"dataKey\": \"survey\", \"form.items\": ["
                 + "{\"mail.field\": \"user_mail\", \"mail.text\": \"a@b.c\", \"photo.field\": \"photo\", \"photo.value\": \"content://p/1\","
@@ -272,7 +272,7 @@ public class AODViewUtilTest {
 
         Map<String, String> fields = mServer.formSubmissions.get("survey");
         assertNotNull(fields);
-        assertEquals(Map.of("user_mail", "a@b.c", "photo", "content://p/1", "note", ""), fields);
+        assertEquals(Map.of("user_mail", "a@b.c", "photo", "content://p/1", "note", "", "age", "30"), fields);
         assertEquals("sent", ShadowToast.getTextOfLatestToast());
     }
 }
