@@ -78,7 +78,7 @@ public class AODAttributedText extends ArrayList<AODAttributedText.AttributedTex
 
                 // The index has already moved past the text. A trailing text with nothing after it
                 // gets no styles.
-                if (++index < rawText.length()) {
+                if (++index < rawText.length() && rawText.optJSONObject(index) != null) {
                     JSONObject textStyles = rawText.getJSONObject(index);
 
                     if (textStyles.has("font")) {
@@ -88,9 +88,13 @@ public class AODAttributedText extends ArrayList<AODAttributedText.AttributedTex
                         String[] font = textStyles.getString("font").split("[ ]+");
                         if (font.length == 2) {
                             String type = font[0];
-                            float size = Float.parseFloat(font[1]);
-                            cur.setTextFontType(type);
-                            cur.setTextFontSize(size);
+                            try {
+                                float size = Float.parseFloat(font[1]);
+                                cur.setTextFontType(type);
+                                cur.setTextFontSize(size);
+                            } catch (NumberFormatException e) {
+                                Log.e(LOG_TAG, "Font size is not a number: " + font[1], e);
+                            }
                         }
                     }
 
