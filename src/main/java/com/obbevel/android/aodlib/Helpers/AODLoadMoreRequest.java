@@ -53,12 +53,14 @@ public class AODLoadMoreRequest extends StringRequest {
         public void onErrorResponse(VolleyError error) {
             // Nothing is logged once the view has been collected.
             if (caller != null && caller.get() != null) {
-                String viewKey;
+                String viewKey = "";
                 // List and grid views take their key from the parent's tag, other views from their
-                // own. That tag must be non-null.
-                if (caller.get() instanceof AODListView || caller.get() instanceof AODGridLayout)
-                    viewKey = ((View)caller.get().getParent()).getTag().toString();
-                else
+                // own. A list or grid view without a tagged parent logs an empty key. Other views'
+                // own tag must be non-null.
+                if (caller.get() instanceof AODListView || caller.get() instanceof AODGridLayout) {
+                    if (caller.get().getParent() instanceof View && ((View)caller.get().getParent()).getTag() != null)
+                        viewKey = ((View)caller.get().getParent()).getTag().toString();
+                } else
                     viewKey = caller.get().getTag().toString();
 
                 Log.e(LOG_TAG, "fetching data failed for view: " + viewKey, error);
