@@ -351,9 +351,10 @@ public class AODParsers {
      * Parsing for color in HEX
      */
     private static final Parser<AODStyle.AODColor> styleEngineHexParser() {
-        // The colour text runs from "#" up to the next space. It is then handed to
-        // Color.parseColor, which throws IllegalArgumentException for a string it cannot read.
-        return sequence(whiteSpace().next(Scanners.string("#")), notWhiteSpace().followedBy(whiteSpace()))
+        // The colour text runs from "#" up to the next space, comma or closing parenthesis. It is
+        // then handed to Color.parseColor, which throws IllegalArgumentException for a string it
+        // cannot read.
+        return sequence(whiteSpace().next(Scanners.string("#")), Scanners.notAmong(" ,)").many().source().followedBy(whiteSpace()))
                 .map(new Map<String, AODStyle.AODColor>() {
             @Override
             public AODStyle.AODColor map(String s) {
@@ -374,7 +375,7 @@ public class AODParsers {
                         .or(Scanners.string("black")).or(Scanners.string("white")).or(Scanners.string("gray"))
                         .or(Scanners.string("cyan")).or(Scanners.string("magenta")).or(Scanners.string("yellow"))
                         .or(Scanners.string("lightgray")).or(Scanners.string("darkgrey")).or(Scanners.string("aqua"))
-                        .or(Scanners.string("funchsia")).or(Scanners.string("lime")).or(Scanners.string("maroon"))
+                        .or(Scanners.string("fuchsia")).or(Scanners.string("lime")).or(Scanners.string("maroon"))
                         .or(Scanners.string("navy")).or(Scanners.string("olive")).or(Scanners.string("purple"))
                         .or(Scanners.string("silver")).or(Scanners.string("teal")).or(Scanners.string("clear"))
                         .source()
@@ -695,11 +696,14 @@ public class AODParsers {
                             }
 
                             // The sign text is compared exactly. A constant with no sign yields an
-                            // empty string, which matches neither branch, so no constant is added.
+                            // empty string; it becomes the whole expression when nothing precedes
+                            // it, otherwise no constant is added.
                             if (s3[0].equals("+")) {
                                 result = Symbolics.add(result, m);
                             } else if (s3[0].equals("-")) {
                                 result = Symbolics.subtract(result, m);
+                            } else if (s3[0].isEmpty() && result == null) {
+                                result = m;
                             }
                         }
                         return result;
