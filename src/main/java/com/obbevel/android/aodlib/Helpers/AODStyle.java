@@ -174,9 +174,13 @@ public class AODStyle {
                 Log.e(LOG_TAG, "margin not set correctly, please double check your Json content: " + freshStyle.toString(), e);
             }
             if (marginStr != null) {
-                // The insets parser reads the margin in dp. mPadding, by contrast, is kept as the
-                // raw string.
-                mMargin = (int[]) AODParsers.styleEngineInsetsParserWithDP().parse(marginStr);
+                try {
+                    // The insets parser reads the margin in dp. mPadding, by contrast, is kept as the
+                    // raw string.
+                    mMargin = (int[]) AODParsers.styleEngineInsetsParserWithDP().parse(marginStr);
+                } catch (ParserException e) {
+                    Log.e(LOG_TAG, "margin not parsed correctly, please double check your Json content: " + freshStyle.toString(), e);
+                }
             }
         }
         if(freshStyle.has("padding")){
@@ -191,7 +195,7 @@ public class AODStyle {
                 mAlpha = Float.parseFloat(freshStyle.getString("alpha"));
             } catch (JSONException e) {
                 Log.e(LOG_TAG, "alpha not set correctly, please double check your Json content: " + freshStyle.toString(), e);
-            } catch (ParserException e) {
+            } catch (NumberFormatException e) {
                 Log.e(LOG_TAG, "alpha not parsed correctly, please double check your Json content: " + freshStyle.toString(), e);
             }
 
@@ -312,7 +316,7 @@ public class AODStyle {
                 mCornerRadius = Float.parseFloat(freshStyle.getString("cornerRadius"));
             } catch (JSONException e) {
                 Log.e(LOG_TAG, "cornerRadius not set correctly, please double check your Json content: " + freshStyle.toString(), e);
-            } catch (ParserException e) {
+            } catch (NumberFormatException e) {
                 Log.e(LOG_TAG, "cornerRadius not parsed correctly, please double check your Json content: " + freshStyle.toString(), e);
             }
         }
@@ -341,7 +345,9 @@ public class AODStyle {
         if (freshStyle.has("textAlignment")) {
             try {
                 Integer gravity = AODStyleEngine.sGravityMap.get(freshStyle.getString("textAlignment"));
-                mTextAlignment = gravity;
+                if (gravity != null) {
+                    mTextAlignment = gravity;
+                }
             } catch (JSONException e) {
                 Log.e(LOG_TAG, "textAlignment not set correctly, please double check your Json content: " + freshStyle.toString(), e);
             }
@@ -354,7 +360,9 @@ public class AODStyle {
                 if (mTextAlignment == 0) {
                     mTextAlignment = Gravity.START;
                 }
-                mTextAlignment |= gravity;
+                if (gravity != null) {
+                    mTextAlignment |= gravity;
+                }
             } catch (JSONException e) {
                 Log.e(LOG_TAG, "verticalAlignment not set correctly, please double check your Json content: " + freshStyle.toString(), e);
             }
@@ -442,7 +450,7 @@ public class AODStyle {
                 mMinHeight = Integer.parseInt(heightStr);
             } catch (JSONException e) {
                 Log.e(LOG_TAG, "minHeight not set correctly, please double check your Json content: " + freshStyle.toString(), e);
-            } catch (ParserException e) {
+            } catch (NumberFormatException e) {
                 Log.e(LOG_TAG, "minHeight not parsed correctly, please double check your Json content: " + freshStyle.toString(), e);
             }
         }
