@@ -207,6 +207,7 @@ public class AODAuthenticationManager {
                         processAuthQueue();
                     } else {
                         Log.e(LOG_TAG, "token exchange refused: " + answer.optString("message"));
+                        mAppContext.getSharedPreferences(ACCOUNT_TYPE, Context.MODE_PRIVATE).edit().remove(mServiceType).apply();
                     }
                 } catch (JSONException e) {
                     Log.e(LOG_TAG, "token exchange answer error", e);
@@ -346,6 +347,8 @@ public class AODAuthenticationManager {
                     });
 
                     LoginManager.getInstance().logInWithReadPermissions(curActivity, Arrays.asList("public_profile", "email"));
+                } else {
+                    mIsRequestingBearerToken = false;
                 }
             }
 

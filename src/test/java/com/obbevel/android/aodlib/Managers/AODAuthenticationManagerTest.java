@@ -117,6 +117,20 @@ public class AODAuthenticationManagerTest {
                 shadowOf(mPage).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
+    @Test
+    public void aStoredLoginThatTheBackendRefusesIsDroppedAndALoginIsAsked() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // a Facebook login stored by an earlier run that the backend no longer takes
+        app.getSharedPreferences(AODApplication.getAccountType(), 0).edit().putString("facebook", "{\"facebookToken\":\"\"}").commit();
+        AODModelService.getInstance(app).setAuthenticationServiceType(R.string.authentication_service_facebook);
+        AODAuthenticationManager.getInstance(app);
+        mPage = search();
+
+        assertNull(app.getSharedPreferences(AODApplication.getAccountType(), 0).getString("facebook", null));
+        assertEquals("com.facebook.FacebookActivity",
+                shadowOf(mPage).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
     /** The app with auth_service "gigya" and a gigya_key among its settings, as settings.xml would give them. */
     public static class GigyaApplication extends AODMainApplication {
         private Resources mResources;
