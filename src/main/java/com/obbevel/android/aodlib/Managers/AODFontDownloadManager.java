@@ -74,7 +74,7 @@ public class AODFontDownloadManager {
 
         // When nothing was collected, no request will ever finish, so the completion step runs
         // directly.
-        if (sDownloadedFonts.isEmpty()) {
+        if (mRequestCount == 0) {
             allFontsDownloaded();
         }
         else {
@@ -188,23 +188,24 @@ public class AODFontDownloadManager {
             @Override
             public void onResponse(byte[] response, String mimeType) {
                 // Only these two exact header values count as CSS.
-                if (mimeType.equals("text/css") || mimeType.equals("text/css; charset=utf-8") ) {
+                if ("text/css".equals(mimeType) || "text/css; charset=utf-8".equals(mimeType) ) {
                     // css content need to be parsed
                     String css_content = null;
                     css_content = new String(response, Charset.forName("UTF-8"));
                     parseCSSFontFile(css_content);
 
-                } else if (mimeType.equals("font/ttf")) {
+                } else if ("font/ttf".equals(mimeType)) {
                     try {
                         // everything seems to be ok - just save the font
                         FileOutputStream fileOutputStream= mAppContext.openFileOutput(title, Context.MODE_PRIVATE);
                         fileOutputStream.write(response);
                         fileOutputStream.close();
+                        File file = new File(mAppContext.getFilesDir() + "/" + title);
+                        registerFont(title, file);
                     } catch (IOException e) {
                         Log.e(LOG_TAG, "font io error", e);
+                        mAppContext.deleteFile(title);
                     }
-                    File file = new File(mAppContext.getFilesDir() + "/" + title);
-                    registerFont(title, file);
                 }
                 // The counter drops only after parseCSSFontFile has added its URLs, so a
                 // stylesheet's fonts keep it above zero. Example: one CSS URL gives a count of 1,
