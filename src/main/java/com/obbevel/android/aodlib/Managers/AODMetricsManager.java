@@ -454,11 +454,11 @@ public class AODMetricsManager {
         // again.
         JSONArray collectionToRestore;
 
-        // An empty buffer returns here without touching the file, even when the collection in
-        // memory still holds entries. In that case the file from an earlier write stays in place.
+        // When both the buffer and the collection in memory are empty this returns here without
+        // touching the file. In that case the file from an earlier write stays in place.
         synchronized (mSynchLock) {
             //move on if the counts are 0
-            if (this.mBspMetricsBuffer.size() == 0)
+            if (this.mBspMetricsBuffer.size() == 0 && this.mCollectionInMemory.length() == 0)
                 return;
 
             JSONArray buffer = new JSONArray();
@@ -475,11 +475,12 @@ public class AODMetricsManager {
                 return;
             }
 
-            // The file holds a JSON array. Its first element is the newest combo,
-            // {"events":[...],"deviceinfo":{...}}, followed by every combo still in
+            // The file holds a JSON array. Its first element is the newest combo, if the buffer
+            // held events, {"events":[...],"deviceinfo":{...}}, followed by every combo still in
             // mCollectionInMemory in their existing order.
             collectionToRestore = new JSONArray();
-            collectionToRestore.put(bspMetricsCombo);
+            if (buffer.length() > 0)
+                collectionToRestore.put(bspMetricsCombo);
 
             try {
                 int i;

@@ -228,6 +228,9 @@ public class AODMetricsManagerTest {
         manager.logBSPLifeCycleEvent("first");
         manager.writeBSPBufferToDisk();
         manager.readBSPBufferFromDisk();
+        // what was read back goes to disk again, also with nothing new buffered
+        manager.writeBSPBufferToDisk();
+        assertEquals(1, bspFile().length());
         manager.logBSPLifeCycleEvent("second");
         manager.writeBSPBufferToDisk();
 
