@@ -740,7 +740,11 @@ public class AODModel implements Parcelable {
                                 continue;
                             }
                             HashMap<String, Object> propertyMap = viewPropertyMap.get(viewKey);
-                            propertyMap = propertyMap == null ? new HashMap<String, Object>() : propertyMap;
+                            if (propertyMap == null) {
+                                propertyMap = new HashMap<>();
+                                propertyMap.put("model", this);
+                                viewPropertyMap.put(viewKey, propertyMap);
+                            }
                             try {
                                 if (mData.get(dataKey) instanceof String) {
                                     propertyMap.put(dataKey, mData.getString(dataKey));
@@ -1109,7 +1113,7 @@ public class AODModel implements Parcelable {
                     }
                 }
                 return true;
-            } else if (viewType.equals("NavigationView")) {
+            } else if ("NavigationView".equals(viewType)) {
                 // getting the items data
                 // delegate to its sub item model
                 JSONArray items = getItemsData();
@@ -1192,7 +1196,7 @@ public class AODModel implements Parcelable {
             }
         }
 
-        if (getViewType(mViewKey).equals("NavigationView")) {
+        if ("NavigationView".equals(getViewType(mViewKey))) {
 
             JSONArray array = null;
             try {
@@ -1254,7 +1258,7 @@ public class AODModel implements Parcelable {
 
         // Unlike getTabModel, for a NavigationView the first item's menuItem replaces this model's
         // own menuItem instead of serving as a fallback.
-        if (getViewType(mViewKey).equals("NavigationView")) {
+        if ("NavigationView".equals(getViewType(mViewKey))) {
 
             JSONArray array = null;
             try {
@@ -1943,7 +1947,11 @@ public class AODModel implements Parcelable {
                 return;
             }
             HashMap<String, Object> propertyMap = viewPropertyMap.get(groupViewKey);
-            propertyMap = propertyMap == null ? new HashMap<String, Object>() : propertyMap;
+            if (propertyMap == null) {
+                propertyMap = new HashMap<>();
+                propertyMap.put("model", this);
+                viewPropertyMap.put(groupViewKey, propertyMap);
+            }
             try {
                 if (mData.get(dataKey) instanceof String) {
                     propertyMap.put(dataKey, mData.getString(dataKey));
@@ -1997,8 +2005,8 @@ public class AODModel implements Parcelable {
 
             //Special handling for TextView involving multiple sub labels
             // AODTextLayoutData
-            if ((view.findViewWithTag(viewKey)) instanceof AODTextLayoutView && (dataKey.contains("items"))) {
-                propertyMap.put(propertyName, mData.get(dataKey));
+            if ((view.findViewWithTag(viewKey)) instanceof AODTextLayoutView && (propertyName.contains("items"))) {
+                propertyMap.put(propertyName, dataObj);
             }
 
             viewPropertyMap.put(viewKey, propertyMap);
@@ -2041,11 +2049,11 @@ public class AODModel implements Parcelable {
                     for (int oldIdx = 0; oldIdx < itemsArray.length(); oldIdx++) {
                         int oldItemIdx = itemsArray.getJSONObject(oldIdx).getInt("index");
                         if (oldItemIdx == newItemIdx) {
-                            // The replacement is written at the position given by the item's
-                            // "index" value, not at the scan position, so this relies on item i
-                            // carrying index i. For example, a new item with index 3 overwrites
-                            // slot 3. New items with no matching old index are dropped.
-                            itemsArray.put(oldItemIdx, newItem);
+                            // The replacement is written at the scan position of the old item
+                            // whose "index" value matches. For example, a new item with index 3
+                            // overwrites the old item with index 3. New items with no matching
+                            // old index are dropped.
+                            itemsArray.put(oldIdx, newItem);
                         }
                     }
                 }
