@@ -120,7 +120,8 @@ public class AODCarouselView extends ViewPager implements
         this.setAdapter(carouselViewCollectionAdaptor);
         this.setCurrentItem(aodCollectionData.getCurrentItem());
 
-        if (AODModelService.getInstance(this.getContext()).getMetricsManager() != null) {
+        if (AODModelService.getInstance(this.getContext()).getMetricsManager() != null
+                && aodCollectionData.getCurrentItem() < aodCollectionData.getNumberOfItem()) {
             AODModel m = ((AODModel)((AODCarouselViewAdapter)this.getAdapter()).getCollectionData().getModelCollection().get(aodCollectionData.getCurrentItem()));
             AODModelService.getInstance(this.getContext()).getMetricsManager().logState(m);
         }
@@ -323,10 +324,11 @@ public class AODCarouselView extends ViewPager implements
 
     @Override
     public void refreshContent(boolean displayLoader) {
-        // The cast throws ClassCastException when the context is not an AODActivity. loadMore
-        // checks this, but this method does not.
-        AODActivity aodActivity = (AODActivity) this.getContext();
-        aodActivity.fetchMoreData(mDataKey, -1, new WeakReference<>(this));
+        // Only an AODActivity can fetch data, as in loadMore.
+        if (this.getContext() instanceof AODActivity) {
+            AODActivity aodActivity = (AODActivity) this.getContext();
+            aodActivity.fetchMoreData(mDataKey, -1, new WeakReference<>(this));
+        }
     }
 
     @Override
@@ -450,7 +452,7 @@ public class AODCarouselView extends ViewPager implements
         if (mIsRestore) {
             mIsRestore = false;
             AODCollectionData aodCollectionData = ((AODCarouselViewAdapter) getAdapter()).getCollectionData();
-            this.setCurrentItem(aodCollectionData.getCurrentItem());
+            this.setCurrentItem(mIsCircular ? aodCollectionData.getCurrentItem() + 1 : aodCollectionData.getCurrentItem());
         }
     }
 
@@ -524,7 +526,11 @@ public class AODCarouselView extends ViewPager implements
             // by one to get the pager position.
             this.setCurrentItem(mIsCircular ? aodCollectionData.getCurrentItem() + 1 : aodCollectionData.getCurrentItem());
 
-            this.setIndicator();
+            if (mIndicatorContainerFrame == null) {
+                this.setIndicator();
+            } else {
+                this.updateIndicators(this.getCurrentItem());
+            }
 
             this.setTag(dataModelItemKey);
 
@@ -536,7 +542,8 @@ public class AODCarouselView extends ViewPager implements
     }
 
     public void logClickMetricsForCurrentItem() {
-        AODModel m = ((AODModel)((AODCarouselViewAdapter)this.getAdapter()).getCollectionData().getModelCollection().get(this.getCurrentItem()));
+        AODCollectionData collectionData = ((AODCarouselViewAdapter)this.getAdapter()).getCollectionData();
+        AODModel m = ((AODModel)collectionData.getModelCollection().get(mIsCircular ? collectionData.getCurrentItem() : this.getCurrentItem()));
         if (AODModelService.getInstance(this.getContext()).getMetricsManager() != null) {
             AODModelService.getInstance(this.getContext()).getMetricsManager().logAction(m, null);
         }
@@ -567,7 +574,7 @@ public class AODCarouselView extends ViewPager implements
 
             // Same padding mapping as the circular page listener: position 0 selects the last dot
             // and position size + 1 selects the first.
-            if (mIsCircular) {
+            if (mIsCircular && !mIndicators.isEmpty()) {
                 int i;
                 if (currentPosition == 0) {
                     i = mIndicators.size() - 1;
