@@ -121,7 +121,12 @@ public class AODConstraintLayout extends ViewGroup implements AODView, AODBubble
                     setKiwiPadding(mPadding);
                 }
                 JSONArray content = style.getCassowaryConstraints();
+                int previousCount = mKiwiConstraints.size();
                 registerConstraints(content);
+                if (mHasConstraintsSentToSolver) {
+                    addAllConstraintsToSolver(new ArrayList<Constraint>(
+                            mKiwiConstraints.subList(previousCount, mKiwiConstraints.size())));
+                }
             }
             style.setUpdated(false);
         }
@@ -515,9 +520,9 @@ public class AODConstraintLayout extends ViewGroup implements AODView, AODBubble
                     } catch (UnknownConstraintException e) {
                         e.printStackTrace();
                     }
-                    mKiwiConstraints.remove(structure.getKiwiConstraint());
-                    kiwiConstraintMappingStructureList.remove(structure);
                 }
+                mKiwiConstraints.remove(structure.getKiwiConstraint());
+                kiwiConstraintMappingStructureList.remove(structure);
                 // The constraint is parsed again from its stored string, and the new instance is
                 // added to both the solver and mKiwiConstraints.
                 con = KiwiConstraintParser.parseConstraint(structure.getStringConstraint(), mVariableResolver, this);
@@ -726,16 +731,23 @@ public class AODConstraintLayout extends ViewGroup implements AODView, AODBubble
     }
 
     private void resetKiwi() {
+        if (getParent() instanceof AODConstraintLayout && mHasConstraintsSentToSolver) {
+            removeAllConstraintsFromSolver(mKiwiConstraints);
+        }
         mIsOriginFixed = false;
         mHasConstraintsSentToSolver = false;
         mConstantConstraints = new HashMap<>();
         mKiwiConstraints = new ArrayList<>();
         // Only the outermost layout resets the shared solver and resolver, since a nested reset
-        // would wipe the whole tree's state. For the outermost layout the resolver must already
-        // exist here.
+        // would wipe the whole tree's state. For the outermost layout the resolver is created
+        // here if it does not exist yet.
         if (!(getParent() instanceof AODConstraintLayout)) {
             mSolver.reset();
-            mVariableResolver.reset();
+            if (mVariableResolver == null) {
+                setupVariableResolver();
+            } else {
+                mVariableResolver.reset();
+            }
         }
         // Text children drop their cached measuring values so they are computed again against the
         // new constraints.
