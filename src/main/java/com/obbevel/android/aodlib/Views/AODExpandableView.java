@@ -100,8 +100,7 @@ public class AODExpandableView extends LinearLayout implements AODView {
             }
         }
 
-        // Unlike the array branch, this branch does not clear mContentView, so each call appends
-        // children after the existing ones.
+        // Like the array branch, this branch clears mContentView before adding the new children.
         if (data.get("items") instanceof AODModel) {
             AODModel model = (AODModel) data.get("items");
             JSONObject itemsInObject = model.getData();
@@ -126,6 +125,9 @@ public class AODExpandableView extends LinearLayout implements AODView {
                         // store it to the temp array
                         tempArray.put(index, subModel);
                     }
+
+                    // reset content view
+                    mContentView.removeAllViews();
 
                     // sort and create subviews
                     for (int i = 0; i < tempArray.size(); i++) {
