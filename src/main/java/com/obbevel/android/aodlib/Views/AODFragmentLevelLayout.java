@@ -87,9 +87,9 @@ public class AODFragmentLevelLayout extends AODContainerViewLayoutMatchParent im
         for (int i = 0; i < count; i++) {
             final View child = getChildAt(i);
             if(child instanceof AODToolBarContainer) {
-                // Pins the tool bar to the bottom edge. With b = 1920 and a measured height of
+                // Pins the tool bar to the bottom edge. With b - t = 1920 and a measured height of
                 // 150, it spans 1770 to 1920.
-                child.layout(0, b - child.getMeasuredHeight(), child.getMeasuredWidth(), b);
+                child.layout(0, (b - t) - child.getMeasuredHeight(), child.getMeasuredWidth(), b - t);
             } else {
                 child.layout(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
             }
