@@ -320,10 +320,12 @@ public class AODListView extends ListView implements AODView, AODTopPaddingForTi
     super.onAttachedToWindow();
     ViewParent parent = this.getParent();
     if (parent instanceof AODLayoutTopGuideLengthProvider) {
-      // The guide length is added on every attach, so the top padding grows again each time the
-      // view is re-attached.
+      // The guide length replaces the one added on the previous attach, so re-attaching does not
+      // grow the top padding.
+      int previousTopLayoutGuide = mTopLayoutGuide;
       mTopLayoutGuide = ((AODLayoutTopGuideLengthProvider) parent).getLayoutTopGuideLength();
-      this.setPadding(this.getPaddingLeft(), this.getPaddingTop() + mTopLayoutGuide, this.getPaddingRight(),
+      this.setPadding(this.getPaddingLeft(),
+          this.getPaddingTop() - previousTopLayoutGuide + mTopLayoutGuide, this.getPaddingRight(),
           this.getPaddingBottom());
     }
   }
@@ -449,9 +451,7 @@ public class AODListView extends ListView implements AODView, AODTopPaddingForTi
       if (totalItemCount < mItemCount) {
         this.mItemCount = totalItemCount;
         this.mCurrentPage = 0;
-        if (totalItemCount == 0) {
-          this.mIsLoading = true;
-        }
+        this.mIsLoading = (totalItemCount == 0);
       }
 
       // If it’s still loading, we check to see if the dataset count has
