@@ -374,9 +374,9 @@ public class AODNavigationView extends AODContainerViewLayoutMatchParent impleme
         }
 
         /*
-        If not in a restore state, add the model to the item list
+        Add the model to the item list
          */
-        if (!mIsRestore) mItemList.add(model);
+        mItemList.add(model);
 
         //Update the currentNavigationViewID on the activity
         if (!mIsOverlayMode) {
@@ -476,6 +476,7 @@ public class AODNavigationView extends AODContainerViewLayoutMatchParent impleme
     private void setPostponedData() {
         if (mModels != null) {
             int count = mModels.length;
+            boolean alreadyPushed = !mItemList.isEmpty();
             /*
             Outside a tab view (or in overlay mode) the models are pushed on as views;
             inside a tab view they are added as fragments.
@@ -485,6 +486,7 @@ public class AODNavigationView extends AODContainerViewLayoutMatchParent impleme
                 if (model != null) {
                    View tabView = AODViewUtil.findOuterViewBasedOnType(AODTabView.class, this);
                    if (tabView == null || mIsOverlayMode) {
+                       if (alreadyPushed) break;
                        if(!mIsRestore) {
                            pushViewOn(model, AnimationStyle.NO_ANIMATION, 0);
                        } else // restore all models
@@ -494,6 +496,7 @@ public class AODNavigationView extends AODContainerViewLayoutMatchParent impleme
                                pushViewOn(mModels[j], AnimationStyle.NO_ANIMATION, j);
                            }
                            mIsRestore = false;
+                           break;
                        }
                    } else {
                        if (!mIsRestore) {

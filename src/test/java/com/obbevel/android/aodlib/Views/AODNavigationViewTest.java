@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -19,7 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J5 and J6: a story of the "Stories" page opens its detail page in each presentation mode, and
@@ -114,5 +117,19 @@ public class AODNavigationViewTest {
         assertEquals(1, navigation.getItemStackSize());
         assertNull(navigation.findViewWithTag("detailText"));
         assertFalse(section.isFinishing());
+    }
+
+    @Test
+    public void aModalNavigationViewRecreatedOnRotationKeepsItsStackOnce() throws Exception {
+        tapStory(tabs().getCurrentFragment().getView(), "storyList", 3);
+        AODContentActivity section = AODAppDriver.startNext(mMain, AODContentActivity.class);
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(section), "controller");
+
+        section = (AODContentActivity) controller.recreate().get();
+        AODAppDriver.idle(500);
+        AODNavigationView navigation = (AODNavigationView) AODAppDriver.view(section, "sectionNavigation");
+
+        assertEquals(1, navigation.getItemStackSize());
+        assertEquals(1, navigation.getChildCount());
     }
 }
