@@ -105,8 +105,13 @@ public class AODOverlayDialog extends Dialog {
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             // The child tagged "titleBar" gets exactly TITLE_BAR_HEIGHT. Every other child gets
-            // the full height minus that amount, e.g. 800px minus 88px gives 712px.
+            // the full height minus that amount when the bar is present, e.g. 800px minus 88px
+            // gives 712px, and the full height otherwise.
             int count = getChildCount();
+            int reservedHeight = 0;
+            for (int i = 0; i < count; i++) {
+                if ("titleBar".equals(getChildAt(i).getTag())) reservedHeight = TITLE_BAR_HEIGHT;
+            }
             for (int i = 0; i < count; i++) {
                 View curView = getChildAt(i);
                 if ("titleBar".equals(curView.getTag())) {
@@ -114,7 +119,7 @@ public class AODOverlayDialog extends Dialog {
                             MeasureSpec.makeMeasureSpec(TITLE_BAR_HEIGHT, MeasureSpec.EXACTLY));
                 } else {
                     curView.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec) - TITLE_BAR_HEIGHT, MeasureSpec.EXACTLY));
+                            MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec) - reservedHeight, MeasureSpec.EXACTLY));
                 }
             }
             setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
