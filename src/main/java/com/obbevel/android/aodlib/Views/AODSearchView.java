@@ -251,7 +251,8 @@ public class AODSearchView extends AODContainerViewLayout implements AODTopPaddi
         Uri.Builder uri = Uri.parse(AODApplication.JSON_FILE_URL).buildUpon()
                 .appendQueryParameter("dataKey", dataKey);
         for (String key : mParameterMap.keySet()) {
-            uri.appendQueryParameter(mParameterMap.get(key).getField(), mParameterMap.get(key).getText());
+            String text = mParameterMap.get(key).getText();
+            uri.appendQueryParameter(mParameterMap.get(key).getField(), text != null ? text : "");
         }
         String url = uri.build().toString();
 
@@ -405,7 +406,7 @@ public class AODSearchView extends AODContainerViewLayout implements AODTopPaddi
                 }
 
                 // Update input view
-                if (mSearchInputViewKey.equals(key)) {
+                if (key.equals(mSearchInputViewKey)) {
                     View inputView = findViewWithTag(mSearchInputViewKey);
                     ((AODInputView)inputView).setText(valUpdate);
                 }
