@@ -490,13 +490,13 @@ public class AODTabView extends ViewGroup implements AODView, AODTopPaddingForTi
                 int verticalOffset = 0;
                 //if is bottom tab mode, offset the strip
                 if (mIsBottomTabMode) {
-                    verticalOffset = b - TAB_BAR_HEIGHT;
+                    verticalOffset = (b - t) - TAB_BAR_HEIGHT;
                 } else {
-                    verticalOffset = t + mTitleBarOffset;
+                    verticalOffset = mTitleBarOffset;
                 }
-                child.layout(l, verticalOffset, l + child.getMeasuredWidth(), verticalOffset + child.getMeasuredHeight());
+                child.layout(0, verticalOffset, child.getMeasuredWidth(), verticalOffset + child.getMeasuredHeight());
             } else {
-                child.layout(l, t, l + child.getMeasuredWidth(), t + child.getMeasuredHeight());
+                child.layout(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
             }
         }
         // The indicator is re-placed under the current page after every layout, because no scroll
