@@ -192,11 +192,11 @@ public class AODTextView extends TextView implements AODView, AODBubbleActionCha
                         TextAppearanceSpan tSpan = new TextAppearanceSpan(e.getTextFontType(), Typeface.NORMAL, ((int)(dm.scaledDensity * e.getTextFontSize())), null,null);
                         spannableString.setSpan(tSpan,0,spannableString.length(), (Spannable.SPAN_EXCLUSIVE_EXCLUSIVE));
                     }
-                    if (e.getForegroundColor() != -1) {
+                    if (e.getForegroundColor() != Integer.MAX_VALUE) {
                         ForegroundColorSpan colorSpan = new ForegroundColorSpan(e.getForegroundColor());
                         spannableString.setSpan(colorSpan, 0, spannableString.length(), (Spannable.SPAN_EXCLUSIVE_EXCLUSIVE));
                     }
-                    if (e.getBackgroundColor() != -1) {
+                    if (e.getBackgroundColor() != Integer.MAX_VALUE) {
                         BackgroundColorSpan colorSpan = new BackgroundColorSpan(e.getBackgroundColor());
                         spannableString.setSpan(colorSpan, 0, spannableString.length(), (Spannable.SPAN_EXCLUSIVE_EXCLUSIVE));
                     }
@@ -385,7 +385,7 @@ public class AODTextView extends TextView implements AODView, AODBubbleActionCha
                     int constraintLayoutWidth = (int)constraintLayout.getKiwiFrameById(this.getId()).getWidth().getValue();
 
                     //If there is no text set the width to 0
-                    if (this.getText() != null && !this.getText().equals("")) {
+                    if (this.getText() != null && this.getText().length() > 0) {
                         //Need to only get the desired width once...thus use a default value
                         if (mPreferredWidthDefaultValue == Integer.MIN_VALUE) {
                             //Dynamically calculate the preferred width of of the text view
@@ -410,7 +410,7 @@ public class AODTextView extends TextView implements AODView, AODBubbleActionCha
                     }
 
 
-                    if (this.getText() != null && !this.getText().equals("")) {
+                    if (this.getText() != null && this.getText().length() > 0) {
                         //Measure with the preferred width and an unspecified height
                         super.onMeasure(MeasureSpec.makeMeasureSpec(mPreferredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                     } else {
@@ -441,7 +441,7 @@ public class AODTextView extends TextView implements AODView, AODBubbleActionCha
                         // The suggested values come from the measure just above. Empty text
                         // reports a height of 0 whatever the TextView measured.
                         constraintLayout.getSolver().suggestValue(intrinsicWidth, this.getMeasuredWidth());
-                        if (this.getText() != null && !this.getText().equals("")) {
+                        if (this.getText() != null && this.getText().length() > 0) {
                             constraintLayout.getSolver().suggestValue(intrinsicHeight, this.getMeasuredHeight());
                         } else {
                             constraintLayout.getSolver().suggestValue(intrinsicHeight, 0);
@@ -456,7 +456,7 @@ public class AODTextView extends TextView implements AODView, AODBubbleActionCha
                     super.onMeasure(MeasureSpec.makeMeasureSpec(mPreferredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
                 }// if constraintLayout != null
-                if (this.getText() != null && !this.getText().equals("")) {
+                if (this.getText() != null && this.getText().length() > 0) {
                     // The preferred width overrides the measured width; the height stays as
                     // measured.
                     setMeasuredDimension(mPreferredWidth, this.getMeasuredHeight());
@@ -566,7 +566,7 @@ public class AODTextView extends TextView implements AODView, AODBubbleActionCha
                 }
                 try {
                     // Empty text reports a height of 0, as in onMeasure.
-                    if (this.getText().equals("")) {
+                    if (this.getText().length() == 0) {
                         constraintLayout.getSolver().suggestValue(intrinsicHeight, 0);
                     } else {
                         constraintLayout.getSolver().suggestValue(intrinsicHeight, this.getMeasuredHeight());
