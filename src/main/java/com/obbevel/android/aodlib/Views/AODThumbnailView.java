@@ -30,6 +30,7 @@ public class AODThumbnailView extends RecyclerView implements AODView, AODTopPad
     private List<AODStyle> mRegisteredStyles;
     private AODStyle mCurrentStyle;
     private AODViewState mViewState;
+    private int mAppliedTopGuideLength;
 
     //***START View Properties***
     private AODStyle.AODFrame mFrame;
@@ -194,9 +195,10 @@ public class AODThumbnailView extends RecyclerView implements AODView, AODTopPad
         if (this.getParent() instanceof AODLayoutTopGuideLengthProvider) {
             AODLayoutTopGuideLengthProvider topLayoutGuideProvider = (AODLayoutTopGuideLengthProvider)this.getParent();
             int topGuideLength = topLayoutGuideProvider.getLayoutTopGuideLength();
-            // The parent's top guide length is added to the current top padding, so the grid
-            // starts below that guide.
-            this.setPadding(this.getPaddingLeft(), this.getPaddingTop() + topGuideLength, this.getPaddingRight(), this.getPaddingBottom());
+            // The parent's top guide length is added to the current top padding, in place of any
+            // length added on an earlier attach, so the grid starts below that guide.
+            this.setPadding(this.getPaddingLeft(), this.getPaddingTop() - mAppliedTopGuideLength + topGuideLength, this.getPaddingRight(), this.getPaddingBottom());
+            mAppliedTopGuideLength = topGuideLength;
         }
 
         //Get the current item and automatically invoke a scroll to the item
