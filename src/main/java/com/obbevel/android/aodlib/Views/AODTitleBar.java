@@ -55,6 +55,7 @@ public class AODTitleBar extends FrameLayout implements AODView
      * Both colors start at -1, which stays the value until a style supplies one.
      */
     private int mCurrentBarTintColor = -1;
+    private boolean mBarTintColorApplied = false;
     private int mCurrentTintColor = -1;
 
     public AODTitleBar(Context context)
@@ -90,10 +91,11 @@ public class AODTitleBar extends FrameLayout implements AODView
             AODStyle.AODColor newBarColor = style.getTitleBarTintColor();
             // Skipping an unchanged color avoids repainting and re-setting the window's status bar
             // flags on every style pass.
-            if (newBarColor != null && mCurrentBarTintColor != newBarColor.getColorCode())
+            if (newBarColor != null && (!mBarTintColorApplied || mCurrentBarTintColor != newBarColor.getColorCode()))
             {
                 setBackgroundColor(newBarColor.getColorCode());
                 mCurrentBarTintColor = newBarColor.getColorCode();
+                mBarTintColorApplied = true;
 
                 // change the background of the nav item holder to match the bar
                 updateNavigationItemHolderBackgroundColor(newBarColor.getColorCode());
@@ -249,6 +251,7 @@ public class AODTitleBar extends FrameLayout implements AODView
         bundle.putParcelable("superState", superState);
 
         bundle.putBoolean("leadingIconVisible", mLeadingIcon.getVisibility() == VISIBLE);
+        bundle.putInt("leadingIconState", mLeadingIconState);
 
         return bundle;
     }
@@ -261,11 +264,19 @@ public class AODTitleBar extends FrameLayout implements AODView
             Bundle bundle = (Bundle) state;
             state = bundle.getParcelable("superState");
 
-            // Only visibility is saved, so a visible icon comes back as the up arrow.
+            // Visibility and icon mode are saved; a visible icon without a saved mode comes back
+            // as the up arrow.
             boolean leadingIconVisible = bundle.getBoolean("leadingIconVisible");
             if (leadingIconVisible)
             {
-                showUpArrow();
+                if (bundle.getInt("leadingIconState", LEADING_ICON_DISPLAY_UP_ARROW) == LEADING_ICON_DISPLAY_HAMBURGER)
+                {
+                    showHamburgerIcon();
+                }
+                else
+                {
+                    showUpArrow();
+                }
             }
         }
 
