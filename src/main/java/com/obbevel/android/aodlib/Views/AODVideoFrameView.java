@@ -444,9 +444,20 @@ public class AODVideoFrameView extends FrameLayout implements AODView, AODBubble
         mediaInfo.setCurrentPosition(0);
         mediaInfo.setIsLive(false);
 
+        AODGoogleCastManager manager = AODModelService.getInstance(getContext()).getAODCastManager();
+        boolean isSameRemoteUrl = manager != null && isCasting() && mUrl != null
+                && mUrl.equals(manager.getRemoteMediaURL((AODGoogleCastSupportActivity) getContext()));
+
         // A replay goes through the full load path, so while casting it recasts only if the remote
         // URL differs.
         setVideoUrlViaAODVideoProtocol(mediaInfo, mShareInfo);
+
+        // With no recast, the remote player is restarted from the beginning here.
+        if(isSameRemoteUrl)
+        {
+            seekTo(0);
+            start();
+        }
 
         mIsEnd = false;
     }
@@ -627,18 +638,21 @@ public class AODVideoFrameView extends FrameLayout implements AODView, AODBubble
                 }
             }
 
-            AODMediaInfo mediaInfo = new AODMediaInfo();
-            mediaInfo.setVideoUrl(mUrl);
-            mediaInfo.setCurrentPosition(0);
-            mediaInfo.setIsLive(false);
+            if(mUrl != null)
+            {
+                AODMediaInfo mediaInfo = new AODMediaInfo();
+                mediaInfo.setVideoUrl(mUrl);
+                mediaInfo.setCurrentPosition(0);
+                mediaInfo.setIsLive(false);
 
-            // Reloads from 0 and then seeks. If not casting, the load has already started local
-            // playback.
-            setVideoUrlViaAODVideoProtocol(mediaInfo, mShareInfo);
+                // Reloads from 0 and then seeks. If not casting, the load has already started local
+                // playback.
+                setVideoUrlViaAODVideoProtocol(mediaInfo, mShareInfo);
 
-            // Seeks the VideoView directly instead of calling seekTo(), so the local player is
-            // positioned even during a cast session.
-            mVideoView.seekTo(bundle.getInt("currentPosition"));
+                // Seeks the VideoView directly instead of calling seekTo(), so the local player is
+                // positioned even during a cast session.
+                mVideoView.seekTo(bundle.getInt("currentPosition"));
+            }
 
             // View.onRestoreInstanceState rejects a Bundle, so the wrapped super state must be
             // unwrapped first.
