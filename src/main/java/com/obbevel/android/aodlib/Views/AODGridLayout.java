@@ -569,9 +569,11 @@ public class AODGridLayout extends RecyclerView implements AODView, AODTopPaddin
         ViewParent parent = getParent();
         //set up padding top when running under andvanced layout
         if (parent instanceof AODLayoutTopGuideLengthProvider){
+            // The guide length replaces the one added on the previous attach, so re-attaching does
+            // not grow the top padding.
+            int previousTopLayoutGuide = mTopLayoutGuide;
             mTopLayoutGuide = ((AODLayoutTopGuideLengthProvider) parent).getLayoutTopGuideLength();
-            // The guide length is added to the current top padding instead of replacing it.
-            setPadding(getPaddingLeft(), getPaddingTop() + mTopLayoutGuide, getPaddingRight(), getPaddingBottom());
+            setPadding(getPaddingLeft(), getPaddingTop() - previousTopLayoutGuide + mTopLayoutGuide, getPaddingRight(), getPaddingBottom());
         }
     }
 
