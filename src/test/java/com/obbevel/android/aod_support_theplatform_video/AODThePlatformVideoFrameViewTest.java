@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J17: a ThePlatformVideoView entry plays its release through the player SDK stand-in, and its
+ * A ThePlatformVideoView entry plays its release through the player SDK stand-in, and its
  * controller follows the player: times, closed captions, pause and the end of the release.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +90,7 @@ public class AODThePlatformVideoFrameViewTest {
         assertEquals(R.drawable.ic_media_replay_icon, shadowOf(pause.getDrawable()).getCreatedFromResId());
     }
 
-    /** J28's Firebase event from the video view: a release the player can't read. */
+    /** The metrics' Firebase event from the video view: a release the player can't read. */
     @Test
     public void aReleaseThePlayerCannotReadIsLoggedAsAPlaybackError() throws Exception {
         mServer = AODAppDriver.startServer();

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J19: in app-switching mode (bool isAppSwitchingMode, read by AODApplication into its flag) the
+ * In app-switching mode (bool isAppSwitchingMode, read by AODApplication into its flag) the
  * splash first lists the environments of appNames/appUrls; choosing one restarts the splash with
  * that url, which then loads its config.
  */

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J1: from the splash to the main screen, with the config from the content server stand-in (on the
+ * From the splash to the main screen, with the config from the content server stand-in (on the
  * port of app_config_url), from res/raw, from the cache without network, and the error without
  * network or cache.
  */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: a YouTubeVideoView entry opens AODYoutubeActivity, whose player loads the entry's video id. */
+/** A YouTubeVideoView entry opens AODYoutubeActivity, whose player loads the entry's video id. */
 @RunWith(RobolectricTestRunner.class)
 public class AODYoutubeActivityTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J7 button actions (close, signOut, search, swapVideo), J14 share and J15 action sheet with the
+ * Button actions (close, signOut, search, swapVideo), share and the action sheet with the
  * dataPost actions, from the account page of the served config; then the rules of the share
  * target list, the action sheet and the submitted form fields.
  */

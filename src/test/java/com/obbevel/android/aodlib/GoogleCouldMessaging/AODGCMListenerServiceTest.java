@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J27: the main screen registers the device for push with the content server, and a push message
+ * The main screen registers the device for push with the content server, and a push message
  * shows a notification that opens its content.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J31: the config refresh the app schedules (every start and return to the foreground, run after
+ * The config refresh the app schedules (every start and return to the foreground, run after
  * 10 minutes) compares the served config with the cached one; a change is cached and flags a
  * restart, which the next return from the background performs through ProcessPhoenix.
  */

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J8 pull to refresh and J9 load more, through AODActivity.fetchMoreData and AODLoadMoreRequest
+ * Pull to refresh and load more, through AODActivity.fetchMoreData and AODLoadMoreRequest
  * against the content server: a refresh (offset -1) replaces the items with the server's page (an
  * empty one empties the grid on screen), a load more (offset = the items so far) adds the next
  * page; both data forms of the answer.

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * J26: connectivity broadcasts reach AODNetworkStatusListener (manifest receiver), which shows the
+ * Connectivity broadcasts reach AODNetworkStatusListener (manifest receiver), which shows the
  * config's screens.AODConnectionBanner on the running screen while offline and removes it again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * J13: sign-in services, Facebook chosen as AODApplication.initializeAuthenticationManager does for
+ * Sign-in services, Facebook chosen as AODApplication.initializeAuthenticationManager does for
  * an auth_service value (the service type, then the manager), with the search of the account page
  * as the request to sign, and Gigya by the app's own settings, with the account page's favorites.
  * The backend (the content server stand-in) exchanges the service's answer for its token.

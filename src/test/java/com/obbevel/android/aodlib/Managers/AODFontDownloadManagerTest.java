@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J29: a "webfont(...)" font of the config is downloaded from the content server before the
+ * A "webfont(...)" font of the config is downloaded from the content server before the
  * config is applied, stored under its name and used by the text views that name it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J28: the metrics of the screens reach the content server's tracking urls, the Adobe library
+ * The metrics of the screens reach the content server's tracking urls, the Adobe library
  * (Omniture), Facebook's app events, Adform, and the BSP buffer, posted or on disk.
  */
 @RunWith(RobolectricTestRunner.class)

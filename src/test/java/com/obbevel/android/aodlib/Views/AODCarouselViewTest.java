@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J23: the "Highlights" page's carousel with its page indicators, the thumbnails page bound to
+ * The "Highlights" page's carousel with its page indicators, the thumbnails page bound to
  * that carousel, and the expandable sections.
  */
 @RunWith(RobolectricTestRunner.class)

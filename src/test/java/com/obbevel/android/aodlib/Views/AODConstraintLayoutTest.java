@@ -19,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J30 and the rules AODConstraintLayout rests on: children placed by constraint strings, solved
- * by the kiwi solver.
+ * The "Layout" page and the rules AODConstraintLayout rests on: children placed by constraint
+ * strings, solved by the kiwi solver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AODConstraintLayoutTest {
@@ -42,7 +42,7 @@ public class AODConstraintLayoutTest {
     }
 
     @Test
-    public void j30_theServedConstraintLayoutPlacesItsChildrenWhereItsConstraintsSay() throws Exception {
+    public void theServedConstraintLayoutPlacesItsChildrenWhereItsConstraintsSay() throws Exception {
         mServer = AODAppDriver.startServer();
         AODMainActivity main = AODAppDriver.startApp();
         AODAppDriver.tapTab(main, 6);

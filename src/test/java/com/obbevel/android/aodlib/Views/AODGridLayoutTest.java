@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J10 and J22: the "Stories" list in two columns (listLayout), also served empty, the "Gallery"
+ * The "Stories" list in two columns (listLayout), also served empty, the "Gallery"
  * grid laid out by its templates, and a gallery picture (grid style "dynamic") expanding into
  * AODAnimationTransitionActivity.
  */

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J12: the login form of an AuthenticationLoginView page, opened from the account page for the
+ * The login form of an AuthenticationLoginView page, opened from the account page for the
  * favorites (signInPage, served by the content server stand-in with users.json).
  */
 @RunWith(RobolectricTestRunner.class)

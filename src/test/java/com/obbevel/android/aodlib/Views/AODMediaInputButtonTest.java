@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J32: the feedback form of the account page (a ListView whose first item holds the fields, and
+ * The feedback form of the account page (a ListView whose first item holds the fields, and
  * the page's "submit" action): the media input button's photo reaches the thumbnail and the form,
  * and the submit posts the fields to the content server stand-in.
  */

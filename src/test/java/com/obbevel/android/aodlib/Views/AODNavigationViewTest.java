@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J5 and J6: a story of the "Stories" page opens its detail page in each presentation mode, and
+ * A story of the "Stories" page opens its detail page in each presentation mode, and
  * back leaves it: modal (AODContentActivity), push (a fragment inside the page's NavigationView,
  * or a view inside a NavigationView shown modally) and overlay (AODOverlayFragment's dialog).
  */

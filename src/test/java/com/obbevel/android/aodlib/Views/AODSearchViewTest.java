@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J11: the Search tab of the served config; its input (returnKeyType "search") asks for
+ * The Search tab of the served config; its input (returnKeyType "search") asks for
  * suggestions as the text is typed, and its search key opens the results inside the tab or shows
  * the zeroResultsMessage.
  */

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J3 and J4: the root TabView of the served config shows its pages as tabs on a phone
+ * The root TabView of the served config shows its pages as tabs on a phone
  * ("style[phone]") and, by its default style (layout "burger"), in a navigation drawer on a tablet.
  */
 @RunWith(RobolectricTestRunner.class)

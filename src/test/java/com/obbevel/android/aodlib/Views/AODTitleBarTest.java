@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J2: the title bar shows the page's navigation item and its menu items (a text item and the cast
+ * The title bar shows the page's navigation item and its menu items (a text item and the cast
  * button on "Today", an image item and a text item on "Stories"); each menu item opens its own
  * action's page.
  */

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J25: the "Stories" page has a bottom toolbar whose button opens the page's action. */
+/** The "Stories" page has a bottom toolbar whose button opens the page's action. */
 @RunWith(RobolectricTestRunner.class)
 public class AODToolBarContainerTest {
 

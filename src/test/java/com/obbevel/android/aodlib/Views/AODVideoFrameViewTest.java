@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
- * J16: the VideoView entry of the served config plays the served clip under the custom controller,
- * and swapVideo changes it; J20: a cast device chosen with the cast button takes the video over.
+ * The VideoView entry of the served config plays the served clip under the custom controller,
+ * and swapVideo changes it; a cast device chosen with the cast button takes the video over.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AODVideoFrameViewTest {

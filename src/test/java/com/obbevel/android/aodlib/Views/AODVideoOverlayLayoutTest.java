@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J21: an item with presentationMode videoPlaylistOverlay opens the draggable video over its
+ * An item with presentationMode videoPlaylistOverlay opens the draggable video over its
  * playlist, which plays its selected item, advances to the next at the end, minimizes, maximizes
  * and goes full screen in landscape; the overlay's DraggableListener follows it.
  */

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J24: the "Web" page loads its web view at its frame and its button opens the page in the browser. */
+/** The "Web" page loads its web view at its frame and its button opens the page in the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class AODWebViewTest {
 
