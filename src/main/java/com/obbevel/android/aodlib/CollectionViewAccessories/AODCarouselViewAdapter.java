@@ -37,7 +37,7 @@ public class AODCarouselViewAdapter extends PagerAdapter {
         super.setPrimaryItem(container, position, object);
 
         // setCurrentItem ignores positions at or past the model count.
-        position = switchToJectionIndex(container, position);
+        position = switchToDataIndex(container, position);
         mCollectionData.setCurrentItem(position);
 
         AODToolBarModel toolBarData = mCollectionData.getToolBarModel(position);
@@ -62,7 +62,7 @@ public class AODCarouselViewAdapter extends PagerAdapter {
         AODModel model;
         final AODModel _model;
         View wrappedView;
-        position = switchToJectionIndex(collection, position);
+        position = switchToDataIndex(collection, position);
 
         model = mCollectionData.getModelCollection().get(position);
         // SparseArray returns null for a missing key, so gaps in keyed data show a placeholder.
@@ -121,7 +121,7 @@ public class AODCarouselViewAdapter extends PagerAdapter {
      * @param currentIndex the pager position
      * @return corrected index
      */
-    private int switchToJectionIndex(ViewGroup collection, int currentIndex) {
+    private int switchToDataIndex(ViewGroup collection, int currentIndex) {
         int config = currentIndex;
         // In a circular carousel the pager shows one extra page at each end. For 3 items, pages
         // 0..4 map to data 2, 0, 1, 2, 0. This is also the only place mIsCircular is set, and
@@ -151,7 +151,7 @@ public class AODCarouselViewAdapter extends PagerAdapter {
     public int getCount() {
         int count = mCollectionData.getModelCollection().size();
         // The two wrap-around pages are added only when there is more than one item, and only
-        // after switchToJectionIndex has set mIsCircular.
+        // after switchToDataIndex has set mIsCircular.
         if (count > 1 && mIsCircular) {
             count += 2;
         }
