@@ -112,9 +112,9 @@ public class AODFontDownloadManager {
                 String fontName = splitRawString[0];
                 // A font already on disk is registered from that file instead of being downloaded.
                 // Each URL is queued once, and the counter rises only for new URLs.
-                if (!fontExisted(fontName) && !sDownloadedFonts.containsKey(downloadUrl)) {
+                if (!fontExisted(fontName) && !mDownloadedFonts.containsKey(downloadUrl)) {
                     mRequestCount++;
-                    sDownloadedFonts.put(downloadUrl, new UrlData(fontName));
+                    mDownloadedFonts.put(downloadUrl, new UrlData(fontName));
                 }
             }
         }
@@ -260,9 +260,9 @@ public class AODFontDownloadManager {
             String localfontName  = m.group(1).replace("'", "");
             String downloadUrl    = m.group(3);
 
-            if (!fontExisted(localfontName) && !sDownloadedFonts.containsKey(downloadUrl)) {
+            if (!fontExisted(localfontName) && !mDownloadedFonts.containsKey(downloadUrl)) {
                 mRequestCount++;
-                sDownloadedFonts.put(downloadUrl, new UrlData(localfontName));
+                mDownloadedFonts.put(downloadUrl, new UrlData(localfontName));
             }
         }//while end
 
@@ -387,15 +387,15 @@ public class AODFontDownloadManager {
     //=================================================================================================================
 
 
-    private HashMap<String, UrlData> sDownloadedFonts = new HashMap<String, UrlData>();
+    private HashMap<String, UrlData> mDownloadedFonts = new HashMap<String, UrlData>();
 
 
     private void downloadManyUrls() {
         // iterate thru the queue to start the download url
-        Iterator<String> iter = sDownloadedFonts.keySet().iterator();
+        Iterator<String> iter = mDownloadedFonts.keySet().iterator();
         while(iter.hasNext()) {
             String url = iter.next();
-            UrlData urlData = sDownloadedFonts.get(url);
+            UrlData urlData = mDownloadedFonts.get(url);
             // startDownloading only enqueues the request, and responses arrive later, so the map
             // does not change during this loop.
             if (!urlData.mInHttpQueue) {
