@@ -19,6 +19,7 @@ import android.widget.ArrayAdapter;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.request.StringRequest;
 import com.obbevel.android.aodlib.Activities.AODActivity;
 import com.obbevel.android.aodlib.Global.AODApplication;
@@ -1139,8 +1140,7 @@ public class AODThePlatformVideoFrameView extends RelativeLayout implements
           .appendQueryParameter("device", "android")
           .appendQueryParameter("id", mContentID);
 
-      // 0 is the GET request method
-      StringRequest request = new StringRequest(0, uri.build().toString(),
+      StringRequest request = new StringRequest(Request.Method.GET, uri.build().toString(),
           null, null);
       AODModelService.getInstance(this.getContext()).addNetworkRequestToQueue(request, this.getContext());
 

@@ -52,6 +52,7 @@ import com.obbevel.android.aodlib.Interfaces.AODActivityOnResumeListener;
 import com.obbevel.android.aodlib.Interfaces.AODContentRefreshableView;
 import com.obbevel.android.aodlib.Interfaces.AODGoogleCastSupportActivity;
 import com.obbevel.android.aodlib.Interfaces.AODViewSizeChangeListener;
+import com.obbevel.android.aodlib.Managers.AODAuthenticationManager;
 import com.obbevel.android.aodlib.Models.AODModel;
 import com.obbevel.android.aodlib.R;
 import com.obbevel.android.aodlib.Views.AODCarouselView;
@@ -568,7 +569,7 @@ public abstract class AODActivity extends AppCompatActivity implements AODGoogle
         }
 
         // Google sign-in result
-        if (requestCode == 9001) {
+        if (requestCode == AODAuthenticationManager.RC_SIGN_IN) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             mModelService.getAuthenticationManager().handleGoogleSigninResult(result);
         }

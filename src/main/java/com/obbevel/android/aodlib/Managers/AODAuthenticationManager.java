@@ -193,8 +193,7 @@ public class AODAuthenticationManager {
      */
     public void exchangeToken(String serviceType, JSONObject json) {
         String url = AODApplication.APP_DOMAIN + "/aod/ubik/login";
-        // method 1 is POST
-        SimpleMultiPartRequest request = new SimpleMultiPartRequest(1, url, new Response.Listener<String>() {
+        SimpleMultiPartRequest request = new SimpleMultiPartRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // the login has ended; a failed one is asked again by the next signed request

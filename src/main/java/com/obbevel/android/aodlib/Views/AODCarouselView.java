@@ -644,9 +644,8 @@ public class AODCarouselView extends ViewPager implements
         indcatorParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
         mIndicatorContainer.setLayoutParams(indcatorParam);
 
-        // 2 is LinearLayout.SHOW_DIVIDER_MIDDLE. The divider drawable spaces the dots without
-        // padding at the ends.
-        mIndicatorContainer.setShowDividers(2);
+        // The divider drawable spaces the dots without padding at the ends.
+        mIndicatorContainer.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
         Drawable divider = getContext().getResources().getDrawable(R.drawable.linear_layout_divider);
         mIndicatorContainer.setDividerDrawable(divider);
 

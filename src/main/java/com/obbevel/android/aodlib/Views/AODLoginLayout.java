@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.SimpleMultiPartRequest;
@@ -173,8 +174,7 @@ public class AODLoginLayout extends RelativeLayout implements AODView {
     Uri.Builder builder = Uri.parse(AODApplication.APP_DOMAIN +  "/aod/ubik/login").buildUpon();
     String url = builder.build().toString();
 
-    // method 1 is POST
-    SimpleMultiPartRequest smr = new SimpleMultiPartRequest(1, url, new com
+    SimpleMultiPartRequest smr = new SimpleMultiPartRequest(Request.Method.POST, url, new com
         .android.volley.Response.Listener<String>() {
       @Override
       public void onResponse(String response) {

@@ -10,6 +10,7 @@ import android.view.ViewParent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.StringRequest;
@@ -256,8 +257,8 @@ public class AODSearchView extends AODContainerViewLayout implements AODTopPaddi
         }
         String url = uri.build().toString();
 
-        // Fetch search results from network (method 0 is GET)
-        StringRequest volleyGETRequest = new StringRequest(0, url, new Response.Listener<String>() {
+        // Fetch search results from network
+        StringRequest volleyGETRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -436,8 +437,8 @@ public class AODSearchView extends AODContainerViewLayout implements AODTopPaddi
         }
         String url = uri.build().toString();
 
-        // Fetch suggestion data from network (method 0 is GET)
-        StringRequest volleyGETRequest = new StringRequest(0, url, new Response.Listener<String>() {
+        // Fetch suggestion data from network
+        StringRequest volleyGETRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
