@@ -173,7 +173,7 @@ public class AODGridLayoutAdapter extends RecyclerView.Adapter {
             AODModel[] modelArray = new AODModel[mAdapterRef.get().mCollectionData.getNumberOfItem()];
             for (int i = 0; i < mAdapterRef.get().mCollectionData.getNumberOfItem(); ++i) {
                 if (mAdapterRef.get().mCollectionData.getModelCollection().get(i) != null) {
-                    modelArray[i] = (AODModel) mAdapterRef.get().mCollectionData.getModelCollection().get(i);
+                    modelArray[i] = mAdapterRef.get().mCollectionData.getModelCollection().get(i);
                 } else {
                     modelArray[i] = null;
                 }
@@ -186,7 +186,7 @@ public class AODGridLayoutAdapter extends RecyclerView.Adapter {
             AODModel model;
             // mItemIndex is a position. keyAt turns it into the key used for the lookup.
             int key = mAdapterRef.get().mCollectionData.getModelCollection().keyAt(mItemIndex);
-            model = (AODModel) mAdapterRef.get().mCollectionData.getModelCollection().get(key);
+            model = mAdapterRef.get().mCollectionData.getModelCollection().get(key);
             if (model == null) {
                 model = null;
             }
@@ -225,7 +225,7 @@ public class AODGridLayoutAdapter extends RecyclerView.Adapter {
             int position = parent.getChildAdapterPosition(this);
             if (adapterRef.getDataList() != null) {
                 int key = adapterRef.getDataList().keyAt(position);
-                AODModel model = (AODModel) adapterRef.getDataList().get(key);
+                AODModel model = adapterRef.getDataList().get(key);
                 model.setClickAction(getContext(), sourceView);
             } else {
                 // With no data list, this falls back to the frame's click listener.

@@ -29,8 +29,8 @@ public class AODGridTemplate {
     public AODGridTemplate(JSONObject template) {
         try {
             // The cast depends on trackParser returning an AODGridTrack array.
-            mRows = (AODGridTrackSizeCalculator.AODGridTrack[]) AODParsers.trackParser().parse(template.getString("rows"));
-            mCols = (AODGridTrackSizeCalculator.AODGridTrack[]) AODParsers.trackParser().parse(template.getString("columns"));
+            mRows = AODParsers.trackParser().parse(template.getString("rows"));
+            mCols = AODParsers.trackParser().parse(template.getString("columns"));
             mPhysicalPixelRectangleList = new ArrayList<>();
             // Each entry of "areas" is one row of cell tokens. If a JSONException is thrown, the
             // fields assigned before that point keep their values.

@@ -104,7 +104,7 @@ public class AODTabViewAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         // The position is converted to the key at that index. It is not used as a key itself.
         int storeKey = mCollectionData.getModelCollection().keyAt(position);
-        AODModel data = (AODModel) mCollectionData.getModelCollection().get(storeKey);
+        AODModel data = mCollectionData.getModelCollection().get(storeKey);
 
         // The model is registered before the fragment is created, because the fragment receives
         // only the model ID.

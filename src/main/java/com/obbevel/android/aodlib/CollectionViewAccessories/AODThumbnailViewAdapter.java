@@ -53,7 +53,7 @@ public class AODThumbnailViewAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The position is used directly as the collection key.
-        AODModel model = (AODModel) mCollectionData.getModelCollection().get(position);
+        AODModel model = mCollectionData.getModelCollection().get(position);
         String thumbnailUrl = model.getThumbnail();
 
         AODThumbnailViewFrame aodThumbnailViewFrame = (AODThumbnailViewFrame) holder.itemView;

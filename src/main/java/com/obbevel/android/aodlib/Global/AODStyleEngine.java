@@ -467,7 +467,7 @@ public class AODStyleEngine {
                 if (frame.leftInset.sizingType == AODStyle.AODFrame.FramePropertySizeNumber.SizeNumberType.PERCENT) {
                     if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
                         // Percent of the parent size, truncated. Example: 25% of 400 gives 100.
-                        left = (int) (frame.leftInset.value * 0.01 * (int) MeasureSpec.getSize(widthMeasureSpec));
+                        left = (int) (frame.leftInset.value * 0.01 * MeasureSpec.getSize(widthMeasureSpec));
                     } else {
                         left = frame.measuredLeftMargin;
                     }
@@ -482,7 +482,7 @@ public class AODStyleEngine {
                         if (frame.width.sizingType == AODStyle.AODFrame.FramePropertySizeNumber.SizeNumberType.PERCENT) {
 
                             if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
-                                width = (int) (frame.width.value * 0.01 * (int) MeasureSpec.getSize(widthMeasureSpec));
+                                width = (int) (frame.width.value * 0.01 * MeasureSpec.getSize(widthMeasureSpec));
                             } else {
                                 width = ((View) view).getMeasuredWidth();
                             }
@@ -514,7 +514,7 @@ public class AODStyleEngine {
 
                     if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
 
-                        right = (int) (frame.rightInset.value * 0.01 * (int) MeasureSpec.getSize(widthMeasureSpec));
+                        right = (int) (frame.rightInset.value * 0.01 * MeasureSpec.getSize(widthMeasureSpec));
 
                     } else {
                         right = frame.measuredRightMargin;
@@ -528,7 +528,7 @@ public class AODStyleEngine {
                         if (frame.width.sizingType == AODStyle.AODFrame.FramePropertySizeNumber.SizeNumberType.PERCENT) {
 
                             if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
-                                width = (int) (frame.width.value * 0.01 * (int) MeasureSpec.getSize(widthMeasureSpec));
+                                width = (int) (frame.width.value * 0.01 * MeasureSpec.getSize(widthMeasureSpec));
                             } else {
                                 width = ((View) view).getMeasuredWidth();
                             }
@@ -556,7 +556,7 @@ public class AODStyleEngine {
             if (frame.topInset != null) {
                 if (frame.topInset.sizingType == AODStyle.AODFrame.FramePropertySizeNumber.SizeNumberType.PERCENT) {
                     if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
-                        top = (int) (frame.topInset.value * 0.01 * (int) MeasureSpec.getSize(heightMeasureSpec));
+                        top = (int) (frame.topInset.value * 0.01 * MeasureSpec.getSize(heightMeasureSpec));
                     } else {
                         top = frame.measuredTopMargin;
                     }
@@ -569,7 +569,7 @@ public class AODStyleEngine {
                         if (frame.height.sizingType == AODStyle.AODFrame.FramePropertySizeNumber.SizeNumberType.PERCENT) {
 
                             if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
-                                height = (int) (frame.height.value * 0.01 * (int) MeasureSpec.getSize(heightMeasureSpec));
+                                height = (int) (frame.height.value * 0.01 * MeasureSpec.getSize(heightMeasureSpec));
                             } else {
                                 height = ((View) view).getMeasuredHeight();
                             }
@@ -598,7 +598,7 @@ public class AODStyleEngine {
                 if (frame.bottomInset.sizingType == AODStyle.AODFrame.FramePropertySizeNumber.SizeNumberType.PERCENT) {
 
                     if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
-                        bottom = (int) (frame.bottomInset.value * 0.01 * (int) MeasureSpec.getSize(heightMeasureSpec));
+                        bottom = (int) (frame.bottomInset.value * 0.01 * MeasureSpec.getSize(heightMeasureSpec));
                     } else {
                         bottom = frame.measuredBottomMargin;
                     }
@@ -611,7 +611,7 @@ public class AODStyleEngine {
                         if (frame.height.sizingType == AODStyle.AODFrame.FramePropertySizeNumber.SizeNumberType.PERCENT) {
 
                             if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
-                                height = (int) (frame.height.value * 0.01 * (int) MeasureSpec.getSize(heightMeasureSpec));
+                                height = (int) (frame.height.value * 0.01 * MeasureSpec.getSize(heightMeasureSpec));
                             } else {
                                 height = ((View) view).getMeasuredHeight();
                             }
@@ -638,7 +638,7 @@ public class AODStyleEngine {
             //Width Value
             if (frame.width.sizingType == AODStyle.AODFrame.FramePropertySizeNumber.SizeNumberType.PERCENT) {
                 if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
-                    width = (int) (frame.width.value * 0.01 * (int) MeasureSpec.getSize(widthMeasureSpec));
+                    width = (int) (frame.width.value * 0.01 * MeasureSpec.getSize(widthMeasureSpec));
                 } else {
                     width = ((View) view).getMeasuredWidth();
                 }
@@ -659,7 +659,7 @@ public class AODStyleEngine {
             if (frame.height.sizingType == AODStyle.AODFrame.FramePropertySizeNumber.SizeNumberType.PERCENT) {
 
                 if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
-                    height = (int) (frame.height.value * 0.01 * (int) MeasureSpec.getSize(heightMeasureSpec));
+                    height = (int) (frame.height.value * 0.01 * MeasureSpec.getSize(heightMeasureSpec));
                 } else {
                     height = ((View) view).getMeasuredHeight();
                 }

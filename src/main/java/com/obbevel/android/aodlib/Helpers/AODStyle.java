@@ -159,7 +159,7 @@ public class AODStyle {
         if (freshStyle.has("frame")) {
             try {
                 // If reading or parsing fails, mFrame keeps whatever it held before.
-                mFrame = (AODStyle.AODFrame) AODParsers.framePropertyParser().parse(freshStyle.getString("frame"));
+                mFrame = AODParsers.framePropertyParser().parse(freshStyle.getString("frame"));
             } catch (JSONException e) {
                 Log.e(LOG_TAG, "frame not set correctly, please double check your Json content: " + freshStyle.toString(), e);
             } catch (ParserException e) {
@@ -177,7 +177,7 @@ public class AODStyle {
                 try {
                     // The insets parser reads the margin in dp. mPadding, by contrast, is kept as the
                     // raw string.
-                    mMargin = (int[]) AODParsers.styleEngineInsetsParserWithDP().parse(marginStr);
+                    mMargin = AODParsers.styleEngineInsetsParserWithDP().parse(marginStr);
                 } catch (ParserException e) {
                     Log.e(LOG_TAG, "margin not parsed correctly, please double check your Json content: " + freshStyle.toString(), e);
                 }
@@ -216,7 +216,7 @@ public class AODStyle {
             }
             int[] offset = null;
             try {
-                offset = (int[]) AODParsers.styleShadowOffsetParser().parse(freshStyle.getString("shadowOffset"));
+                offset = AODParsers.styleShadowOffsetParser().parse(freshStyle.getString("shadowOffset"));
             } catch (JSONException e) {
                 Log.e(LOG_TAG, "shadowOffset not set correctly, please double check your Json content: " + freshStyle.toString(), e);
 
@@ -325,7 +325,7 @@ public class AODStyle {
             // whatever sFontMap maps "monospace" to.
             String[] font = {"monospace", "12"};
             try {
-                font = (String[]) AODParsers.fontParser().parse(freshStyle.getString("font"));
+                font = AODParsers.fontParser().parse(freshStyle.getString("font"));
             } catch (JSONException e) {
                 Log.e(LOG_TAG, "font not set correctly, please double check your Json content: " + freshStyle.toString(), e);
             } catch (ParserException e) {
@@ -416,7 +416,7 @@ public class AODStyle {
         if(freshStyle.has("keyboardType")){
             try{
                 // The parser maps the JSON value to the string stored in mKeyboardType.
-                mKeyboardType = (String) AODParsers.styleInputViewKeyboardTypeParser().parse(freshStyle.getString("keyboardType"));
+                mKeyboardType = AODParsers.styleInputViewKeyboardTypeParser().parse(freshStyle.getString("keyboardType"));
             } catch (JSONException e) {
                 Log.e(LOG_TAG, "keyboardType not set correctly, please double check your Json content: " + freshStyle.toString(), e);
             }

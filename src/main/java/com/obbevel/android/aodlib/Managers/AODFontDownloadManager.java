@@ -100,7 +100,7 @@ public class AODFontDownloadManager {
             try {
                 // A parse failure returns before the child search below, so fonts nested under
                 // this object are not collected either.
-                splitRawString = (String[]) AODParsers.fontParser().parse(fontByString);
+                splitRawString = AODParsers.fontParser().parse(fontByString);
             } catch (Exception e) {
                 // the "font" value could not be parsed
                 return;

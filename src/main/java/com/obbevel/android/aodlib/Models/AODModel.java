@@ -526,8 +526,8 @@ public class AODModel implements Parcelable {
                     } else {
                         renderView = (View) obj;
                     }
-                    ((View)renderView).setId(currentViewId);
-                    ((View)renderView).setTag(viewKey);
+                    renderView.setId(currentViewId);
+                    renderView.setTag(viewKey);
                     break;
 
                 //In case of KalturaVideoView
@@ -555,8 +555,8 @@ public class AODModel implements Parcelable {
                     } else {
                         renderView = (View) obj;
                     }
-                    ((View)renderView).setId(currentViewId);
-                    ((View)renderView).setTag(viewKey);
+                    renderView.setId(currentViewId);
+                    renderView.setTag(viewKey);
                     break;
 
                 //In case of OoyalaVideoView
@@ -582,8 +582,8 @@ public class AODModel implements Parcelable {
                     } else {
                         renderView = (View) obj;
                     }
-                    ((View)renderView).setId(currentViewId);
-                    ((View)renderView).setTag(viewKey);
+                    renderView.setId(currentViewId);
+                    renderView.setTag(viewKey);
                     break;
 
                 //In case of ThePlatformVideoView
@@ -609,8 +609,8 @@ public class AODModel implements Parcelable {
                     } else {
                         renderView = (View) obj;
                     }
-                    ((View)renderView).setId(currentViewId);
-                    ((View)renderView).setTag(viewKey);
+                    renderView.setId(currentViewId);
+                    renderView.setTag(viewKey);
                     break;
 
                 // In case of Stripe card View
@@ -642,8 +642,8 @@ public class AODModel implements Parcelable {
                     } else {
                         renderView = (View) obj;
                     }
-                    ((View)renderView).setId(currentViewId);
-                    ((View)renderView).setTag(viewKey);
+                    renderView.setId(currentViewId);
+                    renderView.setTag(viewKey);
                     break;
 
                 case "WebView":
@@ -951,7 +951,7 @@ public class AODModel implements Parcelable {
                     // afterwards, and the default and valid style are then chosen again so those
                     // parent-level conditions can take effect. A cell with no matching view is
                     // null and is ignored by every step.
-                    cell = ((View) rootView).findViewWithTag(cellKey);
+                    cell = rootView.findViewWithTag(cellKey);
                     // cache valid-style check first using similar technique as above
                     mapStyles(cell);
                     String cellStyleKey;
@@ -1614,7 +1614,7 @@ public class AODModel implements Parcelable {
         // A grid convert frame shares its first child; any other presenting view shares a new
         // placeholder.
         if (presentingView instanceof AODGridLayoutAdapter.AODGridConvertViewFrame) {
-            presentedContentView = (View)((ViewGroup)presentingView).getChildAt(0);
+            presentedContentView = ((ViewGroup)presentingView).getChildAt(0);
         } else {
             presentedContentView = new AODPlaceHolderView(contextActivity);
         }

@@ -43,8 +43,8 @@ public class AODCarouselView extends ViewPager implements
     /**
      * Indicator padding is in dp, converted once when the class loads.
      */
-    private static final int INDICATOR_VERTICAL_PADDING                     = (int) AODStyleEngine.dpToPixel(4);
-    private static final int INDICATOR_HORIZONTAL_PADDING                   = (int) AODStyleEngine.dpToPixel(7);
+    private static final int INDICATOR_VERTICAL_PADDING                     = AODStyleEngine.dpToPixel(4);
+    private static final int INDICATOR_HORIZONTAL_PADDING                   = AODStyleEngine.dpToPixel(7);
 
     private int currentPosition;
 
@@ -122,7 +122,7 @@ public class AODCarouselView extends ViewPager implements
 
         if (AODModelService.getInstance(this.getContext()).getMetricsManager() != null
                 && aodCollectionData.getCurrentItem() < aodCollectionData.getNumberOfItem()) {
-            AODModel m = ((AODModel)((AODCarouselViewAdapter)this.getAdapter()).getCollectionData().getModelCollection().get(aodCollectionData.getCurrentItem()));
+            AODModel m = ((AODCarouselViewAdapter)this.getAdapter()).getCollectionData().getModelCollection().get(aodCollectionData.getCurrentItem());
             AODModelService.getInstance(this.getContext()).getMetricsManager().logState(m);
         }
     }
@@ -535,7 +535,7 @@ public class AODCarouselView extends ViewPager implements
             this.setTag(dataModelItemKey);
 
             if (AODModelService.getInstance(this.getContext()).getMetricsManager() != null) {
-                AODModel m = ((AODModel)((AODCarouselViewAdapter)this.getAdapter()).getCollectionData().getModelCollection().get(aodCollectionData.getCurrentItem()));
+                AODModel m = ((AODCarouselViewAdapter)this.getAdapter()).getCollectionData().getModelCollection().get(aodCollectionData.getCurrentItem());
                 AODModelService.getInstance(this.getContext()).getMetricsManager().logState(m);
             }
         }
@@ -543,7 +543,7 @@ public class AODCarouselView extends ViewPager implements
 
     public void logClickMetricsForCurrentItem() {
         AODCollectionData collectionData = ((AODCarouselViewAdapter)this.getAdapter()).getCollectionData();
-        AODModel m = ((AODModel)collectionData.getModelCollection().get(mIsCircular ? collectionData.getCurrentItem() : this.getCurrentItem()));
+        AODModel m = collectionData.getModelCollection().get(mIsCircular ? collectionData.getCurrentItem() : this.getCurrentItem());
         if (AODModelService.getInstance(this.getContext()).getMetricsManager() != null) {
             AODModelService.getInstance(this.getContext()).getMetricsManager().logAction(m, null);
         }
@@ -709,7 +709,7 @@ public class AODCarouselView extends ViewPager implements
                     }
 
                     if (AODModelService.getInstance(AODCarouselView.this.getContext()).getMetricsManager() != null) {
-                        AODModel m = ((AODModel)((AODCarouselViewAdapter)getAdapter()).getCollectionData().getModelCollection().get(position));
+                        AODModel m = ((AODCarouselViewAdapter)getAdapter()).getCollectionData().getModelCollection().get(position);
                         AODModelService.getInstance(AODCarouselView.this.getContext()).getMetricsManager().logState(m);
                     }
                 }
@@ -795,7 +795,7 @@ public class AODCarouselView extends ViewPager implements
             // the real page and logs it there.
             if (actualIndex >= 0 && actualIndex < n_item && position != 0 && position != (mCarouselView.mIndicators.size() + 1) &&
                     AODModelService.getInstance(mCarouselView.getContext()).getMetricsManager() != null) {
-                AODModel m = ((AODModel)((AODCarouselViewAdapter)mCarouselView.getAdapter()).getCollectionData().getModelCollection().get(actualIndex));
+                AODModel m = ((AODCarouselViewAdapter)mCarouselView.getAdapter()).getCollectionData().getModelCollection().get(actualIndex);
 
                 AODModelService.getInstance(mCarouselView.getContext()).getMetricsManager().logState(m);
             }

@@ -502,16 +502,16 @@ public class AODVideoOverlayLayout extends DraggableView implements AODView, AOD
         } else if(getResources().getBoolean(R.bool.isTablet)){
             setXTopViewScaleFactor(1.75f);
             setYTopViewScaleFactor(1.5f);
-            setTopViewHeight((int)AODStyleEngine.dpToPixel(450));
+            setTopViewHeight(AODStyleEngine.dpToPixel(450));
 
         } else {
             setXTopViewScaleFactor(1.5f);
             setYTopViewScaleFactor(1.48f);
-            setTopViewHeight((int)AODStyleEngine.dpToPixel(250));
+            setTopViewHeight(AODStyleEngine.dpToPixel(250));
         }
 
-        setTopViewMarginBottom((int) AODStyleEngine.dpToPixel(10));
-        setTopViewMarginRight((int) AODStyleEngine.dpToPixel(10));
+        setTopViewMarginBottom(AODStyleEngine.dpToPixel(10));
+        setTopViewMarginRight(AODStyleEngine.dpToPixel(10));
         setHorizontalAlphaEffectEnabled(false);
         setClickToMaximizeEnabled(true);
         setClickToMinimizeEnabled(false);
