@@ -481,7 +481,7 @@ public class AODTextLayoutView extends ViewGroup implements AODView, AODBubbleAc
                             layout.getSolver().suggestValue(intrinsicWidthVariable, getMeasuredWidth());
                             // Empty text suggests a zero intrinsic height, so the frame can
                             // collapse instead of keeping one empty line's height.
-                            if (mTextView.getText().equals(""))
+                            if (mTextView.getText().length() == 0)
                                 layout.getSolver().suggestValue(intrinsicHeightVariable, 0);
                             else
                                 layout.getSolver().suggestValue(intrinsicHeightVariable, getMeasuredHeight());
@@ -497,7 +497,7 @@ public class AODTextLayoutView extends ViewGroup implements AODView, AODBubbleAc
 
                     // The final measure pins the height exactly: 0 for empty text, otherwise the
                     // height just measured at the preferred width.
-                    if (mTextView.getText().equals("")) {
+                    if (mTextView.getText().length() == 0) {
                         mTextView.measure(
                                 MeasureSpec.makeMeasureSpec(mPreferredWidth, MeasureSpec.EXACTLY),
                                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY));
@@ -638,7 +638,7 @@ public class AODTextLayoutView extends ViewGroup implements AODView, AODBubbleAc
                 }
 
                 try {
-                    if (mTextView.getText().equals(""))
+                    if (mTextView.getText().length() == 0)
                         layout.getSolver().suggestValue(intrinsicHeightVariable, 0);
                     else
                         layout.getSolver().suggestValue(intrinsicHeightVariable, getMeasuredHeight());
