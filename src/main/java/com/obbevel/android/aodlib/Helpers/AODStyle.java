@@ -175,8 +175,8 @@ public class AODStyle {
             }
             if (marginStr != null) {
                 try {
-                    // The insets parser reads the margin in dp. mPadding, by contrast, is kept as the
-                    // raw string.
+                    // The insets parser reads the margin in dp. mPadding, by contrast, is kept as
+                    // the raw string.
                     mMargin = AODParsers.styleEngineInsetsParserWithDP().parse(marginStr);
                 } catch (ParserException e) {
                     Log.e(LOG_TAG, "margin not parsed correctly, please double check your Json content: " + freshStyle.toString(), e);
