@@ -196,13 +196,12 @@ public class AODInputView extends EditText implements AODView, AODBubbleActionCh
                                 null, null);
                         content.setSpan(tSpan, 0, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
-                    // -1 means unset. Opaque white, whose color int is -1, therefore cannot be
-                    // chosen here.
-                    if (item.getForegroundColor() != -1) {
+                    // Integer.MAX_VALUE marks an unset color, so opaque white (-1) can be chosen.
+                    if (item.getForegroundColor() != Integer.MAX_VALUE) {
                         ForegroundColorSpan colorSpan = new ForegroundColorSpan(item.getForegroundColor());
                         content.setSpan(colorSpan, 0, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
-                    if (item.getBackgroundColor() != -1) {
+                    if (item.getBackgroundColor() != Integer.MAX_VALUE) {
                         BackgroundColorSpan colorSpan = new BackgroundColorSpan(item.getBackgroundColor());
                         content.setSpan(colorSpan, 0, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
