@@ -94,6 +94,10 @@ public class AODTextLayoutView extends ViewGroup implements AODView, AODBubbleAc
     public void setAODData(HashMap<String, Object> data) {
         if (data.get("items") instanceof JSONObject) {
             JSONObject items = (JSONObject)data.get("items");
+            // New items replace the previous enhancement views, and are measured on the next pass.
+            removeViews(1, getChildCount() - 1);
+            mEnhancementElements.clear();
+            mIsEnhancementMeasured = false;
             createAndAddEnhancementViews(items);
 
         }
@@ -111,7 +115,7 @@ public class AODTextLayoutView extends ViewGroup implements AODView, AODBubbleAc
             Pattern pattern = Pattern.compile(regex);
             Matcher matcher = pattern.matcher(htmlContent);
 
-            String[] splitTokens = pattern.split(htmlContent);
+            String[] splitTokens = pattern.split(htmlContent, -1);
             mResultContent = new SpannableStringBuilder("");
             int count = 0;
             List<SpanPosition> positions = new ArrayList<>();
@@ -134,10 +138,9 @@ public class AODTextLayoutView extends ViewGroup implements AODView, AODBubbleAc
                 mResultContent.append(enhancementString);
                 positions.add(new SpanPosition(mResultContent.length() - enhancementString.length(), mResultContent.length(), dataIndex));
 
-                // Pattern.split drops trailing empty strings, so HTML ending in a tag yields no
-                // token after it. The loop stops once the tokens run out, and any tags left
-                // unmatched are not given a span. For "a<tag/>b<tag/>" the split is ["a","b"]:
-                // both tags get spans and nothing follows.
+                // The split keeps trailing empty strings, so every tag has a token before it and
+                // one more token follows the last tag. For "a<tag/>b<tag/>" the split is
+                // ["a","b",""]: both tags get spans and an empty piece follows.
                 if (count + 1 >= splitTokens.length) {
                     count++;
                     break;
@@ -243,11 +246,11 @@ public class AODTextLayoutView extends ViewGroup implements AODView, AODBubbleAc
                         TextAppearanceSpan tSpan = new TextAppearanceSpan(item.getTextFontType(), Typeface.NORMAL, (int)(metrics.scaledDensity * item.getTextFontSize()), null, null);
                         content.setSpan(tSpan, 0, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
-                    if (item.getForegroundColor() != -1) {
+                    if (item.getForegroundColor() != Integer.MAX_VALUE) {
                         ForegroundColorSpan colorSpan = new ForegroundColorSpan(item.getForegroundColor());
                         content.setSpan(colorSpan, 0, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
-                    if (item.getBackgroundColor() != -1) {
+                    if (item.getBackgroundColor() != Integer.MAX_VALUE) {
                         BackgroundColorSpan colorSpan = new BackgroundColorSpan(item.getBackgroundColor());
                         content.setSpan(colorSpan, 0, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
@@ -367,6 +370,7 @@ public class AODTextLayoutView extends ViewGroup implements AODView, AODBubbleAc
         mTextView.setText("");
         mPreviousWidth = -1;
         mPreferredWidth = 0;
+        removeViews(1, getChildCount() - 1);
         mEnhancementElements.clear();
         mIsEnhancementMeasured = false;
         mBlocks.clear();
@@ -404,7 +408,7 @@ public class AODTextLayoutView extends ViewGroup implements AODView, AODBubbleAc
         } else {
             // Enhancement elements are measured only once, and only when this view's width is
             // exact. Each element gets that width minus the TextView's horizontal padding, and
-            // height spec 0 is UNSPECIFIED. The flag is cleared only by resetData.
+            // height spec 0 is UNSPECIFIED. The flag is cleared by resetData and new items.
             if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY && !mIsEnhancementMeasured) {
                 for (int i = 0; i < mEnhancementElements.size(); i++) {
                     int key = mEnhancementElements.keyAt(i);
@@ -421,9 +425,8 @@ public class AODTextLayoutView extends ViewGroup implements AODView, AODBubbleAc
                                 (int)((AODConstraintLayout) view).getContainerFrame().getWidth().getValue(),
                                 (int)((AODConstraintLayout) view).getContainerFrame().getHeight().getValue());
                     } else {
-                        // Non-constraint elements are sized to this view's last measured size, not
-                        // to the element's own measurement.
-                        onEnhancementElementSizeChanged(view, getMeasuredWidth(), getMeasuredHeight());
+                        // Other elements are sized to their own measurement.
+                        onEnhancementElementSizeChanged(view, view.getMeasuredWidth(), view.getMeasuredHeight());
                     }
                 }
 
@@ -526,7 +529,7 @@ public class AODTextLayoutView extends ViewGroup implements AODView, AODBubbleAc
             mPreviousWidth = r - l;
         }
 
-        mTextView.layout(0, 0, r, b);
+        mTextView.layout(0, 0, r - l, b - t);
 
         if (mIsEnhancementMeasured) {
             for (int i = 0; i < mEnhancementElements.size(); i++) {
@@ -534,14 +537,16 @@ public class AODTextLayoutView extends ViewGroup implements AODView, AODBubbleAc
                 View view = mEnhancementElements.get(key);
 
                 AODTextReplacementSpan block = mBlocks.get(key);
+                // An item whose index has no tag in the text has no span to sit over.
+                if (block == null) continue;
                 // The view is placed at the span's horizontal offset plus left padding and at the
-                // top recorded during the last draw. It extends to the right padding edge, with
-                // the span's height.
+                // top recorded during the last draw plus top padding. It extends to the right
+                // padding edge, with the span's height.
                 view.layout(
                         block.mCoordinate.left + mTextView.getPaddingLeft(),
-                        block.mTop,
-                        r - mTextView.getPaddingRight(),
-                        block.mCoordinate.bottom + block.mTop);
+                        block.mTop + mTextView.getPaddingTop(),
+                        r - l - mTextView.getPaddingRight(),
+                        block.mCoordinate.bottom + block.mTop + mTextView.getPaddingTop());
             }
         }
     }
@@ -557,8 +562,9 @@ public class AODTextLayoutView extends ViewGroup implements AODView, AODBubbleAc
         for (int i = 0; i < mBlocks.size(); i++) {
             int key = mBlocks.keyAt(i);
             AODTextReplacementSpan block = mBlocks.get(key);
-            if (block.mIsTopChanged) {
-                View view = mEnhancementElements.get(key);
+            View view = mEnhancementElements.get(key);
+            // A tag without a matching item has no view to move.
+            if (block.mIsTopChanged && view != null) {
                 view.requestLayout();
                 block.mIsTopChanged = false;
             }
