@@ -69,6 +69,7 @@ public class AODGridLayout extends RecyclerView implements AODView, AODTopPaddin
     private int mSavedHorizontalScrollPosition;
     private int mSavedVerticalScrollPosition;
     private int mTopLayoutGuide;
+    private VerticalSpaceItemDecoration mVerticalSpaceItemDecoration;
     private int[] mMargin;
     private boolean mModelUpdateDisabled;
     private int mLayoutType;
@@ -216,6 +217,11 @@ public class AODGridLayout extends RecyclerView implements AODView, AODTopPaddin
         AODStyleEngine.applyGeneralStyles(this, style, getWindowAttachCount() != 0);
 
         if(style.getGridLayoutType() != null) {
+            // The divider of an earlier single column style is taken off before the new layout.
+            if (mVerticalSpaceItemDecoration != null) {
+                removeItemDecoration(mVerticalSpaceItemDecoration);
+                mVerticalSpaceItemDecoration = null;
+            }
             if (style.getGridLayoutType().equals("list")) { //only applied for list based Grid layout
 
                 int columnNumber = style.getmColumnCount();
@@ -228,7 +234,8 @@ public class AODGridLayout extends RecyclerView implements AODView, AODTopPaddin
 
                     //add divider
                     if(verticalSpace != 0) {
-                        addItemDecoration(new VerticalSpaceItemDecoration(verticalSpace));
+                        mVerticalSpaceItemDecoration = new VerticalSpaceItemDecoration(verticalSpace);
+                        addItemDecoration(mVerticalSpaceItemDecoration);
                     }
                 }else{ //multi column
                     mLayoutType = AODGridLayoutAdapter.GridLayoutType.multiColumnList();

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.obbevel.android.aodlib.AODAppDriver;
 import com.obbevel.android.aodlib.Activities.AODAnimationTransitionActivity;
 import com.obbevel.android.aodlib.Activities.AODMainActivity;
+import com.obbevel.android.aodlib.Helpers.AODStyle;
 import com.obbevel.android.aodserver.AODContentServer;
 
 import org.json.JSONArray;
@@ -67,6 +68,19 @@ public class AODGridLayoutTest {
         assertTrue(second.getLeft() >= first.getRight());
         assertEquals(first.getLeft(), third.getLeft());
         assertTrue(third.getTop() >= first.getBottom());
+    }
+
+    @Test
+    public void restylingTheStoriesListKeepsOneLineSpacingOnlyInOneColumn() throws Exception {
+        AODGridLayout list = (AODGridLayout) grid(1, "storyListchild");
+        AODStyle twoColumns = list.getCurrentStyle();
+        AODStyle oneColumn = new AODStyle(new JSONObject("{\"layout\": \"list\", \"listLayout\": {\"columnCount\": 1, \"lineSpacing\": 8}}"));
+
+        list.setAODStyle(oneColumn);
+        list.setAODStyle(oneColumn);
+        assertEquals(1, list.getItemDecorationCount());
+        list.setAODStyle(twoColumns);
+        assertEquals(0, list.getItemDecorationCount());
     }
 
     @Test
