@@ -173,11 +173,11 @@ public class AODOverlayDialog extends Dialog {
 
         public AODOverlayNavigationTitleBar(Context sourceContext, KiwiViewIdResolver idResolver) {
             super(sourceContext, idResolver);
+            // AODNavigationView and OverlayContainerLayout both find this bar by the "titleBar"
+            // tag, and its constraints name the bar's own frame by it.
+            setTag("titleBar");
             setupContentLayout();
             setId(AODViewUtil.generateViewId());
-            // AODNavigationView and OverlayContainerLayout both find this bar by the "titleBar"
-            // tag.
-            setTag("titleBar");
         }
 
         @Override
@@ -213,6 +213,7 @@ public class AODOverlayDialog extends Dialog {
             String[] constraintStrings = {"menuHolder.top = super.topMargin", "menuHolder.bottom = super.bottomMargin",
                     "menuHolder.trailing = super.trailingMargin", "navHolder.top = super.topMargin", "navHolder.bottom = super.bottomMargin",
                     "navHolder.leading = super.leadingMargin", "navHolder.trailing <= menuHolder.leading"};
+            registerConstraints(constraintStrings);
         }
     }
 }

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import com.obbevel.android.aodlib.AODAppDriver;
 import com.obbevel.android.aodlib.Activities.AODContentActivity;
 import com.obbevel.android.aodlib.Activities.AODMainActivity;
+import com.obbevel.android.aodlib.Global.AODModelService;
+import com.obbevel.android.aodlib.Models.AODModel;
 import com.obbevel.android.aodserver.AODContentServer;
 
 import org.junit.After;
@@ -99,6 +101,21 @@ public class AODNavigationViewTest {
         dialog.onBackPressed();
         AODAppDriver.idle(500);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void anOverlayNavigationViewGetsATitleBarWithItsHoldersAtBothEnds() throws Exception {
+        new AODModel(AODAppDriver.model("sectionNavigation"), AODModelService.getInstance(mMain))
+                .startNewViewWithOverlayMode(mMain, null);
+        AODAppDriver.idle(500);
+
+        View bar = ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("titleBar");
+        View navigationHolder = bar.findViewWithTag("navHolder");
+        View menuHolder = bar.findViewWithTag("menuHolder");
+        assertTrue(bar.getWidth() > 0);
+        assertEquals(0, navigationHolder.getLeft());
+        assertEquals(bar.getWidth(), menuHolder.getRight());
+        assertEquals(bar.getHeight(), navigationHolder.getHeight());
     }
 
     @Test
