@@ -1,10 +1,8 @@
 package com.obbevel.android.aodlib.Managers;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.util.Pair;
 
@@ -23,10 +21,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.obbevel.android.aodlib.Activities.AODActivity;
-import com.obbevel.android.aodlib.Activities.AODSplashActivity;
 import com.obbevel.android.aodlib.Global.AODApplication;
 import com.obbevel.android.aodlib.Global.AODModelService;
 import com.obbevel.android.aodlib.Interfaces.AODGigyaSupportImplementation;
@@ -134,15 +130,15 @@ public class AODAuthenticationManager {
             GoogleApiAvailability api = GoogleApiAvailability.getInstance();
             int result = api.isGooglePlayServicesAvailable(context);
             // The sign-in client is built only when Play services report SUCCESS; otherwise
-            // mGoogleApiClient stays null and an error dialog is shown instead.
+            // mGoogleApiClient stays null and an error notification is shown instead.
             if (result == ConnectionResult.SUCCESS) {
                 GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                         .requestEmail()
                         .build();
-                // enableAutoManage ties the client's connection to the activity's lifecycle, which
-                // is why the context must be a FragmentActivity here.
+                // The manager is made from the application, so the client is connected here for
+                // the whole process instead of being managed by an activity.
                 mGoogleApiClient = new GoogleApiClient.Builder(context)
-                        .enableAutoManage((FragmentActivity)context, new GoogleApiClient.OnConnectionFailedListener() {
+                        .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                             @Override
                             public void onConnectionFailed(ConnectionResult connectionResult) {
                                 Log.e(LOG_TAG, "google login connection failed");
@@ -150,12 +146,12 @@ public class AODAuthenticationManager {
                         })
                         .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                         .build();
+                mGoogleApiClient.connect();
             }
             else {
-                // This branch casts the context to Activity and to AODSplashActivity, and it stops
-                // the splash timer while the dialog is up.
-                GooglePlayServicesUtil.getErrorDialog(result, (Activity)context, model.getActivityForResultRequestCode("GoogleServiceNotFound")).show();
-                ((AODSplashActivity)context).cancelTimer();
+                // No screen is up yet when the application makes the manager, so the error is
+                // shown as a notification.
+                api.showErrorNotification(context, result);
             }
 
         }

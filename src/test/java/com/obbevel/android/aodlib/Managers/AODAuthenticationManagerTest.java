@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.os.Parcelable;
 import android.widget.EditText;
@@ -102,6 +105,21 @@ public class AODAuthenticationManagerTest {
 
         assertEquals("{\"facebookToken\":\"fb-token\"}", mPage.getSharedPreferences(AODApplication.getAccountType(), 0).getString("facebook", null));
         assertEquals("Topics", AODAppDriver.text(AODAppDriver.view(mPage, "accountListPage"), "accountListHeading"));
+    }
+
+    @Test
+    public void googleWithoutPlayServicesIsReportedInANotification() {
+        Application app = RuntimeEnvironment.getApplication();
+        // a device with the Play Store but without Play services
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        shadowOf(app.getPackageManager()).installPackage(store);
+        AODModelService.getInstance(app).setAuthenticationServiceType(R.string.authentication_service_google);
+        AODAuthenticationManager.getInstance(app);
+        shadowOf(app.getMainLooper()).idle();
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
     }
 
     @Test
